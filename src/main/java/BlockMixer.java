@@ -48,7 +48,7 @@ final class BlockMixer {
                         // The target index is taken before the right side runs, so each element is
                         // computed from the one after it. dst needs one element past the written
                         // range.
-                        dst[outPos++] = accumulator - -TaskScheduler.scramble(dst[outPos] >> -1775792095, 8355711);
+                        dst[outPos++] = accumulator - -Bits.and(dst[outPos] >> -1775792095, 8355711);
                         if((3 & tail) == 3) {
                            accumulator = table[sourcePos >> -236242168 & 255];
                            // Tail reloads come every fourth element and jump two steps. stepA was
@@ -64,30 +64,30 @@ final class BlockMixer {
 
                checkRounds = false;
             } else {
-               dst[outPos++] = TaskScheduler.scramble(8355711, dst[outPos] >> -214433087) + accumulator;
-               dst[outPos++] = accumulator - -TaskScheduler.scramble(8355711, dst[outPos] >> -1236344863);
-               dst[outPos++] = accumulator + TaskScheduler.scramble(8355711, dst[outPos] >> -2077856671);
-               dst[outPos++] = (TaskScheduler.scramble(16711422, dst[outPos]) >> -1641704159) + accumulator;
+               dst[outPos++] = Bits.and(8355711, dst[outPos] >> -214433087) + accumulator;
+               dst[outPos++] = accumulator - -Bits.and(8355711, dst[outPos] >> -1236344863);
+               dst[outPos++] = accumulator + Bits.and(8355711, dst[outPos] >> -2077856671);
+               dst[outPos++] = (Bits.and(16711422, dst[outPos]) >> -1641704159) + accumulator;
                // The mask keeps bits 8 to 15 whole, so after >> 8 the index is 0 to 255, matching
                // the initial lookup.
                accumulator = table[(sourcePos & 0xff67) >> -262908536];
-               dst[outPos++] = TaskScheduler.scramble(8355711, dst[outPos] >> 1476872353) + accumulator;
+               dst[outPos++] = Bits.and(8355711, dst[outPos] >> 1476872353) + accumulator;
                sourcePos += stepA;
-               dst[outPos++] = TaskScheduler.scramble(8355711, dst[outPos] >> -1044980159) + accumulator;
-               dst[outPos++] = accumulator + TaskScheduler.scramble(8355711, dst[outPos] >> 366205857);
-               dst[outPos++] = accumulator - -TaskScheduler.scramble(8355711, dst[outPos] >> 273902337);
+               dst[outPos++] = Bits.and(8355711, dst[outPos] >> -1044980159) + accumulator;
+               dst[outPos++] = accumulator + Bits.and(8355711, dst[outPos] >> 366205857);
+               dst[outPos++] = accumulator - -Bits.and(8355711, dst[outPos] >> 273902337);
                accumulator = table[(0xff6f & sourcePos) >> -2143272568];
                sourcePos += stepA;
-               dst[outPos++] = accumulator - -(TaskScheduler.scramble(dst[outPos], 16711422) >> 1050728801);
-               dst[outPos++] = (TaskScheduler.scramble(dst[outPos], 16711422) >> 350193089) + accumulator;
-               dst[outPos++] = (TaskScheduler.scramble(dst[outPos], 16711423) >> 1446671649) + accumulator;
-               dst[outPos++] = TaskScheduler.scramble(8355711, dst[outPos] >> 1104936673) + accumulator;
+               dst[outPos++] = accumulator - -(Bits.and(dst[outPos], 16711422) >> 1050728801);
+               dst[outPos++] = (Bits.and(dst[outPos], 16711422) >> 350193089) + accumulator;
+               dst[outPos++] = (Bits.and(dst[outPos], 16711423) >> 1446671649) + accumulator;
+               dst[outPos++] = Bits.and(8355711, dst[outPos] >> 1104936673) + accumulator;
                accumulator = table[(0xff65 & sourcePos) >> -609897592];
-               dst[outPos++] = accumulator - -TaskScheduler.scramble(dst[outPos] >> -1547171807, 8355711);
+               dst[outPos++] = accumulator - -Bits.and(dst[outPos] >> -1547171807, 8355711);
                sourcePos += stepA;
-               dst[outPos++] = accumulator - -TaskScheduler.scramble(dst[outPos] >> 2135785345, 8355711);
-               dst[outPos++] = (TaskScheduler.scramble(16711422, dst[outPos]) >> 1225841985) + accumulator;
-               dst[outPos++] = TaskScheduler.scramble(dst[outPos] >> -536566911, 8355711) + accumulator;
+               dst[outPos++] = accumulator - -Bits.and(dst[outPos] >> 2135785345, 8355711);
+               dst[outPos++] = (Bits.and(16711422, dst[outPos]) >> 1225841985) + accumulator;
+               dst[outPos++] = Bits.and(dst[outPos] >> -536566911, 8355711) + accumulator;
                accumulator = table[(0xff09 & sourcePos) >> -1277157880];
                sourcePos += stepA;
                ++rounds;
@@ -95,7 +95,7 @@ final class BlockMixer {
             }
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "fb.A(" + remaining + ',' + stepA + ',' + (table != null?"{...}":"null") + ',' + outPos + ',' + seedFlag + ',' + accumulator + ',' + sourcePos + ',' + (dst != null?"{...}":"null") + ')');
+         throw FileBuffer.wrapException(e, "fb.A(" + remaining + ',' + stepA + ',' + (table != null?"{...}":"null") + ',' + outPos + ',' + seedFlag + ',' + accumulator + ',' + sourcePos + ',' + (dst != null?"{...}":"null") + ')');
       }
    }
 

@@ -20,7 +20,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return value;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.R(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.R(" + dummy + ')');
 		}
 	}
 	final byte readByte(byte dummy) {
@@ -31,7 +31,7 @@ class Buffer extends SeedSourceBase {
 			readByteCalls++;
 			return buffer[pos++];
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.H(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.H(" + dummy + ')');
 		}
 	}
 	final int readUShort(byte b) {
@@ -44,7 +44,7 @@ class Buffer extends SeedSourceBase {
 			// Shift reduces to 8 as in readShort; the result is 0..65535.
 			return ((buffer[pos - 2] & 0xff) << -1061337912) + (0xff & buffer[pos - 1]);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.B(" + b + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.B(" + b + ')');
 		}
 	}
 	final void writeSmart(int dummy, int value) {
@@ -64,7 +64,7 @@ class Buffer extends SeedSourceBase {
 				writeShort(value + 32768, -73);
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.L(" + dummy + ',' + value + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.L(" + dummy + ',' + value + ')');
 		}
 	}
 	final int readUByte(byte dummy) {
@@ -75,7 +75,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return buffer[pos++] & 0xff;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.O(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.O(" + dummy + ')');
 		}
 	}
 	final void writeByte(int value, byte dummy) {
@@ -87,7 +87,7 @@ class Buffer extends SeedSourceBase {
 			}
 			buffer[pos++] = (byte) value;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.C(" + value + ',' + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.C(" + value + ',' + dummy + ')');
 		}
 	}
 	/**
@@ -112,7 +112,7 @@ class Buffer extends SeedSourceBase {
 			writeByte(encrypted.length, (byte) 100);
 			writeBytes(encrypted.length, 0, encrypted, 2);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.S(" + (modulus != null ? "{...}" : "null") + ','
+			throw FileBuffer.wrapException(runtimeexception, "aa.S(" + (modulus != null ? "{...}" : "null") + ','
 					+ (exponent != null ? "{...}" : "null") + ',' + dummy + ')');
 		}
 	}
@@ -129,7 +129,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return readUByte((byte) -83);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.E(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.E(" + dummy + ')');
 		}
 	}
 	final int readBigSmart(int dummy) {
@@ -145,7 +145,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return readInt(-1) & 0x7fffffff;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.G(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.G(" + dummy + ')');
 		}
 	}
 	final boolean checkHash(int seed) {
@@ -154,13 +154,13 @@ class Buffer extends SeedSourceBase {
 			// Steps back over the stored four-byte value so it is excluded; readInt then moves pos
 			// past it again.
 			pos -= 4;
-			int hash = Checksum.computeCrc(buffer, pos, 255, seed);
+			int hash = TextureUtil.computeCrc(buffer, pos, 255, seed);
 			if (~readInt(-1) == ~hash) {
 				return true;
 			}
 			return false;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.M(" + seed + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.M(" + seed + ')');
 		}
 	}
 	final int readInt(int dummy) {
@@ -176,7 +176,7 @@ class Buffer extends SeedSourceBase {
 			return (((buffer[pos - 4] & 0xff) << -327218120) + ((buffer[pos - 3] << -1811769840) & 0xff0000)
 					- (-((buffer[pos - 2] << 495872328) & 0xff00) - (buffer[pos - 1] & 0xff)));
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.T(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.T(" + dummy + ')');
 		}
 	}
 	final void writeBytes(int length, int offset, byte[] src, int dummy) {
@@ -190,7 +190,7 @@ class Buffer extends SeedSourceBase {
 				buffer[pos++] = src[idx];
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.I(" + length + ',' + offset + ',' + (src != null ? "{...}" : "null") + ',' + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.I(" + length + ',' + offset + ',' + (src != null ? "{...}" : "null") + ',' + dummy + ')');
 		}
 	}
 	final void writeShort(int value, int dummy) {
@@ -203,7 +203,7 @@ class Buffer extends SeedSourceBase {
 			}
 			buffer[pos++] = (byte) value;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.J(" + value + ',' + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.J(" + value + ',' + dummy + ')');
 		}
 	}
 	/**
@@ -221,10 +221,10 @@ class Buffer extends SeedSourceBase {
 				throw new IllegalArgumentException("NUL character at " + nulIndex + " - cannot pjstr2");
 			}
 			buffer[pos++] = (byte) 0;
-			pos += TextUtil.writeCp1252(buffer, 0, pos, string.length(), 0, string);
+			pos += HuffmanCodec.writeCp1252(buffer, 0, pos, string.length(), 0, string);
 			buffer[pos++] = (byte) 0;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.D(" + dummy + ',' + (string != null ? "{...}" : "null") + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.D(" + dummy + ',' + (string != null ? "{...}" : "null") + ')');
 		}
 	}
 	static final void sortByKey(int dummy, int[] keys, Object[] values) {
@@ -234,9 +234,9 @@ class Buffer extends SeedSourceBase {
 			if (dummy != 1470570684) {
 				return;
 			}
-			Util.sort(dummy ^ 0x57a721bc, -1 + keys.length, keys, 0, values);
+			ResourceUtil.sortParallel(dummy ^ 0x57a721bc, -1 + keys.length, keys, 0, values);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.A(" + dummy + ',' + (keys != null ? "{...}" : "null") + ','
+			throw FileBuffer.wrapException(runtimeexception, "aa.A(" + dummy + ',' + (keys != null ? "{...}" : "null") + ','
 					+ (values != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -252,7 +252,7 @@ class Buffer extends SeedSourceBase {
 			// sign from spreading.
 			return ((value << -828665184) + (readInt(-1) & 0xffffffffL));
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.F(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.F(" + dummy + ')');
 		}
 	}
 	final void writeInt(byte dummy, int value) {
@@ -266,7 +266,7 @@ class Buffer extends SeedSourceBase {
 			int check = 67 % ((3 - dummy) / 57);
 			buffer[pos++] = (byte) value;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.U(" + dummy + ',' + value + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.U(" + dummy + ',' + value + ')');
 		}
 	}
 	/**
@@ -283,10 +283,10 @@ class Buffer extends SeedSourceBase {
 			if (nulIndex >= 0) {
 				throw new IllegalArgumentException("NUL character at " + nulIndex + " - cannot pjstr");
 			}
-			pos += TextUtil.writeCp1252(buffer, 0, pos, string.length(), 0, string);
+			pos += HuffmanCodec.writeCp1252(buffer, 0, pos, string.length(), 0, string);
 			buffer[pos++] = (byte) 0;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.N(" + (string != null ? "{...}" : "null") + ',' + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.N(" + (string != null ? "{...}" : "null") + ',' + dummy + ')');
 		}
 	}
 	final byte[] toByteArray2(byte dummy) {
@@ -304,7 +304,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return data;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.K(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.K(" + dummy + ')');
 		}
 	}
 	final String readString(boolean dummy) {
@@ -328,7 +328,7 @@ class Buffer extends SeedSourceBase {
 			}
 			return RandomNumberSource.decodeBytes(true, len, buffer, start);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.P(" + dummy + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.P(" + dummy + ')');
 		}
 	}
 	/**
@@ -346,7 +346,7 @@ class Buffer extends SeedSourceBase {
 				dest[i] = buffer[pos++];
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.Q(" + (dest != null ? "{...}" : "null") + ',' + destOffset + ',' + dummy + ',' + length + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.Q(" + (dest != null ? "{...}" : "null") + ',' + destOffset + ',' + dummy + ',' + length + ')');
 		}
 	}
 	/**
@@ -357,15 +357,15 @@ class Buffer extends SeedSourceBase {
 			pos = 0;
 			buffer = data;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.<init>(" + (data != null ? "{...}" : "null") + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.<init>(" + (data != null ? "{...}" : "null") + ')');
 		}
 	}
 	Buffer(int len) {
 		try {
-			buffer = Util.allocateBuffer(len, 101);
+			buffer = ResourceUtil.allocateBuffer(len, 101);
 			pos = 0;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "aa.<init>(" + len + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.<init>(" + len + ')');
 		}
 	}
 	int pos;

@@ -2,7 +2,7 @@
  * Byte range stored under a key. The constructor takes length before offset, and dirty starts
  * false.
  */
-final class BufferNode extends Node {
+final class BufferNode extends SeedSourceBase {
 	byte[] bytes;
 	int offset;
 	int length;

@@ -75,7 +75,7 @@ final class ChainedException extends RuntimeException {
 			throw runtimeexception;
 		}
 	}
-	static final void setTarget(TextUtil target, int i) {
+	static final void setTarget(HuffmanCodec target, int i) {
 		try {
 			// Only 255 stores the target; any other value returns with no effect.
 			if (i != 255)
@@ -83,7 +83,7 @@ final class ChainedException extends RuntimeException {
 			setCalls++;
 			Globals.target = target;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "a.C(" + (target != null ? "{...}" : "null") + ',' + i + ')');
+			throw FileBuffer.wrapException(runtimeexception, "a.C(" + (target != null ? "{...}" : "null") + ',' + i + ')');
 		}
 	}
 	/**
@@ -91,7 +91,7 @@ final class ChainedException extends RuntimeException {
 	 * glyph and copies the result into FontCache.fontData[destIdx]. Returns false as soon as one
 	 * glyph fails.
 	 */
-	static final boolean loadFont(int destIdx, GameCanvas gfx, String fontDesc, int i) {
+	static final boolean loadFont(int destIdx, GameApplet gfx, String fontDesc, int i) {
 		int cl = client.cl;
 		try {
 			fontCalls++;
@@ -131,28 +131,28 @@ final class ChainedException extends RuntimeException {
 			Util.glyphDataSize = 855;
 			// render every glyph of the character set into the shared scratch buffer
 			for (int glyphIdx = 0; glyphIdx < glyphs.length(); glyphIdx++) {
-				if (!GlyphRenderer.renderGlyph(font, false, glyphs.charAt(glyphIdx), fontmetrics, destIdx, gfx, glyphIdx, outline))
+				if (!PolygonModel.packGlyph(font, false, glyphs.charAt(glyphIdx), fontmetrics, destIdx, gfx, glyphIdx, outline))
 					return false;
 			}
 			FontCache.fontData[destIdx] = new byte[Util.glyphDataSize];
 			for (int pixIdx = 0; pixIdx < Util.glyphDataSize; pixIdx++)
-				FontCache.fontData[destIdx][pixIdx] = TextUtil.scratchBuffer[pixIdx];
+				FontCache.fontData[destIdx][pixIdx] = HuffmanCodec.scratchBuffer[pixIdx];
 			// ~style == -2 means bold. The flag is cleared first, so the nested "f" load, which
 			// chains into a "d" load, cannot recurse again. Both nested loads overwrite the same
 			// slot.
-			if (-2 == ~style && GameCanvas.fontFlags[destIdx]) {
-				GameCanvas.fontFlags[destIdx] = false;
+			if (-2 == ~style && GameApplet.flaggedPages[destIdx]) {
+				GameApplet.flaggedPages[destIdx] = false;
 				if (!loadFont(destIdx, gfx, "f" + fontSize + "p", -7570))
 					return false;
 			}
-			if (forceFixed && !GameCanvas.fontFlags[destIdx]) {
-				GameCanvas.fontFlags[destIdx] = false;
+			if (forceFixed && !GameApplet.flaggedPages[destIdx]) {
+				GameApplet.flaggedPages[destIdx] = false;
 				if (!loadFont(destIdx, gfx, "d" + fontSize + "p", -7570))
 					return false;
 			}
 			return true;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "a.B(" + destIdx + ',' + (gfx != null ? "{...}" : "null") + ','
+			throw FileBuffer.wrapException(runtimeexception, "a.B(" + destIdx + ',' + (gfx != null ? "{...}" : "null") + ','
 					+ (fontDesc != null ? "{...}" : "null") + ',' + i + ')');
 		}
 	}
@@ -166,7 +166,7 @@ final class ChainedException extends RuntimeException {
 		int cl = client.cl;
 		try {
 			hashCalls++;
-			int count = Globals.readUShort(data, 0, true);
+			int count = ByteBuffer.readNumber(data, 0, true);
 			name = name.toUpperCase();
 			int nameHash = 0;
 			// Hash is h * 61 + (c - 32) over the upper-cased name, wrapping on overflow; "AB"
@@ -187,7 +187,7 @@ final class ChainedException extends RuntimeException {
 			}
 			return 0;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorHandler.wrapException(runtimeexception, "a.D(" + (name != null ? "{...}" : "null") + ',' + i + ','
+			throw FileBuffer.wrapException(runtimeexception, "a.D(" + (name != null ? "{...}" : "null") + ',' + i + ','
 					+ (data != null ? "{...}" : "null") + ')');
 		}
 	}

@@ -25,12 +25,12 @@ final class ContentLoader implements Runnable
             return ContentCache.entries[id];
         LoadingScreen.title = title;
         LoadingProgress.value = progress;
-        if(CacheHolder.store != null)
+        if(CacheStore.dataCache != null)
         {
-            byte cached[] = CacheHolder.store.read((byte)3, id);
+            byte cached[] = CacheStore.dataCache.readBlock((byte)3, id);
             // ~a == ~b equals a == b. A stored copy is used only when its checksum matches the
             // index entry; otherwise the file is fetched again.
-            if(cached != null && ~ChecksumUtil.checksumBytes(cached, true, cached.length) == ~ContentIndex.intTable[id])
+            if(cached != null && ~TextureUtil.computeCrc(cached, cached.length, 255, 0) == ~CryptoTables.intTable[id])
             {
                 ContentCache.entries[id] = Unpacker.unpack(true, 65280, cached);
                 return ContentCache.entries[id];
@@ -38,7 +38,7 @@ final class ContentLoader implements Runnable
         }
         // Long.toHexString gets the int checksum sign-extended, so a negative value yields 16 hex
         // digits, e.g. -1 gives ffffffffffffffff.
-        URL url = new URL(Launcher.codeBase, "content" + id + "_" + Long.toHexString(ContentIndex.intTable[id]));
+        URL url = new URL(ServerConfig.baseUrl, "content" + id + "_" + Long.toHexString(CryptoTables.intTable[id]));
         if(check > -16)
             scratchInts = null;
         byte data[] = null;
@@ -48,11 +48,11 @@ final class ContentLoader implements Runnable
         for(int attempt = 0; ~attempt > -4; attempt++)
             try
             {
-                data = UrlFetcher.fetch(-19608, true, url);
-                if(~ChecksumUtil.checksumBytes(data, true, data.length) == ~ContentIndex.intTable[id])
+                data = HttpFetcher.fetch(-19608, true, url);
+                if(~TextureUtil.computeCrc(data, data.length, 255, 0) == ~CryptoTables.intTable[id])
                 {
-                    if(CacheHolder.store != null)
-                        CacheHolder.store.write(data.length, id, (byte)118, data);
+                    if(CacheStore.dataCache != null)
+                        CacheStore.dataCache.writeBlock(data.length, id, (byte)118, data);
                     ContentCache.entries[id] = Unpacker.unpack(true, 65280, data);
                     return ContentCache.entries[id];
                 }
@@ -66,7 +66,7 @@ final class ContentLoader implements Runnable
         // After three mismatches, the error lists the length and at most the first five bytes.
         if(data != null)
         {
-            StringBuffer message = new StringBuffer("Couldn't download file #" + id + ": crc=" + ContentIndex.intTable[id]);
+            StringBuffer message = new StringBuffer("Couldn't download file #" + id + ": crc=" + CryptoTables.intTable[id]);
             message.append(" len=" + data.length);
             int index = 0;
             int state;
@@ -91,12 +91,12 @@ final class ContentLoader implements Runnable
             }
         } else
         {
-            throw new IOException("Couldn't download file #" + id + ": crc=" + ContentIndex.intTable[id]);
+            throw new IOException("Couldn't download file #" + id + ": crc=" + CryptoTables.intTable[id]);
         }
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "nb.B(" + (title != null ? "{...}" : "null") + ',' + progress + ',' + id + ',' + check + ')');
+            throw FileBuffer.wrapException(e, "nb.B(" + (title != null ? "{...}" : "null") + ',' + progress + ',' + id + ',' + check + ')');
         }
     }
 
@@ -112,7 +112,7 @@ final class ContentLoader implements Runnable
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "nb.A(" + value + ',' + check + ')');
+            throw FileBuffer.wrapException(e, "nb.A(" + value + ',' + check + ')');
         }
     }
 
@@ -152,7 +152,7 @@ final class ContentLoader implements Runnable
                             if(index >= 2)
                             {
                                 SeedSourceBase.addAmount(10L, 1);
-                                RuntimeUtil.drainEvents(loader, null, true);
+                                FileBuffer.drainEvents(loader, null, true);
                                 state = 1;
                                 continue outer;
                             }
@@ -182,7 +182,7 @@ final class ContentLoader implements Runnable
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "nb.run(" + ')');
+            throw FileBuffer.wrapException(e, "nb.run(" + ')');
         }
     }
 

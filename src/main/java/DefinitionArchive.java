@@ -44,114 +44,114 @@ final class DefinitionArchive {
 			// This counts attempts, since it runs before any read that might fail.
 			DefinitionArchive.loadCount++;
 			// Both sources are kept only for the length of this load and are cleared at the end.
-			cb.b = ia.a(0, 8, "string.dat", definitionData);
-			lb.unusedCalls1 = 0;
-			ta.d = ia.a(0, 8, "integer.dat", definitionData);
-			ab.counter = 0;
+			ReadBuffer.data = ia.a(0, 8, "string.dat", definitionData);
+			PacketStream.readPosition = 0;
+			SeedSourceBase.scratch = ia.a(0, 8, "integer.dat", definitionData);
+			ObjectDefinition.counter = 0;
 			// All eleven arrays in this section are sized by this one count.
-			gb.opCount = i.a(true);
-			na.spanBufferA = new int[gb.opCount];
-			wa.B = new int[gb.opCount];
-			da.a = new int[gb.opCount];
-			na.spanBufferB = new int[gb.opCount];
-			sa.buffers = new int[gb.opCount];
-			sa.names = new String[gb.opCount];
-			ga.stringTableD = new String[gb.opCount];
-			eb.scratchArray = new int[gb.opCount];
-			aa.strCache = new String[gb.opCount];
-			mb.scratchB = new int[gb.opCount];
-			ua.spare = new int[gb.opCount];
-			for(int index = 0; index < gb.opCount; ++index) {
-				aa.strCache[index] = ea.d(53);
+			FileBuffer.opCount = i.a(true);
+			SpanBuffers.spanBufferA = new int[FileBuffer.opCount];
+			wa.B = new int[FileBuffer.opCount];
+			da.a = new int[FileBuffer.opCount];
+			SpanBuffers.spanBufferB = new int[FileBuffer.opCount];
+			ErrorReporter.buffers = new int[FileBuffer.opCount];
+			ErrorReporter.names = new String[FileBuffer.opCount];
+			CryptoTables.stringTableD = new String[FileBuffer.opCount];
+			NodeRing.scratchArray = new int[FileBuffer.opCount];
+			Buffer.strCache = new String[FileBuffer.opCount];
+			SoftwareRenderer.scratchB = new int[FileBuffer.opCount];
+			Tables.spare = new int[FileBuffer.opCount];
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				Buffer.strCache[index] = SocketPump.readCString(53);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				ga.stringTableD[index] = ea.d(81);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				CryptoTables.stringTableD[index] = SocketPump.readCString(81);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				sa.names[index] = ea.d(75);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				ErrorReporter.names[index] = SocketPump.readCString(75);
 			}
-			// Unlike the other tables, this one also raises jb.sb to one past its largest value.
-			for(int index = 0; index < gb.opCount; ++index) {
-				sa.buffers[index] = i.a(true);
-				// keep jb.sb one above the highest value read
-				if(sa.buffers[index] + 1 > jb.sb) {
-					jb.sb = sa.buffers[index] + 1;
+			// Unlike the other tables, this one also raises PolygonModel.reservedTotal to one past its largest value.
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				ErrorReporter.buffers[index] = i.a(true);
+				// keep PolygonModel.reservedTotal one above the highest value read
+				if(ErrorReporter.buffers[index] + 1 > PolygonModel.reservedTotal) {
+					PolygonModel.reservedTotal = ErrorReporter.buffers[index] + 1;
 				}
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				eb.scratchArray[index] = wa.b(7);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				NodeRing.scratchArray[index] = wa.b(7);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				na.spanBufferA[index] = db.b(-26673);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				SpanBuffers.spanBufferA[index] = db.b(-26673);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				mb.scratchB[index] = db.b(-26673);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				SoftwareRenderer.scratchB[index] = db.b(-26673);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
 				da.a[index] = i.a(true);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				na.spanBufferB[index] = wa.b(7);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				SpanBuffers.spanBufferB[index] = wa.b(7);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
-				ua.spare[index] = db.b(-26673);
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
+				Tables.spare[index] = db.b(-26673);
 			}
-			for(int index = 0; index < gb.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
 				wa.B[index] = db.b(-26673);
 			}
 			// This runs only after every field of the section has been read. An earlier overwrite
 			// would be replaced by the read loops that follow. When overrideCache is true, no
 			// entry is replaced.
-			for(int index = 0; index < gb.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.opCount; ++index) {
 				// members-only objects are replaced by a placeholder entry
 				if(!overrideCache && wa.B[index] == 1) {
-					aa.strCache[index] = "Members object";
-					ga.stringTableD[index] = "You need to be a member to use this object";
-					eb.scratchArray[index] = 0;
-					sa.names[index] = "";
-					mb.scratchB[index] = 0;
+					Buffer.strCache[index] = "Members object";
+					CryptoTables.stringTableD[index] = "You need to be a member to use this object";
+					NodeRing.scratchArray[index] = 0;
+					ErrorReporter.names[index] = "";
+					SoftwareRenderer.scratchB[index] = 0;
 					da.a[index] = 0;
-					ua.spare[index] = 1;
+					Tables.spare[index] = 1;
 				}
 			}
 
 			w.e = i.a(true);
-			sa.d = new int[w.e];
+			ErrorReporter.tables = new int[w.e];
 			da.f = new int[w.e];
-			ea.I = new int[w.e];
-			m.c = new int[w.e];
-			ga.b = new String[w.e];
-			ma.m = new int[w.e];
-			eb.e = new String[w.e];
+			SocketPump.indexTable = new int[w.e];
+			Base37Util.crcTable = new int[w.e];
+			CryptoTables.stringTableB = new String[w.e];
+			GameFrame.pixels = new int[w.e];
+			NodeRing.scratchStrings = new String[w.e];
 			DefinitionArchive.intTable = new int[w.e];
 			db.E = new String[w.e];
-			ma.j = new int[w.e];
-			jb.p = new int[w.e];
+			GameFrame.rowBuffer = new int[w.e];
+			PolygonModel.spareTable = new int[w.e];
 			ca.b = new int[w.e];
-			m.a = new int[w.e];
+			Base37Util.sampleTable = new int[w.e];
 			db.R = new int[w.e];
-			v.i = new int[w.e];
+			RandomNumberSource.randomSeed = new int[w.e];
 			// Each entry has exactly 12 slots, read in order for each entry.
 			client.Jd = new int[w.e][12];
-			la.h_2 = new int[w.e];
+			GameApplet.h_2 = new int[w.e];
 			bb.a = new int[w.e];
 			for(int index = 0; index < w.e; ++index) {
-				db.E[index] = ea.d(63);
+				db.E[index] = SocketPump.readCString(63);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ga.b[index] = ea.d(47);
+				CryptoTables.stringTableB[index] = SocketPump.readCString(47);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				la.h_2[index] = db.b(-26673);
+				GameApplet.h_2[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				m.c[index] = db.b(-26673);
+				Base37Util.crcTable[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ma.m[index] = db.b(-26673);
+				GameFrame.pixels[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				m.a[index] = db.b(-26673);
+				Base37Util.sampleTable[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
 				ca.b[index] = db.b(-26673);
@@ -170,13 +170,13 @@ final class DefinitionArchive {
 				DefinitionArchive.intTable[index] = wa.b(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				sa.d[index] = wa.b(7);
+				ErrorReporter.tables[index] = wa.b(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				v.i[index] = wa.b(7);
+				RandomNumberSource.randomSeed[index] = wa.b(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ea.I[index] = wa.b(7);
+				SocketPump.indexTable[index] = wa.b(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
 				bb.a[index] = i.a(true);
@@ -188,34 +188,34 @@ final class DefinitionArchive {
 				da.f[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ma.j[index] = db.b(-26673);
+				GameFrame.rowBuffer[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				jb.p[index] = db.b(-26673);
+				PolygonModel.spareTable[index] = db.b(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				eb.e[index] = ea.d(66);
+				NodeRing.scratchStrings[index] = SocketPump.readCString(66);
 			}
 
 			ia.C = i.a(true);
-			gb.j = new String[ia.C];
+			FileBuffer.names = new String[ia.C];
 			hb.c = new String[ia.C];
 			for(int index = 0; index < ia.C; ++index) {
-				gb.j[index] = ea.d(51);
+				FileBuffer.names[index] = SocketPump.readCString(51);
 			}
 			for(int index = 0; index < ia.C; ++index) {
-				hb.c[index] = ea.d(71);
+				hb.c[index] = SocketPump.readCString(71);
 			}
 
 			client.Ve = i.a(true);
 			ba.T = new String[client.Ve];
 			hb.d = new int[client.Ve];
 			fa.h = new int[client.Ve];
-			oa.b = new int[client.Ve];
-			aa.C = new int[client.Ve];
-			mb.Vb = new int[client.Ve];
+			TextureUtil.buffer = new int[client.Ve];
+			Buffer.intCache = new int[client.Ve];
+			SoftwareRenderer.scratchA = new int[client.Ve];
 			for(int index = 0; index < client.Ve; ++index) {
-				ba.T[index] = ea.d(86);
+				ba.T[index] = SocketPump.readCString(86);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
 				hb.d[index] = wa.b(7);
@@ -224,39 +224,39 @@ final class DefinitionArchive {
 				fa.h[index] = db.b(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				aa.C[index] = db.b(-26673);
+				Buffer.intCache[index] = db.b(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				mb.Vb[index] = db.b(-26673);
+				SoftwareRenderer.scratchA[index] = db.b(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				oa.b[index] = db.b(-26673);
+				TextureUtil.buffer[index] = db.b(-26673);
 			}
 
 			j.k = i.a(true);
 			j.c = new int[j.k];
 			ca.e = new String[j.k];
-			h.e = new String[j.k];
+			MenuModel.labels = new String[j.k];
 			w.d = new String[j.k];
 			da.b = new int[j.k];
-			ga.e = new String[j.k];
+			CryptoTables.stringTableE = new String[j.k];
 			j.h = new int[j.k];
 			i.t = new int[j.k];
-			aa.H = new int[j.k];
+			Buffer.intArr = new int[j.k];
 			for(int index = 0; index < j.k; ++index) {
-				ca.e[index] = ea.d(105);
+				ca.e[index] = SocketPump.readCString(105);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				w.d[index] = ea.d(62);
+				w.d[index] = SocketPump.readCString(62);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				ga.e[index] = ea.d(51);
+				CryptoTables.stringTableE[index] = SocketPump.readCString(51);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				h.e[index] = ea.d(38);
+				MenuModel.labels[index] = SocketPump.readCString(38);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				aa.H[index] = l.a(255, ea.d(126));
+				Buffer.intArr[index] = l.a(255, SocketPump.readCString(126));
 			}
 			for(int index = 0; index < j.k; ++index) {
 				j.c[index] = db.b(-26673);
@@ -271,68 +271,68 @@ final class DefinitionArchive {
 				da.b[index] = db.b(-26673);
 			}
 
-			ea.L = i.a(true);
-			la.H = new int[ea.L];
-			nb.a = new String[ea.L];
-			client.tc = new String[ea.L];
-			da.c = new int[ea.L];
-			ab.K = new String[ea.L];
-			qa.m = new int[ea.L];
-			oa.a = new String[ea.L];
-			w.g = new int[ea.L];
-			l.lb = new int[ea.L];
-			for(int index = 0; index < ea.L; ++index) {
-				client.tc[index] = ea.d(62);
+			SocketPump.reserveCount = i.a(true);
+			GameApplet.H = new int[SocketPump.reserveCount];
+			ContentLoader.names = new String[SocketPump.reserveCount];
+			client.tc = new String[SocketPump.reserveCount];
+			da.c = new int[SocketPump.reserveCount];
+			ObjectDefinition.keyNames = new String[SocketPump.reserveCount];
+			DataCache.indexes = new int[SocketPump.reserveCount];
+			TextureUtil.labels = new String[SocketPump.reserveCount];
+			w.g = new int[SocketPump.reserveCount];
+			l.lb = new int[SocketPump.reserveCount];
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				client.tc[index] = SocketPump.readCString(62);
 			}
-			for(int index = 0; index < ea.L; ++index) {
-				ab.K[index] = ea.d(30);
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				ObjectDefinition.keyNames[index] = SocketPump.readCString(30);
 			}
-			for(int index = 0; index < ea.L; ++index) {
-				nb.a[index] = ea.d(125);
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				ContentLoader.names[index] = SocketPump.readCString(125);
 			}
-			for(int index = 0; index < ea.L; ++index) {
-				oa.a[index] = ea.d(43);
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				TextureUtil.labels[index] = SocketPump.readCString(43);
 			}
 			if(revision < 97) {
 				writeBuffer(null, 8, -83);
 			}
-			for(int index = 0; index < ea.L; ++index) {
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
 				w.g[index] = i.a(true);
 			}
-			for(int index = 0; index < ea.L; ++index) {
-				la.H[index] = wa.b(7);
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				GameApplet.H[index] = wa.b(7);
 			}
-			for(int index = 0; index < ea.L; ++index) {
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
 				da.c[index] = wa.b(7);
 			}
-			for(int index = 0; index < ea.L; ++index) {
-				qa.m[index] = db.b(-26673);
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
+				DataCache.indexes[index] = db.b(-26673);
 			}
-			for(int index = 0; index < ea.L; ++index) {
+			for(int index = 0; index < SocketPump.reserveCount; ++index) {
 				l.lb[index] = db.b(-26673);
 			}
 
-			fb.a = i.a(true);
-			wa.Rb = new int[fb.a];
-			jb.Sb = new int[fb.a];
-			for(int index = 0; index < fb.a; ++index) {
-				jb.Sb[index] = db.b(-26673);
+			BlockMixer.blockIndex = i.a(true);
+			wa.Rb = new int[BlockMixer.blockIndex];
+			PolygonModel.scratchTable = new int[BlockMixer.blockIndex];
+			for(int index = 0; index < BlockMixer.blockIndex; ++index) {
+				PolygonModel.scratchTable[index] = db.b(-26673);
 			}
-			for(int index = 0; index < fb.a; ++index) {
+			for(int index = 0; index < BlockMixer.blockIndex; ++index) {
 				wa.Rb[index] = db.b(-26673);
 			}
 
-			ea.N = i.a(true);
-			ia.w = new int[ea.N];
-			ua.d = new int[ea.N];
-			cb.e = new int[ea.N];
-			for(int index = 0; index < ea.N; ++index) {
-				cb.e[index] = wa.b(7);
+			SocketPump.writeCount = i.a(true);
+			ia.w = new int[SocketPump.writeCount];
+			Tables.buffer = new int[SocketPump.writeCount];
+			ReadBuffer.e = new int[SocketPump.writeCount];
+			for(int index = 0; index < SocketPump.writeCount; ++index) {
+				ReadBuffer.e[index] = wa.b(7);
 			}
-			for(int index = 0; index < ea.N; ++index) {
-				ua.d[index] = db.b(-26673);
+			for(int index = 0; index < SocketPump.writeCount; ++index) {
+				Tables.buffer[index] = db.b(-26673);
 			}
-			for(int index = 0; index < ea.N; ++index) {
+			for(int index = 0; index < SocketPump.writeCount; ++index) {
 				ia.w[index] = db.b(-26673);
 			}
 
@@ -340,95 +340,95 @@ final class DefinitionArchive {
 			// stay at this point in the sequence.
 			db.ic = i.a(true);
 			ba.R = i.a(true);
-			nb.b = new int[ba.R][];
-			ja.k = new int[ba.R];
-			qa.f = new int[ba.R];
+			ContentLoader.cachedContent = new int[ba.R][];
+			HuffmanCodec.scratchTable = new int[ba.R];
+			DataCache.sectorOffsets = new int[ba.R];
 			l.q = new int[ba.R];
-			ja.d = new int[ba.R][];
+			HuffmanCodec.d = new int[ba.R][];
 			ca.a = new String[ba.R];
 			l.pb = new String[ba.R];
 			for(int index = 0; index < ba.R; ++index) {
-				ca.a[index] = ea.d(109);
+				ca.a[index] = SocketPump.readCString(109);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				l.pb[index] = ea.d(90);
+				l.pb[index] = SocketPump.readCString(90);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				ja.k[index] = db.b(-26673);
+				HuffmanCodec.scratchTable[index] = db.b(-26673);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				qa.f[index] = db.b(-26673);
+				DataCache.sectorOffsets[index] = db.b(-26673);
 			}
 			for(int index = 0; index < ba.R; ++index) {
 				l.q[index] = db.b(-26673);
 			}
 			// These rows vary in length. Each row's length is read just before its entries, and a
-			// length of 0 gives an empty row. This loop finishes every row of nb.b before ja.d is
+			// length of 0 gives an empty row. This loop finishes every row of ContentLoader.cachedContent before HuffmanCodec.d is
 			// read.
 			for(int index = 0; index < ba.R; ++index) {
 				int length = db.b(-26673);
-				nb.b[index] = new int[length];
+				ContentLoader.cachedContent[index] = new int[length];
 				for(int part = 0; part < length; ++part) {
-					nb.b[index][part] = i.a(true);
+					ContentLoader.cachedContent[index][part] = i.a(true);
 				}
 			}
 			for(int index = 0; index < ba.R; ++index) {
 				int length = db.b(-26673);
-				ja.d[index] = new int[length];
+				HuffmanCodec.d[index] = new int[length];
 				for(int part = 0; part < length; ++part) {
-					ja.d[index][part] = db.b(-26673);
+					HuffmanCodec.d[index][part] = db.b(-26673);
 				}
 			}
 
-			qa.c = i.a(true);
-			bb.g = new String[qa.c];
-			qa.l = new int[qa.c];
-			nb.h = new int[qa.c];
-			qa.e = new String[qa.c];
-			for(int index = 0; index < qa.c; ++index) {
-				qa.e[index] = ea.d(126);
+			DataCache.sectorCount = i.a(true);
+			bb.g = new String[DataCache.sectorCount];
+			DataCache.sectorSizes = new int[DataCache.sectorCount];
+			ContentLoader.scratchInts = new int[DataCache.sectorCount];
+			DataCache.labels = new String[DataCache.sectorCount];
+			for(int index = 0; index < DataCache.sectorCount; ++index) {
+				DataCache.labels[index] = SocketPump.readCString(126);
 			}
-			for(int index = 0; index < qa.c; ++index) {
-				bb.g[index] = ea.d(116);
+			for(int index = 0; index < DataCache.sectorCount; ++index) {
+				bb.g[index] = SocketPump.readCString(116);
 			}
-			for(int index = 0; index < qa.c; ++index) {
-				nb.h[index] = db.b(-26673);
+			for(int index = 0; index < DataCache.sectorCount; ++index) {
+				ContentLoader.scratchInts[index] = db.b(-26673);
 			}
-			for(int index = 0; index < qa.c; ++index) {
-				qa.l[index] = db.b(-26673);
+			for(int index = 0; index < DataCache.sectorCount; ++index) {
+				DataCache.sectorSizes[index] = db.b(-26673);
 			}
 			// Releases both sources once every table is filled. If an exception was thrown, they
 			// stay set.
-			ta.d = null;
-			cb.b = null;
+			SeedSourceBase.scratch = null;
+			ReadBuffer.data = null;
 		} catch(RuntimeException e) {
 			// A RuntimeException is rethrown wrapped with the call's arguments, but the data
 			// itself is shown only as present or null.
-			throw gb.wrapException(e, "n.B(" + (definitionData != null?"{...}":"null") + ',' + overrideCache + ',' + revision + ')');
+			throw FileBuffer.wrapException(e, "n.B(" + (definitionData != null?"{...}":"null") + ',' + overrideCache + ',' + revision + ')');
 		}
 		// This runs only when the load completes without an exception.
-		if(la.Mb != 0) {
+		if(GameApplet.Mb != 0) {
 			client.cl++;
 		}
 	}
 
-	static final void writeBuffer(aa buffer, int size, int opcode) {
+	static final void writeBuffer(Buffer buffer, int size, int opcode) {
 		try {
 			if(opcode != 24) {
 				loadDefinitions(null, true, 1);
 			}
 			// With no target set, nothing is sent, but the count below still increases.
-			if(la.n_2 != null) {
+			if(GameApplet.idFile != null) {
 				try {
-					la.n_2.a((byte) 113, 0L);
-					la.n_2.a(24, buffer.buffer, -3933, size);
+					GameApplet.idFile.seek((byte) 113, 0L);
+					GameApplet.idFile.write(24, buffer.buffer, -3933, size);
 				} catch(Exception e) {
 					;
 				}
 			}
 			DefinitionArchive.flushCount++;
 		} catch(RuntimeException e) {
-			throw gb.wrapException(e, "n.A(" + (buffer != null?"{...}":"null") + ',' + size + ',' + opcode + ')');
+			throw FileBuffer.wrapException(e, "n.A(" + (buffer != null?"{...}":"null") + ',' + size + ',' + opcode + ')');
 		}
 	}
 	

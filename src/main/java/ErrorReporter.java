@@ -24,7 +24,7 @@ final class ErrorReporter {
 					message = new StringBuffer(String.valueOf(message)).append(s)
 							.toString();
 				}
-				IntUtil.logError((byte) 124, message);
+				GameApplet.logError((byte) 124, message);
 				// Each pair names a character and its percent code. An unescaped '&' or '#' would
 				// end the e parameter early.
 				String encoded = StringUtil.replace(StringUtil.replace(

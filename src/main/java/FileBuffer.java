@@ -33,7 +33,7 @@ final class FileBuffer {
                 pendingEvent = null;
 
                 if (blankDl != 0) {
-                    TimeUtil.addAmount(1L, 1);
+                    SeedSourceBase.addAmount(1L, 1);
 
                     ++waited;
                 }
@@ -41,7 +41,7 @@ final class FileBuffer {
 
             // give the event queue up to 50 ticks to drain
             while (waited < 50 && applet.eventQueue.peekEvent() != null) {
-                TimeUtil.addAmount(1L, 1);
+                SeedSourceBase.addAmount(1L, 1);
 
                 ++waited;
             }
@@ -576,7 +576,7 @@ final class FileBuffer {
             chained = new ChainedException(e, context);
         } else {
             chained = (ChainedException) e;
-            chained.context = String.valueOf(chained.context) + ' ' + context;
+            chained.message = String.valueOf(chained.message) + ' ' + context;
         }
 
         return chained;

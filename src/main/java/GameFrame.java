@@ -28,14 +28,14 @@ final class GameFrame extends Frame {
 	 * Any failure reading the 24-byte record, including a record of all zeros, fills it with -1
 	 * bytes. The record is written only when z is -28489.
 	 */
-	static final void sendHandshake(int z, StreamBuffer handshakeBuffer) {
+	static final void sendHandshake(int z, Buffer handshakeBuffer) {
 		try {
 			sendHandshakeCalls++;
 			byte[] fadeRecord = new byte[24];
-			if (null != IntUtil.idFile) {
+			if (null != GameApplet.idFile) {
 				try {
-					IntUtil.idFile.seek((byte) 113, 0L);
-					IntUtil.idFile.readFully(15074, fadeRecord);
+					GameApplet.idFile.seek((byte) 113, 0L);
+					GameApplet.idFile.readFully(15074, fadeRecord);
 
 					int i = 0;
 
@@ -173,7 +173,7 @@ final class GameFrame extends Frame {
 	private int height;
 	private int width;
 	private int titleHeight = 28;
-	private IntUtil renderer;
+	private GameApplet renderer;
 
 	protected final void processEvent(AWTEvent event) {
 		try {
@@ -192,7 +192,7 @@ final class GameFrame extends Frame {
 		}
 	}
 
-	GameFrame(IntUtil renderer, int width, int height, String title, boolean resizable, boolean tallTitleBar) {
+	GameFrame(GameApplet renderer, int width, int height, String title, boolean resizable, boolean tallTitleBar) {
 		try {
 			this.height = height;
 			// The title bar height is 28, or 48 when tallTitleBar is set or client.flowFlag is

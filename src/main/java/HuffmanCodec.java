@@ -230,6 +230,7 @@ final class HuffmanCodec {
 	static int maxDepth;
 	static int ipCount;
 	static int[] scratchTable;
+	static int[][] d;
 	static byte[] scratchBuffer = new byte[100000];
 
 	/**

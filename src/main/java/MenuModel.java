@@ -71,7 +71,7 @@ final class MenuModel {
             getKeyCalls++;
             return entries[index].key;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.W(" + kind + ',' + index + ')');
         }
     }
@@ -164,7 +164,7 @@ final class MenuModel {
                 }
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.I(" + outPos + ',' + (samples != null ? "{...}" : "null") + ',' + sample + ','
                             + (output != null ? "{...}" : "null") + ',' + offset + ',' + pos + ',' + mode
                             + ',' + step + ')');
@@ -181,7 +181,7 @@ final class MenuModel {
             }
             return findEntry(false, (byte) 35, baseY, mouseY, baseX, mouseX);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.EA(" + mouseY + ',' + baseY + ',' + baseX + ',' + code + ',' + mouseX + ')');
         }
     }
@@ -199,7 +199,7 @@ final class MenuModel {
             }
             hoverText = null;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.O(" + valueC + ',' + groupId + ',' + extra + ',' + typeId + ',' + (name != null ? "{...}" : "null") + ','
                             + (tag != null ? "{...}" : "null") + ',' + code + ',' + valueB + ',' + valueA + ')');
         }
@@ -215,7 +215,7 @@ final class MenuModel {
 
             colorCodes = null;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.A(" + (name != null ? "{...}" : "null") + ',' + minCode + ','
                             + (tag != null ? "{...}" : "null") + ',' + value + ')');
         }
@@ -230,7 +230,7 @@ final class MenuModel {
             getWidthCalls++;
             return entries[index].width;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.H(" + index + ',' + code + ')');
         }
     }
@@ -244,7 +244,7 @@ final class MenuModel {
             }
             return height;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.M(" + code + ')');
         }
     }
@@ -257,7 +257,7 @@ final class MenuModel {
             int unused = -104 / (-kind / 59);
             return entries[index].flags;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.E(" + index + ',' + kind + ')');
         }
     }
@@ -273,7 +273,7 @@ final class MenuModel {
             addGroupCalls++;
             insertEntry(null, a3, type, tag, a1, 0, a2, 10, 0, null, null, name);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.G(" + code + ',' + type + ',' + (name != null ? "{...}" : "null") + ',' + a1 + ','
                             + a2 + ',' + a3 + ',' + (tag != null ? "{...}" : "null") + ')');
         }
@@ -288,7 +288,7 @@ final class MenuModel {
             }
             return entries[index].prefix;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.AA(" + code + ',' + index + ')');
         }
     }
@@ -299,7 +299,7 @@ final class MenuModel {
             addDefaultCalls++;
             insertEntry(null, typeId, groupId, name, valueA, valueB, valueC, 10, extra, null, null, tag);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.C(" + (tag != null ? "{...}" : "null") + ',' + valueA + ',' + valueB + ','
                             + groupId + ',' + valueC + ',' + extra + ',' + typeId + ','
                             + (name != null ? "{...}" : "null") + ')');
@@ -332,7 +332,7 @@ final class MenuModel {
                     if (~i <= ~count) {
                         // keys and objects are parallel arrays, with key i belonging to object i.
                         // The resulting order of objects becomes the order of entries.
-                        Buffer.xteaDecrypt(1470570684, keys, objects);
+                        Buffer.sortByKey(1470570684, keys, objects);
                         int j = 0;
 
                         boolean copying = controlFlag == 0;
@@ -361,7 +361,7 @@ final class MenuModel {
                 }
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.N(" + flag + ')');
         }
     }
@@ -446,7 +446,7 @@ final class MenuModel {
                 active = true;
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.BA(" + draw + ',' + kind + ',' + mouseY + ',' + baseY + ','
                             + baseX + ',' + mouseX + ')');
         }
@@ -465,7 +465,7 @@ final class MenuModel {
             // example, a1 = 1, a2 = 2, a3 = 3 gives 256 + 196608 + 2 = 196866.
             return (a1 << 1412698664) + ((a3 << 320862896) + a2);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.K(" + a1 + ',' + a2 + ',' + a3 + ',' + code + ')');
         }
     }
@@ -480,7 +480,7 @@ final class MenuModel {
             count = newCount;
             recalcLayout(2);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.B(" + newCount + ')');
         }
     }
@@ -495,7 +495,7 @@ final class MenuModel {
             insertEntry(null, typeId, groupId, name, valueA, 0, 0, 10, 0, null, null, tag);
             addHeaderCalls++;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.FA(" + visible + ',' + valueA + ',' + typeId + ',' + (name != null ? "{...}" : "null") + ','
                             + groupId + ',' + (tag != null ? "{...}" : "null") + ')');
         }
@@ -510,7 +510,7 @@ final class MenuModel {
             getSizeCalls++;
             return count;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.L(" + guard + ')');
         }
     }
@@ -524,7 +524,7 @@ final class MenuModel {
             }
             addTitledCalls++;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.T(" + (tag != null ? "{...}" : "null") + ',' + valueA + ',' + (prefixText != null ? "{...}" : "null") + ','
                             + checkValue + ',' + (textB != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ')');
         }
@@ -539,7 +539,7 @@ final class MenuModel {
 
             return entries[index].name;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.D(" + code + ',' + index + ')');
         }
     }
@@ -578,7 +578,7 @@ final class MenuModel {
                 }
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.U(" + index + ',' + code + ')');
         }
     }
@@ -633,7 +633,7 @@ final class MenuModel {
             // current entries.
             recalcLayout(2);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.V(" + (prefixText != null ? "{...}" : "null") + ',' + typeId + ',' + groupId + ','
                             + (name != null ? "{...}" : "null") + ',' + valueA + ',' + valueB + ',' + valueC
                             + ',' + flagBits + ',' + extra + ',' + (textA != null ? "{...}" : "null") + ','
@@ -650,7 +650,7 @@ final class MenuModel {
             getXCalls++;
             return entries[index].x;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.R(" + index + ',' + code + ')');
         }
     }
@@ -664,7 +664,7 @@ final class MenuModel {
             getSpacingCalls++;
             return spacing;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.Q(" + guard + ')');
         }
     }
@@ -720,7 +720,7 @@ final class MenuModel {
                 }
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.S(" + pass + ')');
         }
     }
@@ -733,7 +733,7 @@ final class MenuModel {
             getTextCalls++;
             return entries[index].text;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.P(" + index + ',' + code + ')');
         }
     }
@@ -747,7 +747,7 @@ final class MenuModel {
 
             return findEntry(true, (byte) 35, mouseY, baseY, baseX, mouseX);
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.F(" + baseY + ',' + mouseY + ',' + mouseX + ',' + baseX + ',' + draw + ')');
         }
     }
@@ -761,7 +761,7 @@ final class MenuModel {
             getLevelCalls++;
             return entries[index].level;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.DA(" + index + ',' + code + ')');
         }
     }
@@ -775,7 +775,7 @@ final class MenuModel {
             }
             hoverText = null;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.CA(" + typeId + ',' + valueA + ',' + (name != null ? "{...}" : "null") + ','
                             + (tag != null ? "{...}" : "null") + ',' + keep + ')');
         }
@@ -791,7 +791,7 @@ final class MenuModel {
             getModeCalls++;
             return entries[index].mode;
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.J(" + code + ',' + index + ')');
         }
     }
@@ -829,7 +829,7 @@ final class MenuModel {
                 }
             }
         } catch (RuntimeException e) {
-            throw ExceptionWrapper.wrapException(e,
+            throw FileBuffer.wrapException(e,
                     "h.<init>(" + (renderer != null ? "{...}" : "null") + ',' + drawX + ','
                             + (hover != null ? "{...}" : "null") + ')');
         }

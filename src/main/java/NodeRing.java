@@ -17,7 +17,7 @@ final class NodeRing {
          this.sentinel.next = this.sentinel;
          this.sentinel.prev = this.sentinel;
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "eb.<init>(" + ')');
+         throw FileBuffer.wrapException(e, "eb.<init>(" + ')');
       }
    }
 
@@ -41,7 +41,7 @@ final class NodeRing {
          node.prev.next = node;
          node.next.prev = node;
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "eb.C(" + mode + ',' + (node != null?"{...}":"null") + ')');
+         throw FileBuffer.wrapException(e, "eb.C(" + mode + ',' + (node != null?"{...}":"null") + ')');
       }
    }
 
@@ -65,7 +65,7 @@ final class NodeRing {
             return node;
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "eb.B(" + i + ')');
+         throw FileBuffer.wrapException(e, "eb.B(" + i + ')');
       }
    }
 
@@ -88,7 +88,7 @@ final class NodeRing {
             return node;
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "eb.A(" + flag + ')');
+         throw FileBuffer.wrapException(e, "eb.A(" + flag + ')');
       }
    }
 }

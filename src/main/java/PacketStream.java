@@ -12,7 +12,7 @@ class PacketStream {
 	static int writeBytesCalls;
 	static int readUByteCalls;
 	static int hasPendingCalls;
-	static int spareCount;
+	static int readPosition;
 	static int writeHeaderCalls;
 	static int readLongCalls;
 	static int readUShortCalls;
@@ -26,14 +26,14 @@ class PacketStream {
 
 	boolean timedOut;
 	String errorMessage = "";
-	PacketBuffer buffer;
+	Buffer buffer;
 	private RandomNumberSource inCipher;
 	private RandomNumberSource outCipher;
 	private int timeout = 5000;
 	private int writePosition = 0;
 	private int flushCounter = 0;
 
-	static FileBuffer logger = null;
+	static FileBuffer indexFile = null;
 	int ticksLimit;
 	private int pendingLength;
 	private int packetTicks;
@@ -194,12 +194,12 @@ class PacketStream {
 					// With client.flowFlag non-zero both prefix bytes are overwritten after pos
 					// has already been reduced.
 					buffer.buffer[writePosition] = (byte) (160 + messageLen / 256);
-					buffer.buffer[1 + writePosition] = (byte) IntUtil.bitAnd(255, messageLen);
+					buffer.buffer[1 + writePosition] = (byte) Bits.and(255, messageLen);
 				}
 			} else {
 				// A length of 300 is stored as 161 then 44, matching the decoding in readPacket.
 				buffer.buffer[writePosition] = (byte) (160 + messageLen / 256);
-				buffer.buffer[1 + writePosition] = (byte) IntUtil.bitAnd(255, messageLen);
+				buffer.buffer[1 + writePosition] = (byte) Bits.and(255, messageLen);
 			}
 
 			// The opcode is masked to 0..255, so both statistics arrays need 256 entries. The
@@ -279,7 +279,7 @@ class PacketStream {
 		}
 	}
 
-	final int receive(int z, PacketBuffer packetBuffer) {
+	final int receive(int z, Buffer packetBuffer) {
 		try {
 			receiveCalls++;
 			if (z != -18306) {
@@ -326,7 +326,7 @@ class PacketStream {
 			// Two bytes are left for the length prefix that writeHeader fills, so value lands at
 			// writePosition + 2.
 			buffer.pos = writePosition - -2;
-			buffer.putByte(value, (byte) 114);
+			buffer.writeByte(value, (byte) 114);
 
 			if (z != -30685) {
 				errorMessage = null;
@@ -358,7 +358,7 @@ class PacketStream {
 			for (int outPktIdx = 0; x > outPktIdx; ++outPktIdx) {
 				// Copies x bytes from inPktSizeL onward, each read as 0..255 and mapped through
 				// the translation table.
-				inPktSize[outPktIdx] = ByteTables.translationTable[IntUtil.bitAnd((int) inPktLen[inPktSizeL + outPktIdx], 255)];
+				inPktSize[outPktIdx] = ByteTables.translationTable[Bits.and((int) inPktLen[inPktSizeL + outPktIdx], 255)];
 			}
 
 			return inPktSize;
@@ -458,7 +458,7 @@ class PacketStream {
 		timedOut = false;
 
 		try {
-			buffer = new PacketBuffer(timeout);
+			buffer = new Buffer(timeout);
 			buffer.pos = 3;
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e, "lb.<init>(" + ')');

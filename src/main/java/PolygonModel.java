@@ -137,9 +137,9 @@ final class PolygonModel {
 						}
 						// Lookups a, b and c combine as a * 4096 + b * 64 + c - 131072. For
 						// example, 32, 0 and 5 give 5.
-						int value = MathTables.reverseLookup[data[readOffset++] & 0xff] * 4096
-								- (-(MathTables.reverseLookup[0xff & data[readOffset++]] * 64)
-										- MathTables.reverseLookup[data[readOffset++] & 0xff])
+						int value = Tables.reverseLookup[data[readOffset++] & 0xff] * 4096
+								- (-(Tables.reverseLookup[0xff & data[readOffset++]] * 64)
+										- Tables.reverseLookup[data[readOffset++] & 0xff])
 								- 131072;
 						if (value == 123456) {
 							value = noColor;
@@ -321,17 +321,17 @@ final class PolygonModel {
 				// Only non-zero angles are looked up. The entry 1024 past an angle is read as its
 				// cosine, so every angle plus 1024 must stay inside fineSinTable.
 				if (~roll != -1) {
-					cosRoll = MathTables.fineSinTable[roll - -1024];
-					sinRoll = MathTables.fineSinTable[roll];
+					cosRoll = Tables.fineSinTable[roll - -1024];
+					sinRoll = Tables.fineSinTable[roll];
 				}
 				int cosYaw = 0;
 				if (~pitch != -1) {
-					cosPitch = MathTables.fineSinTable[1024 + pitch];
-					sinPitch = MathTables.fineSinTable[pitch];
+					cosPitch = Tables.fineSinTable[1024 + pitch];
+					sinPitch = Tables.fineSinTable[pitch];
 				}
 				if (~yaw != -1) {
-					sinYaw = MathTables.fineSinTable[yaw];
-					cosYaw = MathTables.fineSinTable[yaw + 1024];
+					sinYaw = Tables.fineSinTable[yaw];
+					cosYaw = Tables.fineSinTable[yaw + 1024];
 				}
 				int vertex = 0;
 				int vertexCheck;
@@ -902,20 +902,20 @@ final class PolygonModel {
 			}
 			// Nine header bytes per glyph. Bytes 0 to 2 come from resetCount, where this glyph's
 			// pixels will start: divided by 16384, by 128, and whole, the last two passed through
-			// GameApplet.clampTo. Then come cropped width, cropped height, left offset, rows from
+			// Bits.and. Then come cropped width, cropped height, left offset, rows from
 			// cropped top to baseline, advance and line height. Each is cast to a signed byte, so
 			// values above 127 read back negative unless masked.
-			GlyphData.scratchBuffer[glyphIndex * 9] = (byte) (GlyphCursor.resetCount / 16384);
-			GlyphData.scratchBuffer[glyphIndex * 9 + 1] = (byte) GameApplet.clampTo(127, GlyphCursor.resetCount / 128);
-			GlyphData.scratchBuffer[2 + glyphIndex * 9] = (byte) GameApplet.clampTo(127, GlyphCursor.resetCount);
-			GlyphData.scratchBuffer[glyphIndex * 9 - -3] = (byte) (right + -left);
-			GlyphData.scratchBuffer[4 + 9 * glyphIndex] = (byte) (bottom + -top);
-			GlyphData.scratchBuffer[glyphIndex * 9 - -5] = (byte) left;
+			HuffmanCodec.scratchBuffer[glyphIndex * 9] = (byte) (Util.glyphDataSize / 16384);
+			HuffmanCodec.scratchBuffer[glyphIndex * 9 + 1] = (byte) Bits.and(127, Util.glyphDataSize / 128);
+			HuffmanCodec.scratchBuffer[2 + glyphIndex * 9] = (byte) Bits.and(127, Util.glyphDataSize);
+			HuffmanCodec.scratchBuffer[glyphIndex * 9 - -3] = (byte) (right + -left);
+			HuffmanCodec.scratchBuffer[4 + 9 * glyphIndex] = (byte) (bottom + -top);
+			HuffmanCodec.scratchBuffer[glyphIndex * 9 - -5] = (byte) left;
 			// Example: ascent 12 with first lit row 3 puts the glyph's top 9 rows above the
 			// baseline.
-			GlyphData.scratchBuffer[6 + glyphIndex * 9] = (byte) (-top + maxAscent);
-			GlyphData.scratchBuffer[glyphIndex * 9 + 7] = (byte) advance;
-			GlyphData.scratchBuffer[8 + 9 * glyphIndex] = (byte) height;
+			HuffmanCodec.scratchBuffer[6 + glyphIndex * 9] = (byte) (-top + maxAscent);
+			HuffmanCodec.scratchBuffer[glyphIndex * 9 + 7] = (byte) advance;
+			HuffmanCodec.scratchBuffer[8 + 9 * glyphIndex] = (byte) height;
 			int copyRow = top;
 			int copyRowCheck;
 			if (clientFlag != 0) {
@@ -957,7 +957,7 @@ final class PolygonModel {
 					if (~shade < -31 && shade < 230) {
 						GameApplet.flaggedPages[flagIndex] = true;
 					}
-					GlyphData.scratchBuffer[GlyphCursor.resetCount++] = (byte) shade;
+					HuffmanCodec.scratchBuffer[Util.glyphDataSize++] = (byte) shade;
 					copyColumn++;
 					copyColumnCheck = 1;
 				}
@@ -1945,8 +1945,8 @@ final class PolygonModel {
 					vertexCheck = 0;
 				} else {
 					if (angleZ != 0) {
-						int sin = MathTables.sinTable[angleZ];
-						int cos = MathTables.sinTable[256 + angleZ];
+						int sin = Tables.sinTable[angleZ];
+						int cos = Tables.sinTable[256 + angleZ];
 						// Rotates about Z, then X, then Y, in 15-bit fixed point. Each step reads
 						// the coordinates left by the step before it.
 						int rotated = vertexX[vertex] * cos + sin * vertexY[vertex] >> 1970602031;
@@ -1954,15 +1954,15 @@ final class PolygonModel {
 						vertexX[vertex] = rotated;
 					}
 					if (~angleX != -1) {
-						int cos = MathTables.sinTable[angleX + 256];
-						int sin = MathTables.sinTable[angleX];
+						int cos = Tables.sinTable[angleX + 256];
+						int sin = Tables.sinTable[angleX];
 						int rotated = -(sin * vertexZ[vertex]) + vertexY[vertex] * cos >> 48714543;
 						vertexZ[vertex] = vertexY[vertex] * sin - -(vertexZ[vertex] * cos) >> -49603217;
 						vertexY[vertex] = rotated;
 					}
 					if (angleY != 0) {
-						int sin = MathTables.sinTable[angleY];
-						int cos = MathTables.sinTable[angleY - -256];
+						int sin = Tables.sinTable[angleY];
+						int cos = Tables.sinTable[angleY - -256];
 						int rotated = vertexZ[vertex] * sin - -(cos * vertexX[vertex]) >> 1838823311;
 						vertexZ[vertex] = vertexZ[vertex] * cos + -(sin * vertexX[vertex]) >> 1843880879;
 						vertexX[vertex] = rotated;
@@ -2342,9 +2342,9 @@ final class PolygonModel {
 			// Layout: vertex count and face count as unsigned shorts; all X, then all Y, then all
 			// Z as signed shorts; one corner count per face; one texture short and one texInfo
 			// short per face; one flag byte per face; then each face's corner indices.
-			int vertexTotal = BufferUtils.getUnsignedShort(data, offset, true);
+			int vertexTotal = ByteBuffer.readNumber(data, offset, true);
 			offset += 2;
-			int faceTotal = BufferUtils.getUnsignedShort(data, offset, true);
+			int faceTotal = ByteBuffer.readNumber(data, offset, true);
 			allocate((byte) -35, vertexTotal, faceTotal);
 			offset += 2;
 			// Labels here are single zeros, unlike the (vertices, faces) constructor, which
@@ -2453,13 +2453,13 @@ final class PolygonModel {
 																											// Corner indices take two bytes only when the model
 																											// has 256 or more vertices; otherwise one.
 																											if (vertexTotal >= 256) {
-																												faceVertices[face][corner] = BufferUtils.getUnsignedShort(data, offset, true);
+																												faceVertices[face][corner] = ByteBuffer.readNumber(data, offset, true);
 																												offset += 2;
 																												if (clientFlag != 0) {
-																													faceVertices[face][corner] = GameApplet.clampTo(255, data[offset++]);
+																													faceVertices[face][corner] = Bits.and(255, data[offset++]);
 																												}
 																											} else {
-																												faceVertices[face][corner] = GameApplet.clampTo(255, data[offset++]);
+																												faceVertices[face][corner] = Bits.and(255, data[offset++]);
 																											}
 																											corner++;
 																											cornerCheck = 1;
@@ -2519,7 +2519,7 @@ final class PolygonModel {
 														}
 														countCheck = 0;
 													} else {
-														faceVertexCount[countIndex] = GameApplet.clampTo((int) data[offset++], 255);
+														faceVertexCount[countIndex] = Bits.and((int) data[offset++], 255);
 														countIndex++;
 														countCheck = 1;
 													}

@@ -12,6 +12,13 @@ public final class RandomFileStream {
    private File file;
    private long capacity;
 
+   public RandomFileStream(File file, String mode, long capacity) throws IOException {
+      this.file = file;
+      this.capacity = capacity;
+      this.raf = new RandomAccessFile(file, mode);
+      this.position = 0L;
+   }
+
    public final File getFile(boolean keep) {
       try {
          if(!keep) {

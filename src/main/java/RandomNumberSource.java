@@ -46,7 +46,7 @@ final class RandomNumberSource {
 				results[i] = accumulator = memoryData + memory[Bits.and(memory[i] >> 2016037704, 1020) >> 1625865826];
 			}
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("v.B(").append(flag).append(')').toString());
+			throw FileBuffer.wrapException(e, new StringBuffer("v.B(").append(flag).append(')').toString());
 		}
 	}
 
@@ -188,7 +188,7 @@ final class RandomNumberSource {
 			// generating again.
 			resultIndex = 256;
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("v.C(").append(byte0).append(')').toString());
+			throw FileBuffer.wrapException(e, new StringBuffer("v.C(").append(byte0).append(')').toString());
 		}
 	}
 
@@ -205,7 +205,7 @@ final class RandomNumberSource {
 			}
 			return results[resultIndex];
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("v.D(").append(dummy).append(')').toString());
+			throw FileBuffer.wrapException(e, new StringBuffer("v.D(").append(dummy).append(')').toString());
 		}
 	}
 
@@ -238,7 +238,7 @@ final class RandomNumberSource {
 			else
 				return new String(chars, 0, index);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e,
+			throw FileBuffer.wrapException(e,
 					new StringBuffer("v.A(").append(isPrintable).append(',').append(length).append(',')
 					.append(bytes != null ? "{...}" : "null").append(',').append(off).append(')').toString());
 		}
@@ -254,7 +254,7 @@ final class RandomNumberSource {
 
 			shuffle((byte) 36);
 		} catch (RuntimeException e) {
-			throw ErrorHandler.wrap(e, new StringBuffer("v.<init>(").append(seed != null ? "{...}" : "null").append(')').toString());
+			throw FileBuffer.wrapException(e, new StringBuffer("v.<init>(").append(seed != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 

@@ -185,7 +185,7 @@ final class ResourceUtil {
      * @param editionid values below 116 trigger a sortParallel call
      * @param baseUrl server base URL
      */
-    static final void checkContentCrc(IntUtil crcs, byte editionid, URL baseUrl)
+    static final void checkContentCrc(GameApplet crcs, byte editionid, URL baseUrl)
             throws IOException {
         try {
             loadCount++;
@@ -211,18 +211,18 @@ final class ResourceUtil {
             try {
                 // Without a data handle, the cache files are not opened and nothing further
                 // changes.
-                if (MapRegion.spriteCache.dataHandle == null)
+                if (Tables.appletInfo.dataHandle == null)
                     return;
-                HttpFetcher.dataFile = new FileBuffer(MapRegion.spriteCache.dataHandle,
+                HttpFetcher.dataFile = new FileBuffer(Tables.appletInfo.dataHandle,
                         5200, 0);
-                PacketStream.indexFile = new FileBuffer(MapRegion.spriteCache.indexHandle,
+                PacketStream.indexFile = new FileBuffer(Tables.appletInfo.indexHandle,
                         6000, 0);
                 CacheStore.dataCache = new DataCache(0, HttpFetcher.dataFile,
                         PacketStream.indexFile, 1000000);
                 // The handles are cleared once wrapped, so a later call returns early instead of
                 // opening them again.
-                MapRegion.spriteCache.dataHandle = null;
-                MapRegion.spriteCache.indexHandle = null;
+                Tables.appletInfo.dataHandle = null;
+                Tables.appletInfo.indexHandle = null;
             } catch (IOException e) {
                 // CacheStore.dataCache keeps its earlier value in this case.
                 HttpFetcher.dataFile = null;

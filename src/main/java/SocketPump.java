@@ -48,7 +48,7 @@ final class SocketPump extends PacketStream implements Runnable {
          node.prev.next = node;
          node.next.prev = node;
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.D(" + (anchor != null?"{...}":"null") + ',' + flag + ',' + (node != null?"{...}":"null") + ')');
+         throw FileBuffer.wrapException(e, "ea.D(" + (anchor != null?"{...}":"null") + ',' + flag + ',' + (node != null?"{...}":"null") + ')');
       }
 
       if(flag != 15) {
@@ -65,7 +65,7 @@ final class SocketPump extends PacketStream implements Runnable {
          }
 
          super.clearError((byte)-120);
-         // Set before the streams are closed so writeBytes, probe and checkMarker return early
+         // Set before the streams are closed so writeBytes, probe and readByte return early
          // from here on.
          this.closed = true;
 
@@ -89,7 +89,7 @@ final class SocketPump extends PacketStream implements Runnable {
          // stopped and returns.
          this.stopped = true;
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.G(" + mode + ')');
+         throw FileBuffer.wrapException(e, "ea.G(" + mode + ')');
       }
 
       synchronized(this) {
@@ -150,7 +150,7 @@ final class SocketPump extends PacketStream implements Runnable {
 
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.F(" + length + ',' + (bytes != null?"{...}":"null") + ',' + mode + ',' + offset + ')');
+         throw FileBuffer.wrapException(e, "ea.F(" + length + ',' + (bytes != null?"{...}":"null") + ',' + mode + ',' + offset + ')');
       }
    }
 
@@ -172,7 +172,7 @@ final class SocketPump extends PacketStream implements Runnable {
          }
 
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.A(" + nothing + ',' + time + ')');
+         throw FileBuffer.wrapException(e, "ea.A(" + nothing + ',' + time + ')');
       }
    }
 
@@ -193,14 +193,14 @@ final class SocketPump extends PacketStream implements Runnable {
             }
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.B(" + check + ')');
+         throw FileBuffer.wrapException(e, "ea.B(" + check + ')');
       }
    }
 
    /**
     * Returns the next byte as 0 to 255, or 0 once closed, which looks the same as a zero byte.
     */
-   final int checkMarker(int check) throws IOException {
+   final int readByte(int check) throws IOException {
       try {
          boolean open = true;
          ++readByteCalls;
@@ -215,13 +215,13 @@ final class SocketPump extends PacketStream implements Runnable {
                this.run();
             }
 
-            // With flag -112, writeSegment's guard is 93 / ((-112 + 37) / 45) = 93 / -1, so it
+            // With flag -112, readBytes's guard is 93 / ((-112 + 37) / 45) = 93 / -1, so it
             // does not throw.
-            this.writeSegment(1, 0, this.singleByte, (byte)-112);
+            this.readBytes(1, 0, this.singleByte, (byte)-112);
             return this.singleByte[0] & 255;
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.C(" + check + ')');
+         throw FileBuffer.wrapException(e, "ea.C(" + check + ')');
       }
    }
 
@@ -245,7 +245,7 @@ final class SocketPump extends PacketStream implements Runnable {
             return result;
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.H(" + i + ')');
+         throw FileBuffer.wrapException(e, "ea.H(" + i + ')');
       }
    }
 
@@ -254,7 +254,7 @@ final class SocketPump extends PacketStream implements Runnable {
     * closed it returns with dst untouched. The guard throws ArithmeticException for every flag
     * from -81 to 7, where (flag + 37) / 45 is 0.
     */
-   final void writeSegment(int len, int off, byte[] dst, byte flag) throws IOException {
+   final void readBytes(int len, int off, byte[] dst, byte flag) throws IOException {
       boolean flowSet = client.flowFlag != 0;
 
       try {
@@ -294,12 +294,12 @@ final class SocketPump extends PacketStream implements Runnable {
             throw new IOException("EOF");
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.E(" + len + ',' + off + ',' + (dst != null?"{...}":"null") + ',' + flag + ')');
+         throw FileBuffer.wrapException(e, "ea.E(" + len + ',' + off + ',' + (dst != null?"{...}":"null") + ',' + flag + ')');
       }
    }
 
    /**
-    * Writer loop. It returns once stopped is set and reports write failures through ioFailed and
+    * Writer loop. It returns once stopped is set and reports write failures through timedOut and
     * errorMessage instead of throwing.
     */
    public final void run() {
@@ -355,7 +355,7 @@ final class SocketPump extends PacketStream implements Runnable {
                try {
                   this.output.write(this.ringBuffer, start, count);
                } catch (IOException e) {
-                  this.ioFailed = true;
+                  this.timedOut = true;
                   this.errorMessage = "Twriter:" + e;
                }
 
@@ -369,18 +369,18 @@ final class SocketPump extends PacketStream implements Runnable {
                   }
                } catch (IOException e) {
                   this.errorMessage = "Twriter:" + e;
-                  this.ioFailed = true;
+                  this.timedOut = true;
                }
             }
 
             pending = false;
          }
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.run(" + ')');
+         throw FileBuffer.wrapException(e, "ea.run(" + ')');
       }
    }
 
-   SocketPump(Socket socketIn, TaskScheduler listener) throws IOException {
+   SocketPump(Socket socketIn, AppletInfo listener) throws IOException {
       // Stays stopped until both streams are obtained. attach is called last, on a fully set-up
       // pump.
       this.stopped = true;
@@ -393,7 +393,7 @@ final class SocketPump extends PacketStream implements Runnable {
          this.stopped = false;
          listener.attach(this, 1);
       } catch (RuntimeException e) {
-         throw ErrorReporter.wrapException(e, "ea.<init>(" + (socketIn != null?"{...}":"null") + ',' + (listener != null?"{...}":"null") + ')');
+         throw FileBuffer.wrapException(e, "ea.<init>(" + (socketIn != null?"{...}":"null") + ',' + (listener != null?"{...}":"null") + ')');
       }
    }
 }

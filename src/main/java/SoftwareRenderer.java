@@ -118,7 +118,7 @@ final class SoftwareRenderer extends CodecTables
                                 u = (0x600000 & shade) + (u & 0x3fff);
                                 shade += shadeStep;
                             }
-                            dest[offset++] = texels[(u >> -1299205305) + IntUtil.wrapIndex(v, 16256)] >>> shift;
+                            dest[offset++] = texels[(u >> -1299205305) + Bits.and(v, 16256)] >>> shift;
                             u += uStep;
                             v += vStep;
                             index++;
@@ -136,62 +136,62 @@ final class SoftwareRenderer extends CodecTables
                 // The texel is shifted right unsigned by shade >> 23, e.g. shade 0x01000000 gives
                 // a shift of 2.
                 int shift1 = shade >> 1195810327;
-                dest[offset++] = texels[(u >> 1410322407) + IntUtil.wrapIndex(16256, v)] >>> shift1;
+                dest[offset++] = texels[(u >> 1410322407) + Bits.and(16256, v)] >>> shift1;
                 shade += shadeStep;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[(u >> -1258225017) + IntUtil.wrapIndex(16256, v)] >>> shift1;
+                dest[offset++] = texels[(u >> -1258225017) + Bits.and(16256, v)] >>> shift1;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[IntUtil.wrapIndex(16256, v) - -(u >> 1815736903)] >>> shift1;
+                dest[offset++] = texels[Bits.and(16256, v) - -(u >> 1815736903)] >>> shift1;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[(u >> 167829863) + IntUtil.wrapIndex(v, 16256)] >>> shift1;
+                dest[offset++] = texels[(u >> 167829863) + Bits.and(v, 16256)] >>> shift1;
                 int u1 = u + uStep;
                 v += vStep;
                 int shift2 = shade >> -113766089;
                 u = (0x3fff & u1) + (0x600000 & shade);
                 shade += shadeStep;
-                dest[offset++] = texels[(u >> -33204505) + IntUtil.wrapIndex(16256, v)] >>> shift2;
+                dest[offset++] = texels[(u >> -33204505) + Bits.and(16256, v)] >>> shift2;
                 v += vStep;
                 u += uStep;
-                dest[offset++] = texels[IntUtil.wrapIndex(16256, v) - -(u >> 1551670599)] >>> shift2;
+                dest[offset++] = texels[Bits.and(16256, v) - -(u >> 1551670599)] >>> shift2;
                 v += vStep;
                 u += uStep;
-                dest[offset++] = texels[(u >> 1763105831) + IntUtil.wrapIndex(16256, v)] >>> shift2;
+                dest[offset++] = texels[(u >> 1763105831) + Bits.and(16256, v)] >>> shift2;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[(u >> -49678713) + IntUtil.wrapIndex(v, 16256)] >>> shift2;
+                dest[offset++] = texels[(u >> -49678713) + Bits.and(v, 16256)] >>> shift2;
                 int u2 = u + uStep;
                 v += vStep;
                 int shift3 = shade >> 1681394455;
                 u = (0x600000 & shade) + (u2 & 0x3fff);
-                dest[offset++] = texels[(u >> 1561963719) + IntUtil.wrapIndex(16256, v)] >>> shift3;
+                dest[offset++] = texels[(u >> 1561963719) + Bits.and(16256, v)] >>> shift3;
                 shade += shadeStep;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[IntUtil.wrapIndex(16256, v) + (u >> -1258013593)] >>> shift3;
+                dest[offset++] = texels[Bits.and(16256, v) + (u >> -1258013593)] >>> shift3;
                 v += vStep;
                 u += uStep;
-                dest[offset++] = texels[(u >> 232309863) + IntUtil.wrapIndex(16256, v)] >>> shift3;
+                dest[offset++] = texels[(u >> 232309863) + Bits.and(16256, v)] >>> shift3;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[(u >> -1172872121) + IntUtil.wrapIndex(v, 16256)] >>> shift3;
+                dest[offset++] = texels[(u >> -1172872121) + Bits.and(v, 16256)] >>> shift3;
                 v += vStep;
                 int u3 = u + uStep;
                 shift = shade >> -1440939177;
                 u = (0x600000 & shade) + (0x3fff & u3);
-                dest[offset++] = texels[(u >> 99406055) + IntUtil.wrapIndex(v, 16256)] >>> shift;
+                dest[offset++] = texels[(u >> 99406055) + Bits.and(v, 16256)] >>> shift;
                 shade += shadeStep;
                 v += vStep;
                 u += uStep;
-                dest[offset++] = texels[(u >> -592213401) + IntUtil.wrapIndex(v, 16256)] >>> shift;
+                dest[offset++] = texels[(u >> -592213401) + Bits.and(v, 16256)] >>> shift;
                 u += uStep;
                 v += vStep;
-                dest[offset++] = texels[(u >> 1352183527) + IntUtil.wrapIndex(16256, v)] >>> shift;
+                dest[offset++] = texels[(u >> 1352183527) + Bits.and(16256, v)] >>> shift;
                 v += vStep;
                 u += uStep;
-                dest[offset++] = texels[(u >> -366395705) + IntUtil.wrapIndex(16256, v)] >>> shift;
+                dest[offset++] = texels[(u >> -366395705) + Bits.and(16256, v)] >>> shift;
                 // Advance the numerators to the next 16-pixel boundary. Each block starts from the
                 // previous end, so blocks join without a gap.
                 vNum += vNumStep;
@@ -226,7 +226,7 @@ final class SoftwareRenderer extends CodecTables
         {
             // Rethrows with the method tag and argument values. Arrays appear only as {...} or
             // null.
-            throw RuntimeUtil.wrapException(e, "mb.LB(" + shadeStep + ',' + vNumStep + ',' + offset + ',' + uNum + ',' + (dest != null ? "{...}" : "null") + ',' + shade + ',' + uNumStep + ',' + depth + ',' + depthStep + ',' + (texels != null ? "{...}" : "null") + ',' + check + ',' + length + ',' + v + ',' + u + ',' + vNum + ')');
+            throw FileBuffer.wrapException(e, "mb.LB(" + shadeStep + ',' + vNumStep + ',' + offset + ',' + uNum + ',' + (dest != null ? "{...}" : "null") + ',' + shade + ',' + uNumStep + ',' + depth + ',' + depthStep + ',' + (texels != null ? "{...}" : "null") + ',' + check + ',' + length + ',' + v + ',' + u + ',' + vNum + ')');
         }
     }
 
@@ -277,7 +277,7 @@ final class SoftwareRenderer extends CodecTables
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "mb.VA(" + check + ',' + y + ',' + height + ',' + frame + ',' + width + ',' + x + ',' + spriteId + ',' + tint + ')');
+            throw FileBuffer.wrapException(e, "mb.VA(" + check + ',' + y + ',' + height + ',' + frame + ',' + width + ',' + x + ',' + spriteId + ',' + tint + ')');
         }
     }
 
@@ -289,7 +289,7 @@ final class SoftwareRenderer extends CodecTables
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "mb.JB(" + left + ',' + right + ')');
+            throw FileBuffer.wrapException(e, "mb.JB(" + left + ',' + right + ')');
         }
     }
 
@@ -314,14 +314,14 @@ final class SoftwareRenderer extends CodecTables
                 value = -value;
             // Sample -1 inverts to 0, giving (33 << 2) - 132 = 0. Sample 0 inverts to all ones,
             // giving -((63 << 9) - 132) = -32124, stored as -125 after truncating division by 256.
-            table[IntUtil.wrapIndex(255, sample)] = (byte)(value / 256);
+            table[Bits.and(255, sample)] = (byte)(value / 256);
         }
 
         return table;
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "mb.KB(" + check + ')');
+            throw FileBuffer.wrapException(e, "mb.KB(" + check + ')');
         }
     }
 }

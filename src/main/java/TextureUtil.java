@@ -27,7 +27,7 @@ final class TextureUtil
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "oa.B(" + (data != null ? "{...}" : "null") + ',' + end + ',' + check + ',' + start + ')');
+            throw FileBuffer.wrapException(e, "oa.B(" + (data != null ? "{...}" : "null") + ',' + end + ',' + check + ',' + start + ')');
         }
     }
 
@@ -254,7 +254,7 @@ final class TextureUtil
         }
         catch(RuntimeException e)
         {
-            throw RuntimeUtil.wrapException(e, "oa.A(" + length + ',' + uNumStep + ',' + shade + ',' + uNum + ',' + (dest != null ? "{...}" : "null") + ',' + depthStep + ',' + pixel + ',' + vNumStep + ',' + vNum + ',' + v + ',' + depth + ',' + (texels != null ? "{...}" : "null") + ',' + check + ',' + u + ',' + shadeStep + ',' + offset + ')');
+            throw FileBuffer.wrapException(e, "oa.A(" + length + ',' + uNumStep + ',' + shade + ',' + uNum + ',' + (dest != null ? "{...}" : "null") + ',' + depthStep + ',' + pixel + ',' + vNumStep + ',' + vNum + ',' + v + ',' + depth + ',' + (texels != null ? "{...}" : "null") + ',' + check + ',' + u + ',' + shadeStep + ',' + offset + ')');
         }
     }
 }

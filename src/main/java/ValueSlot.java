@@ -25,7 +25,7 @@ final class ValueSlot extends Worker {
 	}
 
 	final void attach(Component view) throws Exception {
-		handler.attach(view, CacheStore.audioSetting, SceneRenderer.countIb, (byte) 94);
+		handler.attach(view, CacheStore.enabled, SceneRenderer.sampleFrequency, (byte) 94);
 	}
 
 	final void reset() {

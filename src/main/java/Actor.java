@@ -1,0 +1,5 @@
+/**
+ * An entity that a Component2 computes a value for.
+ */
+class Actor {
+}

@@ -1,0 +1,6 @@
+/**
+ * Lower x bound of the view frustum.
+ */
+final class ClipOrigin {
+	static int frustumMinX;
+}

@@ -1,0 +1,6 @@
+/**
+ * The chat codec that ChainedException.setTarget stores and StringUtil.readString decodes with.
+ */
+final class Globals {
+	static HuffmanCodec target;
+}

@@ -1,0 +1,6 @@
+/**
+ * Status line of the loading screen.
+ */
+final class Labels {
+	static String statusText = "";
+}

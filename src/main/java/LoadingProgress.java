@@ -1,0 +1,6 @@
+/**
+ * Percent shown by the loading screen.
+ */
+final class LoadingProgress {
+	static int value;
+}

@@ -1,0 +1,6 @@
+/**
+ * Title of the loading screen.
+ */
+final class LoadingScreen {
+	static String title = "";
+}

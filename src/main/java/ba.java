@@ -1,0 +1,7 @@
+/**
+ * Definition tables that DefinitionArchive fills: the counted section's names and its count.
+ */
+final class ba {
+	static String[] T;
+	static int R;
+}

@@ -1,0 +1,7 @@
+/**
+ * Definition tables that DefinitionArchive fills.
+ */
+final class bb {
+	static int[] a;
+	static String[] g;
+}

@@ -1,0 +1,8 @@
+/**
+ * Definition tables that DefinitionArchive fills.
+ */
+final class ca {
+	static int[] b;
+	static String[] e;
+	static String[] a;
+}

@@ -1,0 +1,6 @@
+/**
+ * Definition tables that DefinitionArchive fills.
+ */
+final class fa {
+	static int[] h;
+}

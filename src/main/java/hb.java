@@ -1,0 +1,7 @@
+/**
+ * Definition tables that DefinitionArchive fills.
+ */
+final class hb {
+	static String[] c;
+	static int[] d;
+}

@@ -1,0 +1,16 @@
+/**
+ * Unsigned short reader over the definition numbers, and a table DefinitionArchive fills.
+ */
+final class i {
+	static int[] t;
+
+	/**
+	 * Reads the big-endian unsigned short at ObjectDefinition.counter in SeedSourceBase.scratch and
+	 * moves the counter past it.
+	 */
+	static final int a(boolean flag) {
+		int value = ByteBuffer.readNumber(SeedSourceBase.scratch, ObjectDefinition.counter, flag);
+		ObjectDefinition.counter += 2;
+		return value;
+	}
+}

@@ -1,0 +1,16 @@
+/**
+ * Int reader over the definition numbers, and tables DefinitionArchive fills.
+ */
+final class wa {
+	static int[] B;
+	static int[] Rb;
+
+	/**
+	 * Reads the big-endian int at ObjectDefinition.counter in SeedSourceBase.scratch and moves the
+	 * counter past it.
+	 */
+	static final int b(int check) {
+		int value = (i.a(true) << 16) + i.a(true);
+		return value;
+	}
+}
