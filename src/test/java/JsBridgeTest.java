@@ -1,0 +1,16 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import netscape.javascript.JSObject;
+
+/** Job 16: page calls reach the browser window. */
+class JsBridgeTest {
+	@Test
+	void onlyTheWindowCallTypeReachesThePage() throws Throwable {
+		JSObject.calls.clear();
+		assertNull(JsBridge.callWindow(-24921, null, "focus"));
+		assertNull(JsBridge.callWindow(1, null, "blur"));
+		assertEquals(java.util.List.of("focus"), JSObject.calls);
+	}
+}
