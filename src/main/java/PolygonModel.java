@@ -900,7 +900,7 @@ final class PolygonModel {
 				}
 				break;
 			}
-			// Nine header bytes per glyph. Bytes 0 to 2 come from resetCount, where this glyph's
+			// Nine header bytes per glyph. Bytes 0 to 2 come from Util.glyphDataSize, where this glyph's
 			// pixels will start: divided by 16384, by 128, and whole, the last two passed through
 			// Bits.and. Then come cropped width, cropped height, left offset, rows from
 			// cropped top to baseline, advance and line height. Each is cast to a signed byte, so
@@ -949,7 +949,7 @@ final class PolygonModel {
 						continue;
 					}
 					// The glyph is white on black, so the low byte alone gives coverage from 0 to
-					// 255. Pixels are appended row by row, advancing resetCount by width * height
+					// 255. Pixels are appended row by row, advancing Util.glyphDataSize by width * height
 					// in all.
 					int shade = pixels[copyColumn - -(copyRow * charWidth)] & 0xff;
 					// Any shade from 31 to 229 sets flaggedPages[flagIndex]; pixels at 0..30 or
