@@ -40,10 +40,12 @@ abstract class Worker {
 
 	/**
 	 * Tops the device up: while it has room for bufferLength more samples, mixes that many from the
-	 * stream and hands them on.
+	 * stream and hands them on. One call hands on at most capacity samples, all that the device
+	 * holds, so a device that never fills (the null sink of stubs/asoundrc) cannot hold the thread.
 	 */
 	final synchronized void poll(int check) throws Exception {
-		while (readValue() + bufferLength <= capacity) {
+		for (int count = bufferLength; count <= capacity
+				&& readValue() + bufferLength <= capacity; count += bufferLength) {
 			ArrayUtil.clearInts(samples, 0, bufferLength);
 			if (stream != null)
 				stream.render(samples, 0, bufferLength);
