@@ -40,10 +40,14 @@ final class AppletInfo implements Runnable {
 		try {
 			dataHandle = new RandomFileStream(new File(folder, "main_file_cache.dat"), "rw", 52428800L);
 			indexHandle = new RandomFileStream(new File(folder, "main_file_cache.idx"), "rw", 1048576L);
-			uidHandle = new RandomFileStream(new File(folder, "uid.dat"), "rw", 25L);
 		} catch (IOException e) {
 			dataHandle = null;
 			indexHandle = null;
+		}
+		try {
+			uidHandle = new RandomFileStream(new File(folder, "uid.dat"), "rw", 25L);
+		} catch (IOException e) {
+			uidHandle = null;
 		}
 		thread = new Thread(this);
 		thread.setDaemon(true);

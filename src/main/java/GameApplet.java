@@ -4,12 +4,16 @@ import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 /**
- * Applet shell: opens the game window, runs the client's loading on its own thread while it draws
- * the loading screen, then paints the client's surface every tick. It is added to the window
- * (hidden) so that it is displayable and createImage works; the window paints through it.
+ * Applet shell: opens the game window, runs the client's loading on its own thread while a second
+ * thread draws the loading screen every tick, then paints the client's surface every tick. It is
+ * added to the window (hidden) so that it is displayable and createImage works; the window paints
+ * through it. Closing the window stops it.
  */
 abstract class GameApplet extends Applet implements Runnable {
 	/** The uid file. */
@@ -21,10 +25,13 @@ abstract class GameApplet extends Applet implements Runnable {
 	static int Mb;
 	GameFrame frame;
 	/** The surface painted each tick once loading has made it. */
-	CodecTables surface;
+	volatile CodecTables surface;
 	private int width;
 	private int height;
 	private volatile boolean stopped;
+	private volatile boolean loading;
+	/** The loading screen is drawn here first, then shown in one piece. */
+	private Image loadingImage;
 
 	static final void logError(byte check, String line) {
 		System.out.println("Error: " + line);
@@ -67,19 +74,37 @@ abstract class GameApplet extends Applet implements Runnable {
 		frame = new GameFrame(this, width, height, title, false, false);
 		setVisible(false);
 		frame.add(this);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent event) {
+				stopApplication();
+			}
+		});
 		Tables.appletInfo = new AppletInfo(this);
 		Tables.appletInfo.attach(this, 1);
 	}
 
+	/**
+	 * Loads the client while another thread draws the loading screen every tick, then paints every
+	 * tick until stopped. When loading fails, the failure is reported and the loading screen stays
+	 * with the error as its status.
+	 */
 	public final void run() {
+		loading = true;
+		Tables.appletInfo.attach(new Runnable() {
+			public void run() {
+				while (loading && !stopped) {
+					repaintFrame();
+					SeedSourceBase.addAmount(20L, 1);
+				}
+			}
+		}, 5);
 		try {
 			load();
 		} catch (Exception e) {
 			ErrorReporter.report(e, "Error loading client", (byte) 100);
 			Labels.statusText = "Error - " + e;
-			repaintFrame();
-			return;
 		}
+		loading = false;
 		while (!stopped) {
 			repaintFrame();
 			SeedSourceBase.addAmount(20L, 1);
@@ -105,13 +130,21 @@ abstract class GameApplet extends Applet implements Runnable {
 
 	/**
 	 * Draws the surface once there is one, else the loading screen: the title, a bar filled to
-	 * LoadingProgress.value percent with that percent on it, and the status line.
+	 * LoadingProgress.value percent with that percent on it, and the status line. Synchronized, as
+	 * the window's paint and the shell's threads share the loading screen's image.
 	 */
-	public final void paint(Graphics graphics) {
-		if (surface != null) {
-			surface.draw(graphics, 0, 0);
+	public final synchronized void paint(Graphics graphics) {
+		CodecTables drawn = surface;
+		if (drawn != null) {
+			drawn.draw(graphics, 0, 0);
 			return;
 		}
+		if (loadingImage == null)
+			loadingImage = createImage(width, height);
+		Image image = loadingImage;
+		Graphics screen = graphics;
+		if (image != null)
+			graphics = image.getGraphics();
 		graphics.setColor(Color.black);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setFont(new Font("Helvetica", Font.BOLD, 13));
@@ -125,5 +158,9 @@ abstract class GameApplet extends Applet implements Runnable {
 		graphics.setColor(Color.white);
 		graphics.drawString(LoadingProgress.value + "%", barX + 140, barY + 22);
 		graphics.drawString(Labels.statusText, barX, barY + 55);
+		if (image != null) {
+			graphics.dispose();
+			screen.drawImage(image, 0, 0, null);
+		}
 	}
 }
