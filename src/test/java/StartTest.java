@@ -32,8 +32,11 @@ class StartTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		if (game != null)
+		if (game != null) {
 			game.stopApplication();
+			if (game.soundLoader != null)
+				game.soundLoader.stopRequested = true;
+		}
 		server.stop();
 	}
 
