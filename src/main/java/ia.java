@@ -28,8 +28,8 @@ final class ia {
 				break;
 			start += packed;
 		}
-		byte[] data = new byte[size];
 		if (packed == size) {
+			byte[] data = new byte[size];
 			System.arraycopy(archive, offset, data, 0, size);
 			return data;
 		}

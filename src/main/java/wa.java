@@ -10,7 +10,6 @@ final class wa {
 	 * counter past it.
 	 */
 	static final int b(int check) {
-		int value = (i.a(true) << 16) + i.a(true);
-		return value;
+		return (i.a(true) << 16) + i.a(true);
 	}
 }
