@@ -21,7 +21,6 @@ final class AppletInfo implements Runnable {
 	private SoundDevice soundDevice;
 	private LinkNode first;
 	private LinkNode last;
-	private Thread thread;
 
 	/**
 	 * Opens the cache files in the folder that the setting "client.cache" names, by default
@@ -49,7 +48,7 @@ final class AppletInfo implements Runnable {
 		} catch (IOException e) {
 			uidHandle = null;
 		}
-		thread = new Thread(this);
+		Thread thread = new Thread(this);
 		thread.setDaemon(true);
 		thread.start();
 	}
