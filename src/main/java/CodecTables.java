@@ -142,10 +142,12 @@ class CodecTables implements ImageProducer, ImageObserver {
 					int py = top + row;
 					if (shade != 0 && px >= 0 && px < width && py >= 0 && py < height) {
 						int pixel = pixels[py * width + px];
-						int keep = 256 - shade;
-						pixels[py * width + px] = (((rgb >> 16 & 0xff) * shade + (pixel >> 16 & 0xff) * keep) >> 8 << 16)
-								+ (((rgb >> 8 & 0xff) * shade + (pixel >> 8 & 0xff) * keep) >> 8 << 8)
-								+ (((rgb & 0xff) * shade + (pixel & 0xff) * keep) >> 8);
+						// a full shade is the text colour itself
+						int alpha = shade == 255 ? 256 : shade;
+						int keep = 256 - alpha;
+						pixels[py * width + px] = (((rgb >> 16 & 0xff) * alpha + (pixel >> 16 & 0xff) * keep) >> 8 << 16)
+								+ (((rgb >> 8 & 0xff) * alpha + (pixel >> 8 & 0xff) * keep) >> 8 << 8)
+								+ (((rgb & 0xff) * alpha + (pixel & 0xff) * keep) >> 8);
 					}
 				}
 			}

@@ -85,8 +85,8 @@ abstract class GameApplet extends Applet implements Runnable {
 
 	/**
 	 * Loads the client while another thread draws the loading screen every tick, then paints every
-	 * tick until stopped. When loading fails, the failure is reported and the loading screen stays
-	 * with the error as its status.
+	 * tick until stopped, and then destroys the shell. When loading fails, the failure is reported
+	 * and the loading screen stays with the error as its status.
 	 */
 	public final void run() {
 		loading = true;
@@ -109,6 +109,7 @@ abstract class GameApplet extends Applet implements Runnable {
 			repaintFrame();
 			SeedSourceBase.addAmount(20L, 1);
 		}
+		destroy();
 	}
 
 	final void stopApplication() {

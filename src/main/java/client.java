@@ -49,7 +49,7 @@ public final class client extends GameApplet {
 			if (!ChainedException.loadFont(index, this, fonts[index], -7570))
 				throw new IllegalStateException("Font " + fonts[index] + " could not be built");
 		}
-		renderer = new SoftwareRenderer(512, 334, 5000, this);
+		renderer = new SoftwareRenderer(512, 334, 20000, this);
 		renderer.renderer = this;
 		menu = new MenuModel(renderer, 1);
 		Labels.statusText = "Starting sound";
@@ -76,6 +76,16 @@ public final class client extends GameApplet {
 		} catch (Exception e) {
 			ErrorReporter.report(e, "No sound device", (byte) 100);
 		}
+	}
+
+	/** Stops the sound thread and, once it has stopped, closes the player's line. */
+	public final void destroy() {
+		if (soundLoader == null)
+			return;
+		soundLoader.stopRequested = true;
+		while (soundLoader.running)
+			SeedSourceBase.addAmount(10L, 1);
+		soundLoader.workers[0].reset();
 	}
 
 	/** Draws the player's sprite. */

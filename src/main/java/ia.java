@@ -24,7 +24,10 @@ final class ia {
 		for (int entry = 0; entry < count && start <= offset; entry++) {
 			packed = ((archive[entry * 10 + 9] & 0xff) << 16) + ((archive[entry * 10 + 10] & 0xff) << 8)
 					+ (archive[entry * 10 + 11] & 0xff);
-			if (start == offset)
+			// An empty entry starts where the next one does: the matched entry also has its size.
+			int unpacked = ((archive[entry * 10 + 6] & 0xff) << 16) + ((archive[entry * 10 + 7] & 0xff) << 8)
+					+ (archive[entry * 10 + 8] & 0xff);
+			if (start == offset && unpacked == size)
 				break;
 			start += packed;
 		}

@@ -63,10 +63,11 @@ class DefinitionArchiveTest {
 	void entriesFoundByNameInAnyCase() throws Exception {
 		byte[] stored = { 1, 2, 3 };
 		byte[] text = SampleContent.strings();
-		byte[] archive = SampleContent.archive(new String[] { "a.dat", "Long-Name.dat" }, new byte[][] { stored, text },
-				new boolean[] { false, true });
-		int second = 2 + 20 + stored.length;
-		assertEquals(22, ChainedException.hashLookup("A.DAT", -36, archive));
+		// an empty entry starts where the next one does
+		byte[] archive = SampleContent.archive(new String[] { "a.dat", "empty.txt", "Long-Name.dat" },
+				new byte[][] { stored, {}, text }, new boolean[] { false, false, true });
+		int second = 2 + 30 + stored.length;
+		assertEquals(32, ChainedException.hashLookup("A.DAT", -36, archive));
 		assertEquals(second, ChainedException.hashLookup("long-name.DAT", -36, archive));
 		assertEquals(0, ChainedException.hashLookup("missing.dat", -36, archive));
 		assertEquals(text.length, ResourceUtil.hashLookup(-46, archive, "LONG-NAME.dat"));
@@ -74,6 +75,7 @@ class DefinitionArchiveTest {
 		assertEquals(0, ResourceUtil.hashLookup(-46, archive, "missing.dat"));
 		assertArrayEquals(stored, ia.a(0, 8, "a.dat", archive));
 		assertArrayEquals(text, ia.a(0, 8, "long-name.dat", archive));
+		assertArrayEquals(new byte[0], ia.a(0, 8, "empty.txt", archive));
 		assertNull(ia.a(0, 8, "missing.dat", archive));
 	}
 

@@ -68,6 +68,12 @@ class FontTest {
 		Graphics target = shown.getGraphics();
 		surface.draw(target, 0, 0);
 		assertArrayEquals(lit(surface.pixels), lit(shown.getRGB(0, 0, 300, 60, null, 0, 300)));
+
+		// a fully covered glyph pixel is the text colour itself
+		SoftwareRenderer yellow = new SoftwareRenderer(300, 60, 10, shell);
+		yellow.drawString(text, 0xffff00, 5, 7, 40, 0);
+		for (int pixel : yellow.pixels)
+			assertTrue(pixel == 0 || pixel == 0xffff00, Integer.toHexString(pixel));
 	}
 
 	@Test

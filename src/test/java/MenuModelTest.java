@@ -106,7 +106,7 @@ class MenuModelTest {
 		boolean cyan = false;
 		for (int y = 20; y < 20 + lineHeight; y++)
 			for (int x = 10; x < 100; x++)
-				cyan |= (surface.pixels[y * 240 + x] & 0xff00ff) == 0xfe;
+				cyan |= (surface.pixels[y * 240 + x] & 0xff00ff) == 0xff;
 		assertTrue(cyan);
 	}
 

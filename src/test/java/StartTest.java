@@ -32,11 +32,8 @@ class StartTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		if (game != null) {
+		if (game != null)
 			game.stopApplication();
-			if (game.soundLoader != null)
-				game.soundLoader.stopRequested = true;
-		}
 		server.stop();
 	}
 
@@ -64,8 +61,16 @@ class StartTest {
 			assertNotNull(FontCache.fontData[font]);
 		assertTrue(game.renderer.getStringWidth(3, "Ready", 1) > 0);
 		assertTrue(game.renderer.getFontHeight(1, (byte) 0) > 0);
-		// sound started, or its failure reported to the code base
-		assertTrue(game.soundLoader != null || server.requests.stream().anyMatch(r -> r.startsWith("/clienterror.ws")));
+		// the surface holds a slot for every sprite id that the player branch draws
+		game.renderer.drawWithRenderer(-31782, 5, 1, 0, 2, 3, 19999, 0);
+		// sound started on the device stand-in, and closing the window stops its thread
+		ContentLoader sound = game.soundLoader;
+		assertNotNull(sound);
+		game.stopApplication();
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && !(sound.stopRequested && !sound.running))
+			Thread.sleep(10);
+		assertTrue(sound.stopRequested && !sound.running);
 	}
 
 	@Test

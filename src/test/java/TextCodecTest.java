@@ -101,8 +101,8 @@ class TextCodecTest {
 		assertEquals(7, PacketStream.readPosition);
 		ReadBuffer.data = null;
 
-		byte[] mixed = "xAZaz09@[\u00c0\u00de\u00d7\u00df\u00ff".getBytes(CP1252);
+		byte[] mixed = "xAZaz09@[\u00c0\u00de\u00d7\u00df\u00ff\u0160\u0152\u017d\u0178".getBytes(CP1252);
 		byte[] lower = PacketStream.toLowerCaseByte(0, mixed.length - 1, 1, mixed);
-		assertArrayEquals("azaz09@[\u00e0\u00fe\u00d7\u00df\u00ff".getBytes(CP1252), lower);
+		assertArrayEquals("azaz09@[\u00e0\u00fe\u00d7\u00df\u00ff\u0161\u0153\u017e\u00ff".getBytes(CP1252), lower);
 	}
 }
