@@ -51,9 +51,9 @@ final class BlockMixer {
                         dst[outPos++] = accumulator - -Bits.and(dst[outPos] >> -1775792095, 8355711);
                         if((3 & tail) == 3) {
                            accumulator = table[sourcePos >> -236242168 & 255];
-                           // Tail reloads come every fourth element and jump two steps. stepA was
-                           // already multiplied by 4 on entry.
-                           sourcePos = sourcePos + stepA + stepA;
+                           // Tail reloads come every fourth element and advance one step, as in
+                           // the blocks. stepA was already multiplied by 4 on entry.
+                           sourcePos += stepA;
                         }
 
                         ++tail;

@@ -58,8 +58,11 @@ final class ErrorReporter {
 					if (linknode.tag != 0) {
 						if (~linknode.tag == -2) {
 							DataInputStream datainputstream = ((DataInputStream) linknode.next);
-							datainputstream.read();
-							datainputstream.close();
+							try {
+								datainputstream.read();
+							} finally {
+								datainputstream.close();
+							}
 						}
 						done = true;
 					} else
@@ -88,8 +91,9 @@ final class ErrorReporter {
 			try {
 				datainputstream.readFully(buffer, offset, length);
 			} catch (EOFException eofexception) {
+			} finally {
+				datainputstream.close();
 			}
-			datainputstream.close();
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(runtimeexception,
 					new StringBuffer("sa.B(")

@@ -171,18 +171,19 @@ final class MenuModel {
         }
     }
 
-    final int findEntryAt(int mouseY, int baseY, int baseX, byte code, int mouseX) {
+    final int findEntryAt(int baseY, int mouseY, int baseX, byte code, int mouseX) {
         try {
             packCalls++;
-            // Any code other than 104 drops the hover line before hit-testing, but height and
-            // spacing are not recalculated.
+            // Any code other than 104 drops the hover line before hit-testing, and the layout is
+            // recalculated without it.
             if (code != 104) {
                 hoverText = null;
+                recalcLayout(2);
             }
-            return findEntry(false, (byte) 35, baseY, mouseY, baseX, mouseX);
+            return findEntry(false, (byte) 35, mouseY, baseY, baseX, mouseX);
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
-                    "h.EA(" + mouseY + ',' + baseY + ',' + baseX + ',' + code + ',' + mouseX + ')');
+                    "h.EA(" + baseY + ',' + mouseY + ',' + baseX + ',' + code + ',' + mouseX + ')');
         }
     }
 
@@ -319,9 +320,9 @@ final class MenuModel {
             int[] keys = new int[count];
             Object[] objects = new Object[count];
 
-            // Only flag -48 skips the nested call.
+            // Only flag -48 skips the nested call, which passes -48 and so sorts once more.
             if (flag != -48) {
-                sortEntries((byte) -25);
+                sortEntries((byte) -48);
             }
 
             int i = 0;
@@ -518,9 +519,10 @@ final class MenuModel {
     final void addTitled(String tag, int valueA, String prefixText, int checkValue, String textB, String name) {
         try {
             insertEntry(prefixText, 0, 0, name, valueA, 0, 0, 10, 0, null, textB, tag);
-            // checkValue must be below -14, or this method calls itself again.
+            // checkValue must be below -14, or this method calls itself once more, adding an
+            // empty entry.
             if (checkValue >= -14) {
-                addTitled(null, 44, null, 56, null, null);
+                addTitled(null, 44, null, -56, null, null);
             }
             addTitledCalls++;
         } catch (RuntimeException e) {
@@ -774,6 +776,7 @@ final class MenuModel {
                 return;
             }
             hoverText = null;
+            recalcLayout(2);
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
                     "h.CA(" + typeId + ',' + valueA + ',' + (name != null ? "{...}" : "null") + ','

@@ -5,6 +5,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.PixelGrabber;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -2583,9 +2584,9 @@ final class PolygonModel {
 			int spareIndex = 0;
 			Object unusedRef = null;
 			byte[] data;
-			try {
-				InputStream stream = ColourMaker.openResource(path, 127);
-				DataInputStream input = new DataInputStream(stream);
+			// The stream is closed on every path, a failed read included.
+			try (InputStream stream = ColourMaker.openResource(path, 127);
+					DataInputStream input = new DataInputStream(stream)) {
 				byte[] header = new byte[3];
 				int headerRead = 0;
 				// readOffset is shared with readEncodedInt, so it is reset before the header is
@@ -2622,8 +2623,13 @@ final class PolygonModel {
 									bodyCheck = 0;
 								} else {
 									// read may return fewer bytes than asked for, so this loops
-									// until length bytes have arrived.
-									bodyRead += input.read(data, bodyRead, length + -bodyRead);
+									// until length bytes have arrived. A file that ends first is a
+									// read failure.
+									int got = input.read(data, bodyRead, length + -bodyRead);
+									if (got < 0) {
+										throw new EOFException();
+									}
+									bodyRead += got;
 									bodyCheck = 1;
 								}
 							}
@@ -2631,7 +2637,11 @@ final class PolygonModel {
 						}
 						headerCheck = 0;
 					} else {
-						headerRead += input.read(header, headerRead, -headerRead + 3);
+						int got = input.read(header, headerRead, -headerRead + 3);
+						if (got < 0) {
+							throw new EOFException();
+						}
+						headerRead += got;
 						headerCheck = 1;
 					}
 				}

@@ -122,4 +122,15 @@ class MenuModelTest {
 			order += menu.getPrefix(17128, index) + " ";
 		assertEquals("k-1 k0 k5 k7 k30 ", order);
 	}
+
+	@Test
+	void otherCheckValuesSortAndAddOnceMore() {
+		MenuModel menu = new MenuModel(surface, 1);
+		menu.addChoice(2, 0, "Tree", "Chop", true);
+		menu.addChoice(1, 0, "Tree", "Examine", true);
+		menu.sortEntries((byte) 0);
+		assertEquals("Examine", menu.getPrefix(17128, 0));
+		assertEquals("Tree", menu.getName(0, 1));
+		assertEquals(4, menu.getCount(111));
+	}
 }
