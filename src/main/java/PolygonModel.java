@@ -2617,7 +2617,6 @@ final class PolygonModel {
 							while (true) {
 								if (bodyCheck != 0) {
 									if (length <= bodyRead) {
-										input.close();
 										break;
 									}
 									bodyCheck = 0;
