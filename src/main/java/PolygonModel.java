@@ -17,7 +17,7 @@ import java.io.InputStream;
  * 0.
  */
 final class PolygonModel {
-	private boolean lowDetail;
+	private boolean noProjection;
 	private boolean unlit;
 	int lightAmbient;
 	private int[] vertexX;
@@ -1741,8 +1741,8 @@ final class PolygonModel {
 				faceFlags = new byte[faces];
 			}
 			faceVertices = new int[faces][];
-			// lowDetail models get no view or projection arrays.
-			if ((lowDetail ? 0 : 1) != 0) {
+			// Models built with noProjection get no view or projection arrays.
+			if ((noProjection ? 0 : 1) != 0) {
 				projectY = new int[vertices];
 				viewZ = new int[vertices];
 				viewX = new int[vertices];
@@ -2222,7 +2222,7 @@ final class PolygonModel {
 		int clientFlag = client.clientFlag;
 		lightY = 155;
 		isVisible = true;
-		lowDetail = false;
+		noProjection = false;
 		lightMagnitude = 256;
 		lightZ = 95;
 		unlit = false;
@@ -2286,7 +2286,7 @@ final class PolygonModel {
 			boolean noProjection) {
 		lightY = 155;
 		isVisible = true;
-		this.lowDetail = false;
+		this.noProjection = false;
 		lightMagnitude = 256;
 		lightZ = 95;
 		this.unlit = false;
@@ -2308,7 +2308,7 @@ final class PolygonModel {
 			this.unlit = noLighting;
 			this.noFaceBounds = noBounds;
 			this.sharedBuffers = shared;
-			this.lowDetail = noProjection;
+			this.noProjection = noProjection;
 			allocate((byte) -56, vertices, faces);
 			return;
 		} catch (RuntimeException ex) {
@@ -2322,7 +2322,7 @@ final class PolygonModel {
 		int clientFlag = client.clientFlag;
 		lightY = 155;
 		isVisible = true;
-		this.lowDetail = false;
+		this.noProjection = false;
 		lightMagnitude = 256;
 		lightZ = 95;
 		unlit = false;
@@ -2562,7 +2562,7 @@ final class PolygonModel {
 		int clientFlag = client.clientFlag;
 		lightY = 155;
 		isVisible = true;
-		this.lowDetail = false;
+		this.noProjection = false;
 		lightMagnitude = 256;
 		this.lightZ = 95;
 		unlit = false;
@@ -2767,7 +2767,7 @@ final class PolygonModel {
 			boolean sharedFaceData) {
 		lightY = 155;
 		isVisible = true;
-		lowDetail = false;
+		noProjection = false;
 		lightMagnitude = 256;
 		lightZ = 95;
 		this.unlit = false;
@@ -2801,7 +2801,7 @@ final class PolygonModel {
 	private PolygonModel(PolygonModel[] sources, int count) {
 		lightY = 155;
 		isVisible = true;
-		lowDetail = false;
+		noProjection = false;
 		lightMagnitude = 256;
 		lightZ = 95;
 		unlit = false;
