@@ -551,7 +551,7 @@ final class PolygonModel {
 																// Gives each piece view and projection arrays sized
 																// to its final vertexCount. A check of -124 skips
 																// the normal computation.
-																pieces[finishIndex].allocateVertexArrays(-124);
+																pieces[finishIndex].allocateProjectionArrays(-124);
 																finishIndex++;
 																finishCheck = 1;
 															}
@@ -561,7 +561,7 @@ final class PolygonModel {
 													}
 													int copySumX = 0;
 													int copySumZ = 0;
-													int copyCount = faceVertexCount[copyFace];
+													int copyCornerCount = faceVertexCount[copyFace];
 													int[] copyVertices = faceVertices[copyFace];
 													int copyCorner = 0;
 													int copyCornerCheck;
@@ -572,12 +572,12 @@ final class PolygonModel {
 													}
 													while (true) {
 														if (copyCornerCheck != 0) {
-															if (copyCorner >= copyCount) {
+															if (copyCorner >= copyCornerCount) {
 																// Same index formula as the counting pass, so each
 																// face lands in a piece sized to hold it.
-																copyFaceTo(copyCount, copyFace,
-																		pieces[copySumX / (copyCount * pieceWidth)
-																				+ piecesPerRow * (copySumZ / (pieceDepth * copyCount))],
+																copyFaceTo(copyCornerCount, copyFace,
+																		pieces[copySumX / (copyCornerCount * pieceWidth)
+																				+ piecesPerRow * (copySumZ / (pieceDepth * copyCornerCount))],
 																		copyVertices, 0);
 																copyFace++;
 																copyCheck = 1;
@@ -1416,7 +1416,7 @@ final class PolygonModel {
 	static int splitCount;
 	private int[] faceMinX;
 
-	final void truncateVertices(int faces, int vertices, boolean valid) {
+	final void truncate(int faces, int vertices, boolean valid) {
 		try {
 			truncateCount++;
 			faceCount -= faces;
@@ -1450,7 +1450,7 @@ final class PolygonModel {
 				return -1;
 			}
 			if (check != -1) {
-				allocateVertexArrays(14);
+				allocateProjectionArrays(14);
 			}
 			originalX[vertexCount] = x;
 			originalY[vertexCount] = y;
@@ -2139,7 +2139,7 @@ final class PolygonModel {
 			int vertex = 0;
 			int vertexCheck;
 			if (check != 12627) {
-				allocateVertexArrays(-66);
+				allocateProjectionArrays(-66);
 				if (clientFlag != 0) {
 					vertexCheck = 0;
 				} else {
@@ -2173,7 +2173,7 @@ final class PolygonModel {
 		}
 	}
 
-	private final void allocateVertexArrays(int check) {
+	private final void allocateProjectionArrays(int check) {
 		try {
 			viewX = new int[vertexCount];
 			viewY = new int[vertexCount];
