@@ -723,7 +723,6 @@ final class PolygonModel {
 				return false;
 			}
 			image.flush();
-			Object unusedRef = null;
 			// Crop bounds start as the full cell. A glyph with no lit pixel, such as a space,
 			// keeps left 0, top 0 and the full width and height.
 			int left = 0;
@@ -2520,7 +2519,7 @@ final class PolygonModel {
 														}
 														countCheck = 0;
 													} else {
-														faceVertexCount[countIndex] = Bits.and((int) data[offset++], 255);
+														faceVertexCount[countIndex] = Bits.and(data[offset++], 255);
 														countIndex++;
 														countCheck = 1;
 													}
@@ -2580,9 +2579,6 @@ final class PolygonModel {
 		noFaceBounds = false;
 		sharedBuffers = false;
 		try {
-			int spareCount = 0;
-			int spareIndex = 0;
-			Object unusedRef = null;
 			byte[] data;
 			// The stream is closed on every path, a failed read included.
 			try (InputStream stream = ColourMaker.openResource(path, 127);
@@ -2655,7 +2651,6 @@ final class PolygonModel {
 			// the labels.
 			int vertexTotal = readEncodedInt(8840, data);
 			int faceTotal = readEncodedInt(8840, data);
-			int spareOffset = 0;
 			allocate((byte) -44, vertexTotal, faceTotal);
 			faceLabels = new int[faceTotal][];
 			int vertex = 0;
