@@ -55,11 +55,11 @@ final class MenuModel {
      * Passed to getFontHeight, getStringWidth and drawString, so it decides row height and
      * measured widths. getMode overwrites it.
      */
-    private int drawX;
+    private int font;
     static String[] labels;
 
-    MenuModel(SoftwareRenderer renderer, int drawX) {
-        this(renderer, drawX, null);
+    MenuModel(SoftwareRenderer renderer, int font) {
+        this(renderer, font, null);
     }
 
     final int getKey(byte kind, int index) {
@@ -382,7 +382,7 @@ final class MenuModel {
                 renderer.drawTranslucentBox(baseX, spacing, height, (byte) -108, 160, 13684944, baseY);
             }
 
-            int lineHeight = 1 + renderer.getFontHeight(drawX, (byte) 57);
+            int lineHeight = 1 + renderer.getFontHeight(font, (byte) 57);
             // Text is drawn with its baseline at rowY. A row's hit band is the open interval (rowY
             // + 3 - lineHeight, rowY + 3), so adjacent bands never overlap.
             int rowY = lineHeight + baseY + -3;
@@ -401,7 +401,7 @@ final class MenuModel {
                 }
 
                 if (draw) {
-                    renderer.drawString(hoverText, 65535, baseX + 2, drawX, rowY, kind + 81);
+                    renderer.drawString(hoverText, 65535, baseX + 2, font, rowY, kind + 81);
                 }
 
                 rowY += lineHeight;
@@ -439,7 +439,7 @@ final class MenuModel {
 
                 if (draw) {
                     renderer.drawString(entries[index].prefix + " " + entries[index].name, colour, 2 + baseX,
-                            drawX, rowY, 113);
+                            font, rowY, 113);
                 }
 
                 rowY += lineHeight;
@@ -679,18 +679,18 @@ final class MenuModel {
             // For example, a font height of 11 gives lineHeight 12. A hover text 40 wide sets
             // height 45 and spacing 12. Entries 30 and 60 wide then bring spacing to 36 and height
             // to max(45, 35, 65) = 65.
-            int lineHeight = 1 + renderer.getFontHeight(drawX, (byte) 103);
+            int lineHeight = 1 + renderer.getFontHeight(font, (byte) 103);
 
             if (hoverText == null) {
                 spacing = 0;
                 height = 0;
                 if (controlFlag != 0) {
                     spacing = lineHeight;
-                    height = 5 + renderer.getStringWidth(3, hoverText, drawX);
+                    height = 5 + renderer.getStringWidth(3, hoverText, font);
                 }
             } else {
                 spacing = lineHeight;
-                height = 5 + renderer.getStringWidth(3, hoverText, drawX);
+                height = 5 + renderer.getStringWidth(3, hoverText, font);
             }
 
             int index = 0;
@@ -700,7 +700,7 @@ final class MenuModel {
                 if (active) {
                     if (~count >= ~index) {
                         // Every caller in this class passes 2. Any other pass also runs getMode,
-                        // which overwrites drawX.
+                        // which overwrites font.
                         if (pass != 2) {
                             getMode((byte) -6, 20);
                             return;
@@ -711,7 +711,7 @@ final class MenuModel {
                 } else {
                     spacing += lineHeight;
                     int entryWidth = 5 + renderer
-                            .getStringWidth(3, entries[index].prefix + " " + entries[index].name, drawX);
+                            .getStringWidth(3, entries[index].prefix + " " + entries[index].name, font);
 
                     if (~height > ~entryWidth) {
                         height = entryWidth;
@@ -786,10 +786,10 @@ final class MenuModel {
 
     final int getMode(byte code, int index) {
         try {
-            // Codes of -101 or above overwrite drawX with 42, which changes later measurement and
+            // Codes of -101 or above overwrite font with 42, which changes later measurement and
             // drawing.
             if (code >= -101)
-                drawX = 42;
+                font = 42;
 
             getModeCalls++;
             return entries[index].mode;
@@ -799,14 +799,14 @@ final class MenuModel {
         }
     }
 
-    MenuModel(SoftwareRenderer renderer, int drawX, String hover) {
+    MenuModel(SoftwareRenderer renderer, int font, String hover) {
         int controlFlag = client.controlFlag;
         spacing = 0;
         count = 0;
         height = 0;
 
         try {
-            this.drawX = drawX;
+            this.font = font;
             hoverText = hover;
             this.renderer = renderer;
 
@@ -833,7 +833,7 @@ final class MenuModel {
             }
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
-                    "h.<init>(" + (renderer != null ? "{...}" : "null") + ',' + drawX + ','
+                    "h.<init>(" + (renderer != null ? "{...}" : "null") + ',' + font + ','
                             + (hover != null ? "{...}" : "null") + ')');
         }
     }
