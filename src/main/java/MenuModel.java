@@ -5,18 +5,18 @@
  */
 final class MenuModel {
     static int getModeCalls;
-    static int valueCount;
+    static int getBoxWidthCalls;
     /**
      * Set by recalcLayout to the widest row's string width plus 5. findEntry uses it as the
      * horizontal extent of the box and the hit area.
      */
-    private int height;
+    private int boxWidth;
     static int getPrefixCalls;
     static int getLevelCalls;
     static int addDefaultCalls;
     static int getKeyCalls;
     static int getFlagsCalls;
-    static int getSpacingCalls;
+    static int getBoxHeightCalls;
     static int removeCalls;
     static int getXCalls;
     static int addActionCalls;
@@ -38,7 +38,7 @@ final class MenuModel {
      * Set by recalcLayout to the summed row heights: one lineHeight per entry, plus one for the
      * hover line if present.
      */
-    private int spacing;
+    private int boxHeight;
     static int addLineCalls;
     static int getTextCalls;
     static int getWidthCalls;
@@ -236,14 +236,14 @@ final class MenuModel {
         }
     }
 
-    final int getHeight(byte code) {
+    final int getBoxWidth(byte code) {
         try {
-            valueCount++;
+            getBoxWidthCalls++;
             // Any code other than -15 clears renderer, as in getWidth.
             if (code != -15) {
                 renderer = null;
             }
-            return height;
+            return boxWidth;
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
                     "h.M(" + code + ')');
@@ -374,12 +374,12 @@ final class MenuModel {
             findEntryCalls++;
 
             // An empty layout (no hover line and no entries) has nothing to draw or hit.
-            if (height == 0 || spacing == 0) {
+            if (boxWidth == 0 || boxHeight == 0) {
                 return -1;
             }
 
             if (draw) {
-                renderer.drawTranslucentBox(baseX, spacing, height, (byte) -108, 160, 13684944, baseY);
+                renderer.drawTranslucentBox(baseX, boxHeight, boxWidth, (byte) -108, 160, 13684944, baseY);
             }
 
             int lineHeight = 1 + renderer.getFontHeight(font, (byte) 57);
@@ -391,7 +391,7 @@ final class MenuModel {
 
             if (hoverText != null) {
                 if (mouseX > baseX && mouseY > -lineHeight + rowY - -3 && ~(rowY - -3) < ~mouseY
-                        && ~mouseX > ~(height + baseX)) {
+                        && ~mouseX > ~(boxWidth + baseX)) {
                     // For a pure hit test the hover line returns -2 at once. When drawing, the
                     // loop keeps going so every row is still painted.
                     if (!draw) {
@@ -427,7 +427,7 @@ final class MenuModel {
                 int colour = 16777215;
 
                 if (baseX < mouseX && 3 + rowY + -lineHeight < mouseY && 3 + rowY > mouseY
-                        && mouseX < baseX + height) {
+                        && mouseX < baseX + boxWidth) {
                     colour = 16776960;
                     // Without drawing, the first hovered row's index is returned. With drawing,
                     // hit keeps the hovered row and the result is the same.
@@ -631,7 +631,7 @@ final class MenuModel {
 
             this.entries[count++].configure(valueB, extra, groupId, valueA, -33, textA, prefixText,
                     typeId, name, valueC, textB, tag);
-            // Layout is recomputed after every change, so height and spacing always match the
+            // Layout is recomputed after every change, so boxWidth and boxHeight always match the
             // current entries.
             recalcLayout(2);
         } catch (RuntimeException e) {
@@ -657,14 +657,14 @@ final class MenuModel {
         }
     }
 
-    final int getSpacing(int guard) {
+    final int getBoxHeight(int guard) {
         try {
-            // A guard above -74 returns -33 instead of spacing.
+            // A guard above -74 returns -33 instead of boxHeight.
             if (guard > -74)
                 return -33;
 
-            getSpacingCalls++;
-            return spacing;
+            getBoxHeightCalls++;
+            return boxHeight;
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
                     "h.Q(" + guard + ')');
@@ -677,20 +677,20 @@ final class MenuModel {
         try {
             recalcCalls++;
             // For example, a font height of 11 gives lineHeight 12. A hover text 40 wide sets
-            // height 45 and spacing 12. Entries 30 and 60 wide then bring spacing to 36 and height
+            // boxWidth 45 and boxHeight 12. Entries 30 and 60 wide then bring boxHeight to 36 and boxWidth
             // to max(45, 35, 65) = 65.
             int lineHeight = 1 + renderer.getFontHeight(font, (byte) 103);
 
             if (hoverText == null) {
-                spacing = 0;
-                height = 0;
+                boxHeight = 0;
+                boxWidth = 0;
                 if (controlFlag != 0) {
-                    spacing = lineHeight;
-                    height = 5 + renderer.getStringWidth(3, hoverText, font);
+                    boxHeight = lineHeight;
+                    boxWidth = 5 + renderer.getStringWidth(3, hoverText, font);
                 }
             } else {
-                spacing = lineHeight;
-                height = 5 + renderer.getStringWidth(3, hoverText, font);
+                boxHeight = lineHeight;
+                boxWidth = 5 + renderer.getStringWidth(3, hoverText, font);
             }
 
             int index = 0;
@@ -709,12 +709,12 @@ final class MenuModel {
                     }
                     active = false;
                 } else {
-                    spacing += lineHeight;
+                    boxHeight += lineHeight;
                     int entryWidth = 5 + renderer
                             .getStringWidth(3, entries[index].prefix + " " + entries[index].name, font);
 
-                    if (~height > ~entryWidth) {
-                        height = entryWidth;
+                    if (~boxWidth > ~entryWidth) {
+                        boxWidth = entryWidth;
                     }
 
                     index++;
@@ -801,9 +801,9 @@ final class MenuModel {
 
     MenuModel(SoftwareRenderer renderer, int font, String hover) {
         int controlFlag = client.controlFlag;
-        spacing = 0;
+        boxHeight = 0;
         count = 0;
-        height = 0;
+        boxWidth = 0;
 
         try {
             this.font = font;
@@ -819,7 +819,7 @@ final class MenuModel {
             while (true) {
                 if (active) {
                     if (~i <= -11) {
-                        // Runs once the slots are filled, so height and spacing reflect the hover
+                        // Runs once the slots are filled, so boxWidth and boxHeight reflect the hover
                         // text before any entry exists.
                         recalcLayout(2);
                         return;

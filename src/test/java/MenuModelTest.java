@@ -71,8 +71,8 @@ class MenuModelTest {
 			assertEquals(xs[index], menu.getX(index, -3));
 			width = Math.max(width, 5 + surface.getStringWidth(3, lines[index][0] + " " + lines[index][1], 1));
 		}
-		assertEquals(width, menu.getHeight((byte) -15));
-		assertEquals(7 * lineHeight, menu.getSpacing(-74));
+		assertEquals(width, menu.getBoxWidth((byte) -15));
+		assertEquals(7 * lineHeight, menu.getBoxHeight(-74));
 		int[] values = { menu.getWidth(0, -1), menu.getLevel(0, -16346), menu.getMode((byte) -102, 0),
 				menu.getFlags(0, (byte) -59), menu.getWidth(6, -1), menu.getLevel(6, -16346),
 				menu.getMode((byte) -102, 6), menu.getFlags(6, (byte) -59) };
@@ -86,7 +86,7 @@ class MenuModelTest {
 		assertEquals(-1, menu.findEntryAt(20, 25, 10, (byte) 104, 30));
 		menu.addChoice(1, 0, "Goblin", "Attack", true);
 		menu.addChoice(2, 0, "Goblin", "Examine", true);
-		int right = 10 + menu.getHeight((byte) -15);
+		int right = 10 + menu.getBoxWidth((byte) -15);
 		assertEquals(0, menu.findEntryAt(20, 21, 10, (byte) 104, 11));
 		assertEquals(1, menu.findEntryAt(20, 19 + 2 * lineHeight, 10, (byte) 104, right - 1));
 		assertEquals(-1, menu.findEntryAt(20, 20, 10, (byte) 104, 30));
@@ -99,7 +99,7 @@ class MenuModelTest {
 	void theHoverLineComesFirstInCyan() {
 		MenuModel menu = new MenuModel(surface, 1, "Choose option");
 		menu.addChoice(1, 0, "Goblin", "Attack", true);
-		assertEquals(2 * lineHeight, menu.getSpacing(-74));
+		assertEquals(2 * lineHeight, menu.getBoxHeight(-74));
 		assertEquals(-2, menu.findEntryAt(20, 22, 10, (byte) 104, 30));
 		assertEquals(0, menu.findEntryAt(20, 22 + lineHeight, 10, (byte) 104, 30));
 		assertEquals(-1, menu.hitTest(20, 100, 30, 10, true));
