@@ -13,9 +13,9 @@ final class SoftwareRenderer extends CodecTables
     static int[] scratchB;
     static int scanCount;
 
-    SoftwareRenderer(int i, int j, int k, Component component)
+    SoftwareRenderer(int width, int height, int spriteCount, Component component)
     {
-        super(i, j, k, component);
+        super(width, height, spriteCount, component);
     }
 
     // Perspective-correct textured scanline, drawn in blocks of 16 pixels followed by the remainder.
@@ -293,7 +293,7 @@ final class SoftwareRenderer extends CodecTables
         }
     }
 
-    static final byte[] buildAngleTable(byte check)
+    static final byte[] buildMuLawTable(byte check)
     {
         try
         {

@@ -185,7 +185,7 @@ class AudioTest {
 	/** Mu-law byte to 16-bit sample, divided by 256: both signs' loudest and quietest codes. */
 	@Test
 	void muLawTableEnds() {
-		byte[] table = SoftwareRenderer.buildAngleTable((byte) -63);
+		byte[] table = SoftwareRenderer.buildMuLawTable((byte) -63);
 		assertEquals(-125, table[0x00]);
 		assertEquals(125, table[0x80]);
 		assertEquals(-62, table[0x10]);
