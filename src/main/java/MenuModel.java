@@ -263,20 +263,19 @@ final class MenuModel {
         }
     }
 
-    final void addAction(int code, int type, String name, int a1, int a2, int a3, String tag) {
+    final void addAction(int code, int groupId, String tag, int valueA, int valueC, int typeId, String name) {
         try {
-            // Only codes of -116 or below add an entry. Here tag fills insertEntry's name slot and
-            // name fills its tag slot.
+            // Only codes of -116 or below add an entry.
             if (code > -116) {
                 return;
             }
 
             addGroupCalls++;
-            insertEntry(null, a3, type, tag, a1, 0, a2, 10, 0, null, null, name);
+            insertEntry(null, typeId, groupId, name, valueA, 0, valueC, 10, 0, null, null, tag);
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
-                    "h.G(" + code + ',' + type + ',' + (name != null ? "{...}" : "null") + ',' + a1 + ','
-                            + a2 + ',' + a3 + ',' + (tag != null ? "{...}" : "null") + ')');
+                    "h.G(" + code + ',' + groupId + ',' + (tag != null ? "{...}" : "null") + ',' + valueA + ','
+                            + valueC + ',' + typeId + ',' + (name != null ? "{...}" : "null") + ')');
         }
     }
 
