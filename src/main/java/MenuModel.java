@@ -19,21 +19,21 @@ final class MenuModel {
     static int getBoxHeightCalls;
     static int removeCalls;
     static int getXCalls;
-    static int addActionCalls;
-    static int copyCalls;
+    static int insertEntryCalls;
+    static int expandSamplesCalls;
     static int addHeaderCalls;
     private Config[] entries;
     static int getNameCalls;
     static int sortCalls;
-    static int setSizeCalls;
-    static int packCalls;
+    static int setCountCalls;
+    static int findEntryAtCalls;
     static int findEntryCalls;
     static int hitTestCalls;
     static int packPairCalls;
     static int addTitledCalls;
     static int addChoiceCalls;
     static int insertOptionCalls;
-    static int getSizeCalls;
+    static int getCountCalls;
     /**
      * Set by recalcLayout to the summed row heights: one lineHeight per entry, plus one for the
      * hover line if present.
@@ -42,7 +42,7 @@ final class MenuModel {
     static int addLineCalls;
     static int getTextCalls;
     static int getWidthCalls;
-    static int addGroupCalls;
+    static int addActionCalls;
     private SoftwareRenderer renderer;
 
     static String[] colorCodes
@@ -84,7 +84,7 @@ final class MenuModel {
         int controlFlag = client.controlFlag;
 
         try {
-            copyCalls++;
+            expandSamplesCalls++;
 
             // Only a negative offset produces output, and -offset values are written. A zero or
             // positive offset writes nothing.
@@ -173,7 +173,7 @@ final class MenuModel {
 
     final int findEntryAt(int baseY, int mouseY, int baseX, byte code, int mouseX) {
         try {
-            packCalls++;
+            findEntryAtCalls++;
             // Any code other than 104 drops the hover line before hit-testing, and the layout is
             // recalculated without it.
             if (code != 104) {
@@ -270,7 +270,7 @@ final class MenuModel {
                 return;
             }
 
-            addGroupCalls++;
+            addActionCalls++;
             insertEntry(null, typeId, groupId, name, valueA, 0, valueC, 10, 0, null, null, tag);
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
@@ -476,7 +476,7 @@ final class MenuModel {
      */
     final void setCount(int newCount) {
         try {
-            setSizeCalls++;
+            setCountCalls++;
             count = newCount;
             recalcLayout(2);
         } catch (RuntimeException e) {
@@ -507,7 +507,7 @@ final class MenuModel {
             if (guard <= 110) {
                 addTitled(null, -111, null, -77, null, null);
             }
-            getSizeCalls++;
+            getCountCalls++;
             return count;
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
@@ -620,7 +620,7 @@ final class MenuModel {
                 }
             }
 
-            addActionCalls++;
+            insertEntryCalls++;
 
             // Only the value 10 keeps the hover line. Every in-class caller passes 10 except
             // insertOption.
