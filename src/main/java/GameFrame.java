@@ -31,11 +31,11 @@ final class GameFrame extends Frame {
 	static final void sendHandshake(int z, Buffer handshakeBuffer) {
 		try {
 			sendHandshakeCalls++;
-			byte[] fadeRecord = new byte[24];
+			byte[] idRecord = new byte[24];
 			if (null != GameApplet.idFile) {
 				try {
 					GameApplet.idFile.seek((byte) 113, 0L);
-					GameApplet.idFile.readFully(15074, fadeRecord);
+					GameApplet.idFile.readFully(15074, idRecord);
 
 					int i = 0;
 
@@ -44,7 +44,7 @@ final class GameFrame extends Frame {
 							break;
 						}
 
-						if (fadeRecord[i] != 0) {
+						if (idRecord[i] != 0) {
 							break;
 						}
 						i++;
@@ -56,7 +56,7 @@ final class GameFrame extends Frame {
 					}
 				} catch (Exception e) {
 					for (int i = 0; i < 24; i++) {
-						fadeRecord[i] = -1;
+						idRecord[i] = -1;
 					}
 				}
 			}
@@ -64,7 +64,7 @@ final class GameFrame extends Frame {
 			if (z != -28489) {
 				return;
 			}
-			handshakeBuffer.writeBytes(24, 0, fadeRecord, 2);
+			handshakeBuffer.writeBytes(24, 0, idRecord, 2);
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e, "ma.A(" + z + ','
 					+ (null != handshakeBuffer ? "{...}" : "null") + ')');
@@ -178,11 +178,11 @@ final class GameFrame extends Frame {
 	protected final void processEvent(AWTEvent event) {
 		try {
 			if (event instanceof MouseEvent) {
-				MouseEvent eventChk = (MouseEvent) event;
+				MouseEvent mouseEvent = (MouseEvent) event;
 				// The event is rebuilt because its coordinates cannot be changed in place.
-				event = new MouseEvent(eventChk.getComponent(), eventChk.getID(),
-						eventChk.getWhen(), eventChk.getModifiers(), eventChk.getX(), eventChk.getY() - 24,
-						eventChk.getClickCount(), eventChk.isPopupTrigger());
+				event = new MouseEvent(mouseEvent.getComponent(), mouseEvent.getID(),
+						mouseEvent.getWhen(), mouseEvent.getModifiers(), mouseEvent.getX(), mouseEvent.getY() - 24,
+						mouseEvent.getClickCount(), mouseEvent.isPopupTrigger());
 			}
 
 			processEventCalls++;
