@@ -53,15 +53,15 @@ final class DataCache {
 					int size = (ByteBuffer.sharedBuffer[2] & 0xff)
 							+ (ByteBuffer.sharedBuffer[0] << 1863315760 & 0xff0000)
 							- -(ByteBuffer.sharedBuffer[1] << 863294760 & 0xff00);
-					int sectorData = ((ByteBuffer.sharedBuffer[3] & 0xff) << -1817179952 & 0xff0000)
+					int sector = ((ByteBuffer.sharedBuffer[3] & 0xff) << -1817179952 & 0xff0000)
 							+ (ByteBuffer.sharedBuffer[4] << 2076274280 & 0xff00)
 							+ (ByteBuffer.sharedBuffer[5] & 0xff);
 					if (~size > -1 || ~maxSize > ~size)
 						return null;
 					// Sector 0 never holds data. A first sector past the end of the data file
 					// means the entry cannot be followed.
-					if (sectorData <= 0
-							|| sectorData > dataFile.getLength(b - 118)
+					if (sector <= 0
+							|| sector > dataFile.getLength(b - 118)
 									/ 520L)
 						return null;
 					byte[] data = new byte[size];
@@ -73,9 +73,9 @@ final class DataCache {
 						if (!skipCheck && bytesRead >= size)
 							return data;
 						skipCheck = false;
-						if (sectorData == 0)
+						if (sector == 0)
 							return null;
-						dataFile.seek((byte) 113, sectorData * 520);
+						dataFile.seek((byte) 113, sector * 520);
 						// Example: a 1000-byte entry spans two sectors holding 512 and then 488
 						// bytes, with chunk numbers 0 and 1.
 						int readCount = size - bytesRead;
@@ -85,18 +85,18 @@ final class DataCache {
 						// Each sector header holds a 2-byte key, 2-byte chunk number, 3-byte next
 						// sector and 1-byte cache id. The stored key is 16 bits, so keys above
 						// 65535 never match.
-						int expectedKey = (ByteBuffer.sharedBuffer[0] << -1581821752 & 0xff00)
+						int actualKey = (ByteBuffer.sharedBuffer[0] << -1581821752 & 0xff00)
 								+ (ByteBuffer.sharedBuffer[1] & 0xff);
-						int expectedChunk = ((ByteBuffer.sharedBuffer[2] & 0xff) << 1670796616 & 0xff00)
+						int actualChunk = ((ByteBuffer.sharedBuffer[2] & 0xff) << 1670796616 & 0xff00)
 								+ (ByteBuffer.sharedBuffer[3] & 0xff);
 						int nextSector = ((ByteBuffer.sharedBuffer[4] & 0xff) << 1433537040 & 0xff0000)
 								- (-((ByteBuffer.sharedBuffer[5] & 0xff) << 485710536) + -(ByteBuffer.sharedBuffer[6] & 0xff));
-						int cacheKey = ByteBuffer.sharedBuffer[7] & 0xff;
+						int actualCacheId = ByteBuffer.sharedBuffer[7] & 0xff;
 						// A header naming another key, chunk or cache means the chain does not
 						// belong to this entry. Returning null avoids mixing data from different
 						// entries.
-						if (~key != ~expectedKey || ~expectedChunk != ~chunkNo
-								|| cacheId != cacheKey)
+						if (~key != ~actualKey || ~actualChunk != ~chunkNo
+								|| cacheId != actualCacheId)
 							return null;
 						if (nextSector < 0
 								|| dataFile.getLength(-118) / 520L < nextSector)
@@ -106,7 +106,7 @@ final class DataCache {
 							data[bytesRead++] = ByteBuffer.sharedBuffer[i + 8];
 							copyFirst = false;
 						}
-						sectorData = nextSector;
+						sector = nextSector;
 						chunkNo++;
 					}
 				} catch (IOException ioexception) {
@@ -125,23 +125,23 @@ final class DataCache {
 	 * index slot. It first tries to reuse the slot's existing chain, then falls back to appending
 	 * a new chain at the end of the data file.
 	 */
-	final boolean writeBlock(int key, int size, byte b, byte[] data) {
+	final boolean writeBlock(int length, int key, byte b, byte[] data) {
 		try {
 			writeCount++;
 			synchronized (dataFile) {
-				if (key < 0 || ~key < ~maxSize)
+				if (length < 0 || ~length < ~maxSize)
 					throw new IllegalArgumentException();
-				boolean written = writeSector(6, data, key, true, size);
+				boolean written = writeSector(6, data, length, true, key);
 				if (b < 115)
 					toString();
 				if (!written)
-					written = writeSector(6, data, key, false, size);
+					written = writeSector(6, data, length, false, key);
 				return written;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(runtimeexception,
-					new StringBuffer("qa.C(").append(key).append(',')
-							.append(size).append(',').append(b).append(',')
+					new StringBuffer("qa.C(").append(length).append(',')
+							.append(key).append(',').append(b).append(',')
 							.append(data != null ? "{...}" : "null").append(')')
 							.toString());
 		}
@@ -167,12 +167,12 @@ final class DataCache {
 	}
 
 	/**
-	 * Writes data as the entry at index slot chunkNo, with sectorData as its byte length.
+	 * Writes data as the entry at index slot key, with length as its byte length.
 	 * writeBlock passes 6 as size, the index entry width. Returns false when reuse is requested
 	 * but the slot has no valid chain, or when an existing header does not match.
 	 */
-	private final boolean writeSector(int size, byte[] data, int sectorData,
-			boolean overwrite, int chunkNo) {
+	private final boolean writeSector(int size, byte[] data, int length,
+			boolean overwrite, int key) {
 		boolean controlFlag = client.controlFlag != 0;
 		try {
 			privateWriteCount++;
@@ -189,10 +189,10 @@ final class DataCache {
 							if (!controlFlag)
 								break findSector;
 						}
-						if (~indexFile.getLength(57 + size) > ~(6 + chunkNo
+						if (~indexFile.getLength(57 + size) > ~(6 + key
 								* 6))
 							return false;
-						indexFile.seek((byte) 113, 6 * chunkNo);
+						indexFile.seek((byte) 113, 6 * key);
 						indexFile.read(ByteBuffer.sharedBuffer, 8, 0, 6);
 						sector = (ByteBuffer.sharedBuffer[5] & 0xff)
 								+ (ByteBuffer.sharedBuffer[3] << -2016631952 & 0xff0000)
@@ -202,19 +202,19 @@ final class DataCache {
 							return false;
 					}
 
-					ByteBuffer.sharedBuffer[1] = (byte) (sectorData >> 619663336);
+					ByteBuffer.sharedBuffer[1] = (byte) (length >> 619663336);
 					ByteBuffer.sharedBuffer[3] = (byte) (sector >> 725439408);
 					ByteBuffer.sharedBuffer[5] = (byte) sector;
-					ByteBuffer.sharedBuffer[0] = (byte) (sectorData >> -1121542224);
-					ByteBuffer.sharedBuffer[2] = (byte) sectorData;
+					ByteBuffer.sharedBuffer[0] = (byte) (length >> -1121542224);
+					ByteBuffer.sharedBuffer[2] = (byte) length;
 					ByteBuffer.sharedBuffer[4] = (byte) (sector >> 2073199624);
-					indexFile.seek((byte) 113, chunkNo * size);
+					indexFile.seek((byte) 113, key * size);
 					indexFile.write(6, ByteBuffer.sharedBuffer, size - 3939, 0);
 					int expectedSize = 0;
 					int expectedChunk = 0;
 					boolean skipCheck = controlFlag;
 					for (;;) {
-						if (!skipCheck && sectorData <= expectedSize)
+						if (!skipCheck && length <= expectedSize)
 							return true;
 						skipCheck = false;
 						int nextSector = 0;
@@ -226,17 +226,17 @@ final class DataCache {
 								if (!controlFlag)
 									return true;
 							}
-							int actualSectorData = ((ByteBuffer.sharedBuffer[0] << -1376080152 & 0xff00)
+							int actualKey = ((ByteBuffer.sharedBuffer[0] << -1376080152 & 0xff00)
 									+ (ByteBuffer.sharedBuffer[1] & 0xff));
 							int actualChunk = ((ByteBuffer.sharedBuffer[2] << 1893263944 & 0xff00) - -(ByteBuffer.sharedBuffer[3] & 0xff));
 							nextSector = (((ByteBuffer.sharedBuffer[6] & 0xff)
 									+ ((ByteBuffer.sharedBuffer[5] << 2060762760 & 0xff00) + ((ByteBuffer.sharedBuffer[4] & 0xff) << 1306102064))));
-							int actualKey = ByteBuffer.sharedBuffer[7] & 0xff;
+							int actualCacheId = ByteBuffer.sharedBuffer[7] & 0xff;
 							// A mismatched header makes this attempt fail, and writeBlock then
 							// retries in append mode.
-							if (actualSectorData != chunkNo
+							if (actualKey != key
 									|| actualChunk != expectedChunk
-									|| ~cacheId != ~actualKey)
+									|| ~cacheId != ~actualCacheId)
 								return false;
 							if (~nextSector > -1
 									|| nextSector > dataFile.getLength(-120) / 520L)
@@ -254,13 +254,13 @@ final class DataCache {
 							if (sector == nextSector)
 								nextSector++;
 						}
-						int writeCount = sectorData - expectedSize;
+						int writeCount = length - expectedSize;
 						// last sector of the chain has no successor
 						if (~writeCount >= -513)
 							nextSector = 0;
-						ByteBuffer.sharedBuffer[0] = (byte) (chunkNo >> 1172377192);
+						ByteBuffer.sharedBuffer[0] = (byte) (key >> 1172377192);
 						ByteBuffer.sharedBuffer[2] = (byte) (expectedChunk >> -580073112);
-						ByteBuffer.sharedBuffer[1] = (byte) chunkNo;
+						ByteBuffer.sharedBuffer[1] = (byte) key;
 						ByteBuffer.sharedBuffer[3] = (byte) expectedChunk;
 						ByteBuffer.sharedBuffer[6] = (byte) nextSector;
 						ByteBuffer.sharedBuffer[5] = (byte) (nextSector >> 1051738504);
@@ -272,7 +272,7 @@ final class DataCache {
 						// The header goes first, then up to 512 data bytes follow at sector * 520
 						// + 8.
 						dataFile.write(8, ByteBuffer.sharedBuffer, -3933, 0);
-						writeCount = sectorData - expectedSize;
+						writeCount = length - expectedSize;
 						if (~writeCount < -513)
 							writeCount = 512;
 						dataFile.write(writeCount, data, -3933, expectedSize);
@@ -288,8 +288,8 @@ final class DataCache {
 			throw FileBuffer.wrapException(runtimeexception,
 					new StringBuffer("qa.B(").append(size).append(',')
 							.append(data != null ? "{...}" : "null").append(',')
-							.append(sectorData).append(',').append(overwrite)
-							.append(',').append(chunkNo).append(')').toString());
+							.append(length).append(',').append(overwrite)
+							.append(',').append(key).append(')').toString());
 		}
 	}
 }
