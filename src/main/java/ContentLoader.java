@@ -152,7 +152,7 @@ final class ContentLoader implements Runnable
                             if(index >= 2)
                             {
                                 SeedSourceBase.addAmount(10L, 1);
-                                FileBuffer.drainEvents(loader, null, true);
+                                FileBuffer.drainEvents(appletInfo, null, true);
                                 state = 1;
                                 continue outer;
                             }
@@ -194,7 +194,7 @@ final class ContentLoader implements Runnable
     static String messages[] = {
         "Please enter the number of items to deposit", "and press enter"
     };
-    AppletInfo loader;
+    AppletInfo appletInfo;
 
     ContentLoader()
     {

@@ -70,7 +70,7 @@ public final class client extends GameApplet {
 			ValueSlot player = new ValueSlot(Tables.appletInfo, 0);
 			player.open(this, 4096);
 			soundLoader = new ContentLoader();
-			soundLoader.loader = Tables.appletInfo;
+			soundLoader.appletInfo = Tables.appletInfo;
 			soundLoader.workers[0] = player;
 			Tables.appletInfo.attach(soundLoader, 10);
 		} catch (Exception e) {

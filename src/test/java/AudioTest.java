@@ -100,7 +100,7 @@ class AudioTest {
 		player.open(null, 4096);
 		player.stream = new Node(1000, 1);
 		ContentLoader thread = new ContentLoader();
-		thread.loader = info;
+		thread.appletInfo = info;
 		thread.workers[1] = player;
 		int[] block = new int[256];
 		for (int k = 0; k < 256; k++)
