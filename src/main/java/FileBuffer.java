@@ -604,7 +604,7 @@ final class FileBuffer {
         }
     }
 
-    static final String toStringValue(int arg, Buffer buf) {
+    static final String readString(int arg, Buffer buf) {
         try {
             if (arg == 11659) {
                 ++stringCount;

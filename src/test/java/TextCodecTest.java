@@ -39,7 +39,7 @@ class TextCodecTest {
 		String[] texts = { "Hello there, see the tree \u20ac5 \u00e9t\u00e9", "A long line ".repeat(20) };
 		for (String text : texts) {
 			Buffer buffer = new Buffer(chat(codec, text));
-			assertEquals(text, FileBuffer.toStringValue(11659, buffer));
+			assertEquals(text, FileBuffer.readString(11659, buffer));
 			assertEquals(buffer.buffer.length, buffer.pos);
 		}
 	}
