@@ -50,7 +50,7 @@ public final class RandomFileStream {
     * Any i but -1 also drops the File reference. Finalization passes -1 so the name stays
     * available for its warning.
     */
-   public final void close2(int i) throws IOException {
+   public final void close(int i) throws IOException {
       try {
          if(this.raf != null) {
             this.raf.close();
@@ -88,7 +88,7 @@ public final class RandomFileStream {
          }
 
          System.out.println("Warning! fileondisk " + this.file + " not closed correctly using close(). Auto-closing instead. ");
-         this.close2(-1);
+         this.close(-1);
       } catch (RuntimeException e) {
          throw e;
       }

@@ -93,6 +93,6 @@ class DataCacheTest {
 		stream.seek(0L, (byte) -17);
 		byte[] back = new byte[200];
 		assertEquals(101, stream.read(0, back, 200, 0));
-		stream.close2(0);
+		stream.close(0);
 	}
 }
