@@ -31,7 +31,7 @@ final class ResourceUtil {
                 skipCheck = false;
                 // Each 10-byte stride holds a big-endian hash at offsets 2-5 and a 24-bit
                 // big-endian size at offsets 6-8.
-                int nameHash2 = ((table[entry * 10 + 3] & 0xff) * 65536)
+                int entryHash = ((table[entry * 10 + 3] & 0xff) * 65536)
                         + ((table[entry * 10 + 2] & 0xff) * 16777216)
                         + (((table[4 + entry * 10]) & 0xff) * 256)
                         + (table[5 + entry * 10] & 0xff);
@@ -40,7 +40,7 @@ final class ResourceUtil {
                         + ((table[10 * entry + 8]) & 0xff);
                 // The first matching entry wins. A result of 0 cannot tell a missing name from a
                 // zero-size entry.
-                if (~nameHash2 == ~nameHash)
+                if (~entryHash == ~nameHash)
                     return fileSize;
             }
             return 0;
@@ -181,16 +181,16 @@ final class ResourceUtil {
      * cache files if they are available. On IOException while opening them,
      * the file buffers are cleared.
      *
-     * @param crcs stored in SpanBuffers.mathHelper
+     * @param applet stored in SpanBuffers.mathHelper
      * @param editionid values below 116 trigger a sortParallel call
      * @param baseUrl server base URL
      */
-    static final void checkContentCrc(GameApplet crcs, byte editionid, URL baseUrl)
+    static final void checkContentCrc(GameApplet applet, byte editionid, URL baseUrl)
             throws IOException {
         try {
             loadCount++;
             ServerConfig.baseUrl = baseUrl;
-            SpanBuffers.mathHelper = crcs;
+            SpanBuffers.mathHelper = applet;
             // The hex timestamp gives each request a distinct file name.
             URL crcURL = new URL(ServerConfig.baseUrl, "contentcrcs"
                     + Long.toHexString(TimeSource.monotonicMillis(true)));
@@ -231,7 +231,7 @@ final class ResourceUtil {
             }
         } catch (RuntimeException runtimeexception) {
             throw FileBuffer.wrapException(runtimeexception,
-                    "kb.E(" + (crcs != null ? "{...}" : "null") + ','
+                    "kb.E(" + (applet != null ? "{...}" : "null") + ','
                     + editionid + ','
                     + (baseUrl != null ? "{...}" : "null") + ')');
         }
