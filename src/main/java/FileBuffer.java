@@ -19,7 +19,7 @@ final class FileBuffer {
 
     static final void drainEvents(AppletInfo applet, Object listener,
                                   boolean stopCb) {
-        int blankDl = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try {
             ++pumpCount;
 
@@ -32,7 +32,7 @@ final class FileBuffer {
             if (!stopCb) {
                 pendingEvent = null;
 
-                if (blankDl != 0) {
+                if (controlFlag != 0) {
                     SeedSourceBase.addAmount(1L, 1);
 
                     ++waited;
@@ -77,7 +77,7 @@ final class FileBuffer {
 
     final void read(byte[] dst, int dummy, int pos, int len)
             throws IOException {
-        int blankDl = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try {
             ++readCallCount;
 
@@ -148,7 +148,7 @@ final class FileBuffer {
                             pos += i;
                             this.position = this.position + (long) i;
 
-                            readDirect = blankDl != 0;
+                            readDirect = controlFlag != 0;
                         }
                     }
 
@@ -156,7 +156,7 @@ final class FileBuffer {
                         this.backing.seek(position, (byte) -17);
                         this.backingPos = this.position;
 
-                        boolean readFirst = blankDl != 0;
+                        boolean readFirst = controlFlag != 0;
 
                         while (readFirst || len > 0) {
                             readFirst = false;
@@ -196,7 +196,7 @@ final class FileBuffer {
                             // starts beyond it.
                             if (end > pos + len) {
                                 end = pos + len;
-                                zeroFirst = blankDl != 0;
+                                zeroFirst = controlFlag != 0;
                             }
 
                             while (zeroFirst || pos < end) {
@@ -272,7 +272,7 @@ final class FileBuffer {
 
     final void write(int len, byte[] src, int dummy, int pos)
             throws IOException {
-        int blankDl = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try {
             ++writeCount;
 
@@ -378,7 +378,7 @@ final class FileBuffer {
                             (long) this.cacheLength &&
                             this.cacheStart + (long) cacheLength <=
                                     this.position + (long) len) {
-                        dend = blankDl != 0 ?
+                        dend = controlFlag != 0 ?
                                 this.position + (long) len :
                                 this.cacheStart + (long) this.cacheLength;
                     }
@@ -436,7 +436,7 @@ final class FileBuffer {
      * restarts at offset.
      */
     private final void fillCache(int offset) throws IOException {
-        int blankDl = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try {
             this.cacheLength = offset;
 
@@ -449,7 +449,7 @@ final class FileBuffer {
 
             cacheStart = this.position;
 
-            boolean readFirst = blankDl != 0;
+            boolean readFirst = controlFlag != 0;
 
             while (readFirst || cache.length > this.cacheLength) {
                 readFirst = false;
