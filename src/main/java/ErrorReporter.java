@@ -9,7 +9,7 @@ final class ErrorReporter {
 	 * Logs the trace and/or text locally, then sends it to the applet's code base. Every Exception
 	 * in this part is swallowed.
 	 */
-	static final void report(Throwable throwable, String s, byte b) {
+	static final void report(Throwable throwable, String text, byte check) {
 		try {
 			reportCount++;
 			try {
@@ -17,11 +17,11 @@ final class ErrorReporter {
 				if (throwable != null)
 					message = ChainedException.buildTrace(throwable, (byte) 111);
 				// When both are present the parts are joined as trace, " | ", text.
-				if (s != null) {
+				if (text != null) {
 					if (throwable != null)
 						message = new StringBuffer(String.valueOf(message))
 								.append(" | ").toString();
-					message = new StringBuffer(String.valueOf(message)).append(s)
+					message = new StringBuffer(String.valueOf(message)).append(text)
 							.toString();
 				}
 				GameApplet.logError((byte) 124, message);
@@ -70,7 +70,7 @@ final class ErrorReporter {
 				}
 			} catch (Exception exception) {
 			}
-			if (b <= 65)
+			if (check <= 65)
 				report(null, null, (byte) 89);
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
