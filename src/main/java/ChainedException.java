@@ -16,7 +16,7 @@ final class ChainedException extends RuntimeException {
 	static int hashCalls;
 	static int setCalls;
 	static int fontCalls;
-	static int lastValue = 0;
+	static int cacheBlockCount = 0;
 	static int traceCalls;
 	/**
 	 * Builds "message | frame:line frame:line ... | header", where header is the first line of the
@@ -98,7 +98,7 @@ final class ChainedException extends RuntimeException {
 			boolean forceFixed = false;
 			boolean outline = false;
 			if (i != -7570)
-				lastValue = -57;
+				cacheBlockCount = -57;
 			fontDesc = fontDesc.toLowerCase();
 			if (fontDesc.startsWith("helvetica"))
 				fontDesc = fontDesc.substring(9);
@@ -175,7 +175,7 @@ final class ChainedException extends RuntimeException {
 				nameHash = (-32 - -name.charAt(idx)) + 61 * nameHash;
 			}
 			if (i >= -35)
-				lastValue = -4;
+				cacheBlockCount = -4;
 			int offset = 2 + count * 10;
 			for (int entry = 0; count > entry; entry++) {
 				int hash = (data[5 + entry * 10] & 0xff)

@@ -161,10 +161,10 @@ final class ResourceUtil {
             // throws ArithmeticException when (type + 11) / 38 is 0
             int check = -48 % ((type + 11) / 38);
             // ~size == -30001 is size == 30000.
-            if (~size == -30001 && ~ChainedException.lastValue < -1) {
-                ChainedException.lastValue--;
-                byte[] b = HuffmanCodec.cacheBlocks[ChainedException.lastValue];
-                HuffmanCodec.cacheBlocks[ChainedException.lastValue] = null;
+            if (~size == -30001 && ~ChainedException.cacheBlockCount < -1) {
+                ChainedException.cacheBlockCount--;
+                byte[] b = HuffmanCodec.cacheBlocks[ChainedException.cacheBlockCount];
+                HuffmanCodec.cacheBlocks[ChainedException.cacheBlockCount] = null;
                 return b;
             }
             return new byte[size];
