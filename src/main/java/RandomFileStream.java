@@ -102,7 +102,7 @@ public final class RandomFileStream {
       try {
          int count = this.raf.read(buffer, offset, length);
          if(track < count) {
-            this.position += (long)count;
+            this.position += count;
          }
 
          return count;
@@ -116,13 +116,13 @@ public final class RandomFileStream {
          // ~a > ~b holds exactly when a < b, so this fires when position + length exceeds
          // capacity. For capacity 100 and position 90, a length of 20 throws and a length of 10
          // passes.
-         if(~this.capacity > ~(this.position + (long)length)) {
+         if(~this.capacity > ~(this.position + length)) {
             this.raf.seek(this.capacity);
             this.raf.write(1);
             throw new EOFException();
          } else {
             this.raf.write(buffer, offset, length);
-            this.position += (long)length;
+            this.position += length;
             if(mode == 0) {
                return;
             } else {
