@@ -461,16 +461,16 @@ final class FileBuffer {
                     i = 200000000;
                 }
 
-                int wlen = this.backing.read(this.cacheLength,
+                int count = this.backing.read(this.cacheLength,
                         this.cache, i, offset);
 
-                if (wlen == -1) {
+                if (count == -1) {
                     break;
                 }
 
-                this.backingPos += wlen;
+                this.backingPos += count;
 
-                this.cacheLength += wlen;
+                this.cacheLength += count;
             }
         } catch (RuntimeException runtimeexception) {
             throw wrapException(runtimeexception,
