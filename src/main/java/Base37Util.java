@@ -7,7 +7,7 @@ final class Base37Util {
 	static int encodeCalls;
 	static int[] sampleTable;
 	static int setSampleRateCalls;
-	static int[] charTable = new int[256];
+	static int[] packetBytes = new int[256];
 	static int unusedCount;
 
 	/**

@@ -2,9 +2,9 @@ import java.io.IOException;
 
 class PacketStream {
 	// Call counters
-	static int sendFrameCalls;
+	static int readBodyCalls;
 	static int flushMode;
-	static int encodeByteCalls;
+	static int decodeByteCalls;
 	static int readByteCalls;
 	static int probeCalls;
 	static int flushCalls;
@@ -29,7 +29,7 @@ class PacketStream {
 	Buffer buffer;
 	private RandomNumberSource inCipher;
 	private RandomNumberSource outCipher;
-	private int timeout = 5000;
+	private int bufferSize = 5000;
 	private int writePosition = 0;
 	private int flushCounter = 0;
 
@@ -108,13 +108,13 @@ class PacketStream {
 						if (pendingLength > 1) {
 							// z is -26721 here, so z ^ 0xffff979f and z + 26721 both come to
 							// offset 0.
-							sendFrame(z ^ 0xffff979f, pendingLength - 1, data);
+							readBody(z ^ 0xffff979f, pendingLength - 1, data);
 							if (client.flowFlag != 0) {
-								sendFrame(z + 26721, pendingLength, data);
+								readBody(z + 26721, pendingLength, data);
 							}
 						}
 					} else {
-						sendFrame(z + 26721, pendingLength, data);
+						readBody(z + 26721, pendingLength, data);
 					}
 					// Clearing pendingLength and packetTicks makes the next call start on a fresh
 					// length prefix and tick count.
@@ -152,7 +152,7 @@ class PacketStream {
 		try {
 			writeHeader((byte) 123);
 			if (yOut != -111) {
-				timeout = -64;
+				bufferSize = -64;
 			}
 			flushCalls++;
 			checkAndFlush(1, 0);
@@ -204,12 +204,12 @@ class PacketStream {
 
 			// The opcode is masked to 0..255, so both statistics arrays need 256 entries. The
 			// bytes added include the prefix.
-			if (timeout <= 10000) {
+			if (bufferSize <= 10000) {
 				// Per-opcode statistics: number of packets and total bytes sent
-				int bufferopc = buffer.buffer[2 + writePosition] & 255;
+				int opcode = buffer.buffer[2 + writePosition] & 255;
 
-				PacketStats.packetCounts[bufferopc]++;
-				Base37Util.charTable[bufferopc] = Base37Util.charTable[bufferopc]
+				PacketStats.packetCounts[opcode]++;
+				Base37Util.packetBytes[opcode] = Base37Util.packetBytes[opcode]
 						+ (buffer.pos - writePosition);
 			}
 
@@ -242,25 +242,25 @@ class PacketStream {
 			// Reads go to bits 48, 32, 16 and 0 in the order made, so shorts 1, 2, 3, 4 give
 			// 0x0001000200030004.
 			long hi = readUShort((byte) 123);
-			long mibit = readUShort((byte) 117);
-			long mdbit = readUShort((byte) 107);
+			long midHigh = readUShort((byte) 117);
+			long midLow = readUShort((byte) 107);
 			long lo = readUShort((byte) 92);
-			return lo + (mibit << 32) + ((hi << 48) + (mdbit << 16));
+			return lo + (midHigh << 32) + ((hi << 48) + (midLow << 16));
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
 					"lb.O(" + tag + ')');
 		}
 	}
 
-	void writeBytes(int seed, byte[] data, byte m, int outlen) throws IOException {
+	void writeBytes(int length, byte[] data, byte mode, int offset) throws IOException {
 		try {
-			if (m != -78) {
+			if (mode != -78) {
 				this.pendingLength = 105;
 			}
 			writeBytesCalls++;
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
-					"lb.F(" + seed + ',' + (data != null ? "{...}" : "null") + ',' + m + ',' + outlen + ')');
+					"lb.F(" + length + ',' + (data != null ? "{...}" : "null") + ',' + mode + ',' + offset + ')');
 		}
 	}
 
@@ -294,12 +294,12 @@ class PacketStream {
 		}
 	}
 
-	final int encodeByte(int tag, int val) {
+	final int decodeByte(int tag, int val) {
 		try {
 			if (tag != 255) {
 				return -62;
 			}
-			encodeByteCalls++;
+			decodeByteCalls++;
 
 			// Subtracts the next inCipher value modulo 256: val 5 with cipher value 10 gives 251.
 			return val + -inCipher.next(true) & 255;
@@ -309,11 +309,11 @@ class PacketStream {
 		}
 	}
 
-	final void flushIfFull(int value, int z) {
+	final void flushIfFull(int opcode, int z) {
 		try {
 			flushIfFullCalls++;
-			// With timeout at 5000 a flush starts once writePosition passes 4000.
-			if (writePosition > timeout * 4 / 5) {
+			// With bufferSize at 5000 a flush starts once writePosition passes 4000.
+			if (writePosition > bufferSize * 4 / 5) {
 				// Buffer is > 80% full, so flush now
 				try {
 					checkAndFlush(z + 30686, 0);
@@ -323,55 +323,55 @@ class PacketStream {
 				}
 			}
 
-			// Two bytes are left for the length prefix that writeHeader fills, so value lands at
+			// Two bytes are left for the length prefix that writeHeader fills, so opcode lands at
 			// writePosition + 2.
 			buffer.pos = writePosition - -2;
-			buffer.writeByte(value, (byte) 114);
+			buffer.writeByte(opcode, (byte) 114);
 
 			if (z != -30685) {
 				errorMessage = null;
 			}
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
-					"lb.U(" + value + ',' + z + ')');
+					"lb.U(" + opcode + ',' + z + ')');
 		}
 	}
 
-	private final void sendFrame(int offset, int sendLen, byte[] outbound) throws IOException {
+	private final void readBody(int offset, int length, byte[] data) throws IOException {
 		try {
-			sendFrameCalls++;
-			readBytes(sendLen, offset, outbound, (byte) 87);
+			readBodyCalls++;
+			readBytes(length, offset, data, (byte) 87);
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
-					"lb.P(" + offset + ',' + sendLen + ',' + (outbound != null ? "{...}" : "null") + ')');
+					"lb.P(" + offset + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	static final byte[] toLowerCaseByte(int z, int x, int inPktSizeL, byte[] inPktLen) {
+	static final byte[] toLowerCaseByte(int z, int length, int offset, byte[] src) {
 		try {
 			toLowerCaseCalls++;
-			byte[] inPktSize = new byte[x];
+			byte[] lower = new byte[length];
 			// A z from 45 to 121 makes the divisor zero and throws ArithmeticException, which is
 			// wrapped.
 			int guard = 34 % ((83 - z) / 39);
 
-			for (int outPktIdx = 0; x > outPktIdx; ++outPktIdx) {
-				// Copies x bytes from inPktSizeL onward, each read as 0..255 and mapped through
+			for (int i = 0; length > i; ++i) {
+				// Copies length bytes from offset onward, each read as 0..255 and mapped through
 				// the translation table.
-				inPktSize[outPktIdx] = ByteTables.translationTable[Bits.and((int) inPktLen[inPktSizeL + outPktIdx], 255)];
+				lower[i] = ByteTables.translationTable[Bits.and(src[offset + i], 255)];
 			}
 
-			return inPktSize;
+			return lower;
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
-					"lb.S(" + z + ',' + x + ',' + inPktSizeL + ',' + (inPktLen != null ? "{...}" : "null") + ')');
+					"lb.S(" + z + ',' + length + ',' + offset + ',' + (src != null ? "{...}" : "null") + ')');
 		}
 	}
 
 	void readBytes(int length, int offset, byte[] data, byte check) throws IOException {
 		try {
 			readBytesCalls++;
-			// The check of 87 passed by sendFrame gives -124 / 45 = -2, a non-zero divisor.
+			// The check of 87 passed by readBody gives -124 / 45 = -2, a non-zero divisor.
 			int guard = -116 / ((-37 - check) / 45);
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
@@ -458,7 +458,7 @@ class PacketStream {
 		timedOut = false;
 
 		try {
-			buffer = new Buffer(timeout);
+			buffer = new Buffer(bufferSize);
 			buffer.pos = 3;
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e, "lb.<init>(" + ')');

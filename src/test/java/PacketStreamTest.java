@@ -66,10 +66,10 @@ class PacketStreamTest {
 		send(client, 200, longBody);
 		Buffer packet = new Buffer(new byte[5000]);
 		assertEquals(5, receive(server, packet));
-		assertEquals(77, server.encodeByte(255, packet.buffer[0] & 0xff));
+		assertEquals(77, server.decodeByte(255, packet.buffer[0] & 0xff));
 		assertArrayEquals(shortBody, java.util.Arrays.copyOfRange(packet.buffer, 1, 5));
 		assertEquals(301, receive(server, packet));
-		assertEquals(200, server.encodeByte(255, packet.buffer[0] & 0xff));
+		assertEquals(200, server.decodeByte(255, packet.buffer[0] & 0xff));
 		assertArrayEquals(longBody, java.util.Arrays.copyOfRange(packet.buffer, 1, 301));
 	}
 
