@@ -15,22 +15,22 @@ final class HuffmanCodec {
 
 	/**
 	 * Packs the codewords for data[dataOffset] up to, but not including, data[dataOffset +
-	 * bitOffset] into output from byte outOffset on. Returns the number of bytes touched. Output
+	 * length] into output from byte outOffset on. Returns the number of bytes touched. Output
 	 * must have room for every byte a codeword reaches.
 	 */
 	final int writeCodewords(boolean optimize, byte[] data, byte[] output,
-			int outOffset, int bitOffset, int dataOffset) {
+			int outOffset, int length, int dataOffset) {
 		try {
-			maxDepth++;
+			encodeCount++;
 			if (!optimize)
 				savedTables = null;
 			int carry = 0;
-			// bitOffset becomes the exclusive end index into data.
-			bitOffset += dataOffset;
+			// length becomes the exclusive end index into data.
+			length += dataOffset;
 			int bitPos = outOffset << 3;
 			// When client.flowFlag is nonzero, the first pass runs without the bound test.
 			boolean skipCheck = client.flowFlag != 0;
-			for (/**/; skipCheck || ~dataOffset > ~bitOffset; dataOffset++) {
+			for (/**/; skipCheck || ~dataOffset > ~length; dataOffset++) {
 				skipCheck = false;
 				int symbol = data[dataOffset] & 0xFF;
 				int code = codewords[symbol];
@@ -85,7 +85,7 @@ final class HuffmanCodec {
 			throw FileBuffer.wrapException(runtimeexception, "ja.C(" + optimize
 					+ ',' + (data != null ? "{...}" : "null") + ','
 					+ (output != null ? "{...}" : "null") + ',' + outOffset
-					+ ',' + bitOffset + ',' + dataOffset + ')');
+					+ ',' + length + ',' + dataOffset + ')');
 		}
 	}
 
@@ -227,7 +227,7 @@ final class HuffmanCodec {
 
 	/** Debug counter for method invocations */
 	static int markCount;
-	static int maxDepth;
+	static int encodeCount;
 	static int ipCount;
 	static int[] scratchTable;
 	static int[][] d;
@@ -397,9 +397,9 @@ final class HuffmanCodec {
 	 * Sets the active flag on a node and, recursively, on all of its
 	 * children. Resets the position of the node's owner, if any.
 	 */
-	static final void markTree(boolean shiftId, AudioNode node) {
+	static final void markTree(boolean active, AudioNode node) {
 		try {
-			node.active = shiftId;
+			node.active = active;
 			markCount++;
 			if (node.owner != null)
 				node.owner.position = 0;
@@ -409,12 +409,12 @@ final class HuffmanCodec {
 			boolean skipCheck = client.flowFlag != 0;
 			while (skipCheck || child != null) {
 				skipCheck = false;
-				markTree(shiftId, child);
+				markTree(active, child);
 				child = node.getNext();
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(runtimeexception,
-					"ja.B(" + shiftId + ','
+					"ja.B(" + active + ','
 							+ (node != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -434,13 +434,13 @@ final class HuffmanCodec {
 			codeTree = new int[8];
 			int[] bitTable = new int[33];
 			int pos = 0;
-			for (int each = 0; ~length < ~each; each++) {
-				byte len = lengths[each];
+			for (int symbol = 0; ~length < ~symbol; symbol++) {
+				byte len = lengths[symbol];
 				if (~len != -1) {
 					// This is the lowest bit of a len-bit left-aligned code; len 32 gives 1.
 					int lenbit = 1 << 32 - len;
 					int bucketBits = bitTable[len];
-					codewords[each] = bucketBits;
+					codewords[symbol] = bucketBits;
 					int clearBits;
 					// If that bit is clear, the next code of this length is this code plus one.
 					// Shorter lengths whose next code was this same value are advanced as well.
@@ -495,7 +495,7 @@ final class HuffmanCodec {
 						pos = curBucket + 1;
 					// Leaves hold ~symbol, which is negative for every index, so decodeHuffman can
 					// tell them apart from child indices.
-					codeTree[curBucket] = ~each;
+					codeTree[curBucket] = ~symbol;
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
