@@ -1,6 +1,6 @@
 /**
  * Circular doubly linked list around a sentinel. It is empty when sentinel.next is the sentinel.
- * head is a cursor for takeFirst/takeHead.
+ * head is a cursor for firstNode/nextNode.
  */
 final class NodeRing {
    private SeedSourceBase head;
@@ -49,11 +49,11 @@ final class NodeRing {
     * Returns the cursor node and advances the cursor without unlinking anything. Returns null and
     * resets the cursor at the sentinel. Any i but 7798 restarts from the first node.
     */
-   final SeedSourceBase takeHead(int i) {
+   final SeedSourceBase nextNode(int i) {
       try {
          ++popHeadCalls;
          if(i != 7798) {
-            this.takeFirst((byte)-42);
+            this.firstNode((byte)-42);
          }
 
          SeedSourceBase node = this.head;
@@ -72,7 +72,7 @@ final class NodeRing {
    /**
     * Returns the first node without removing it and points the cursor at its successor.
     */
-   final SeedSourceBase takeFirst(byte flag) {
+   final SeedSourceBase firstNode(byte flag) {
       try {
          ++popFirstCalls;
          SeedSourceBase node = this.sentinel.next;
@@ -81,7 +81,7 @@ final class NodeRing {
             return null;
          } else {
             if(flag != -119) {
-               this.addFirst(-48, (SeedSourceBase)null);
+               this.addFirst(-48, null);
             }
 
             this.head = node.next;

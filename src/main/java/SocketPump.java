@@ -36,7 +36,7 @@ final class SocketPump extends PacketStream implements Runnable {
     * Links node immediately before anchor, first unlinking it if it is already in a list; any flag
     * other than 15 clears slotTable.
     */
-   static final void insertAfter(SeedSourceBase anchor, byte flag, SeedSourceBase node) {
+   static final void insertBefore(SeedSourceBase anchor, byte flag, SeedSourceBase node) {
       try {
          if(node.prev != null) {
             node.unlink((byte)-81);
@@ -61,7 +61,7 @@ final class SocketPump extends PacketStream implements Runnable {
       try {
          ++closeCalls;
          if(mode > -118) {
-            insertAfter((SeedSourceBase)null, (byte)-2, (SeedSourceBase)null);
+            insertBefore(null, (byte)-2, null);
          }
 
          super.clearError((byte)-120);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ListsTest {
 	private static List<SeedSourceBase> walk(NodeRing ring) {
 		List<SeedSourceBase> nodes = new ArrayList<>();
-		for (SeedSourceBase node = ring.takeFirst((byte) -119); node != null; node = ring.takeHead(7798))
+		for (SeedSourceBase node = ring.firstNode((byte) -119); node != null; node = ring.nextNode(7798))
 			nodes.add(node);
 		return nodes;
 	}
@@ -23,14 +23,14 @@ class ListsTest {
 	@Test
 	void ringKeepsItsOrder() {
 		NodeRing ring = new NodeRing();
-		assertNull(ring.takeFirst((byte) -119));
+		assertNull(ring.firstNode((byte) -119));
 		SeedSourceBase a = new SeedSourceBase(), b = new SeedSourceBase(), c = new SeedSourceBase();
 		ring.addFirst(3, a);
 		ring.addFirst(3, b);
-		SocketPump.insertAfter(ring.sentinel, (byte) 15, c);
+		SocketPump.insertBefore(ring.sentinel, (byte) 15, c);
 		assertEquals(List.of(b, a, c), walk(ring));
 		// links before its anchor, moving a node that is in a list
-		SocketPump.insertAfter(b, (byte) 15, c);
+		SocketPump.insertBefore(b, (byte) 15, c);
 		assertEquals(List.of(c, b, a), walk(ring));
 		b.unlink((byte) -9);
 		assertEquals(List.of(c, a), walk(ring));
