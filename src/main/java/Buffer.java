@@ -34,17 +34,17 @@ class Buffer extends SeedSourceBase {
 			throw FileBuffer.wrapException(runtimeexception, "aa.H(" + dummy + ')');
 		}
 	}
-	final int readUShort(byte b) {
+	final int readUShort(byte dummy) {
 		try {
 			readUShortCalls++;
-			if (b != -48) {
+			if (dummy != -48) {
 				readLong(true);
 			}
 			pos += 2;
 			// Shift reduces to 8 as in readShort; the result is 0..65535.
 			return ((buffer[pos - 2] & 0xff) << -1061337912) + (0xff & buffer[pos - 1]);
 		} catch (RuntimeException runtimeexception) {
-			throw FileBuffer.wrapException(runtimeexception, "aa.B(" + b + ')');
+			throw FileBuffer.wrapException(runtimeexception, "aa.B(" + dummy + ')');
 		}
 	}
 	final void writeSmart(int dummy, int value) {
@@ -105,9 +105,7 @@ class Buffer extends SeedSourceBase {
 			pos = 0;
 			byte[] plain = new byte[len];
 			readBytes(plain, 0, 110, len);
-			BigInteger bn = new BigInteger(plain);
-			BigInteger encryptedValue = bn.modPow(exponent, modulus);
-			byte[] encrypted = encryptedValue.toByteArray();
+			byte[] encrypted = new BigInteger(plain).modPow(exponent, modulus).toByteArray();
 			pos = 0;
 			writeByte(encrypted.length, (byte) 100);
 			writeBytes(encrypted.length, 0, encrypted, 2);
@@ -229,7 +227,7 @@ class Buffer extends SeedSourceBase {
 	}
 	static final void sortByKey(int dummy, int[] keys, Object[] values) {
 		try {
-			executeCalls++;
+			sortCalls++;
 			// Sorts only when dummy equals this constant.
 			if (dummy != 1470570684) {
 				return;
@@ -289,7 +287,7 @@ class Buffer extends SeedSourceBase {
 			throw FileBuffer.wrapException(runtimeexception, "aa.N(" + (string != null ? "{...}" : "null") + ',' + dummy + ')');
 		}
 	}
-	final byte[] toByteArray2(byte dummy) {
+	final byte[] toByteArray(byte dummy) {
 		int cl = client.cl;
 		try {
 			copyCalls++;
@@ -385,7 +383,7 @@ class Buffer extends SeedSourceBase {
 	static int readBigSmartCalls;
 	static int initA = 0;
 	static int[] intArr;
-	static int executeCalls;
+	static int sortCalls;
 	static int putBytesCalls;
 	static int checkCalls;
 	static int getBytesCalls;
