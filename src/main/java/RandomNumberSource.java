@@ -3,7 +3,7 @@ final class RandomNumberSource {
 	private int	resultIndex;
 	private int	pass;
 	private int	mixState;
-	private int	accumulator;
+	private int	lastResult;
 	private int	results[];
 	private int	memory[];
 
@@ -20,7 +20,7 @@ final class RandomNumberSource {
 			lcount++;
 			if (flag != 1)
 				return;
-			accumulator += ++pass;
+			lastResult += ++pass;
 			for (int i = 0; i < 256; i++) {
 				int memoryData = memory[i];
 				// The low two bits of i pick one of four shift steps, so the shift pattern repeats
@@ -42,8 +42,8 @@ final class RandomNumberSource {
 				// 128 + i & 0xff parses as (128 + i) & 0xff, reading the word half the table away,
 				// wrapping from 255 to 0.
 				mixState += memory[128 + i & 0xff];
-				memory[i] = mixState + memory[Bits.and(memoryData, 1020) >> 299709090] - -accumulator;
-				results[i] = accumulator = memoryData + memory[Bits.and(memory[i] >> 2016037704, 1020) >> 1625865826];
+				memory[i] = mixState + memory[Bits.and(memoryData, 1020) >> 299709090] - -lastResult;
+				results[i] = lastResult = memoryData + memory[Bits.and(memory[i] >> 2016037704, 1020) >> 1625865826];
 			}
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e, new StringBuffer("v.B(").append(flag).append(')').toString());
