@@ -81,7 +81,7 @@ final class ChainedException extends RuntimeException {
 			if (i != 255)
 				return;
 			setCalls++;
-			Globals.target = target;
+			Globals.chatCodec = target;
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(runtimeexception, "a.C(" + (target != null ? "{...}" : "null") + ',' + i + ')');
 		}

@@ -2,5 +2,5 @@
  * The chat codec that ChainedException.setTarget stores and StringUtil.readString decodes with.
  */
 final class Globals {
-	static HuffmanCodec target;
+	static HuffmanCodec chatCodec;
 }
