@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: samples that an AudioNode renders are mixed by a ValueSlot, polled on a ContentLoader
+ * Samples that an AudioNode renders are mixed by a ValueSlot, polled on a ContentLoader
  * thread, and reach the sound device stand-in (stubs/asoundrc, which pom.xml names for the tests and
  * which writes the PCM to ASOUND_FILE). Then the rules the job rests on.
  * A player that never stops polling fails by the time-out.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 3: the CRC list and content files, fetched from the stand-in into the disk cache. */
+/** The CRC list and content files, fetched from the stand-in into the disk cache. */
 class ContentTest {
 	@TempDir
 	Path cache;

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the disk cache over FileBuffer over RandomFileStream. */
+/** The disk cache over FileBuffer over RandomFileStream. */
 class DataCacheTest {
 	@TempDir
 	File folder;

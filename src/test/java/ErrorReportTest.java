@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: error reports, logged and sent to clienterror.ws on the code base. */
+/** Error reports, logged and sent to clienterror.ws on the code base. */
 @Timeout(20)
 class ErrorReportTest {
 	@TempDir

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: fonts built by loadFont with the applet shell, and text on the surface. */
+/** Fonts built by loadFont with the applet shell, and text on the surface. */
 class FontTest {
 	private static client shell;
 

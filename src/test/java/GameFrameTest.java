@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the game window around the applet shell. */
+/** The game window around the applet shell. */
 class GameFrameTest {
 	@TempDir
 	Path cache;

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import netscape.javascript.JSObject;
 
-/** Job 16: page calls reach the browser window. */
+/** Page calls reach the browser window. */
 class JsBridgeTest {
 	@Test
 	void onlyTheWindowCallTypeReachesThePage() throws Throwable {

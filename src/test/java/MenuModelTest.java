@@ -4,7 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: the menu on the surface, with font 1. findEntryAt and hitTest both take the box's top
+ * The menu on the surface, with font 1. findEntryAt and hitTest both take the box's top
  * before the mouse y.
  */
 class MenuModelTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: packets over a loopback socket through SocketPump, with the ISAAC opcode shift. */
+/** Packets over a loopback socket through SocketPump, with the ISAAC opcode shift. */
 class PacketStreamTest {
 	@TempDir
 	File folder;

@@ -7,7 +7,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 7: drawWithRenderer draws ids below 5000 itself and routes the others to the client's
+ * drawWithRenderer draws ids below 5000 itself and routes the others to the client's
  * player, NPC, item and effect draws, which draw through the client's surface.
  */
 class SpriteRoutingTest {

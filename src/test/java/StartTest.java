@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: client.main against the content server stand-in, as the README's run command does. */
+/** client.main against the content server stand-in, as the README's run command does. */
 class StartTest {
 	@TempDir
 	Path cache;

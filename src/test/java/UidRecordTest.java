@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the uid record saved by DefinitionArchive.writeBuffer and sent by GameFrame.sendHandshake. */
+/** The uid record saved by DefinitionArchive.writeBuffer and sent by GameFrame.sendHandshake. */
 class UidRecordTest {
 	@TempDir
 	File folder;
