@@ -44,12 +44,12 @@ final class DefinitionArchive {
 			// This counts attempts, since it runs before any read that might fail.
 			DefinitionArchive.loadCount++;
 			// Both sources are kept only for the length of this load and are cleared at the end.
-			ReadBuffer.data = ia.a(0, 8, "string.dat", definitionData);
+			ReadBuffer.data = ia.readEntry(0, 8, "string.dat", definitionData);
 			PacketStream.readPosition = 0;
-			SeedSourceBase.scratch = ia.a(0, 8, "integer.dat", definitionData);
+			SeedSourceBase.scratch = ia.readEntry(0, 8, "integer.dat", definitionData);
 			ObjectDefinition.counter = 0;
 			// All eleven arrays in this section are sized by this one count.
-			FileBuffer.opCount = i.a(true);
+			FileBuffer.opCount = i.readUnsignedShort(true);
 			SpanBuffers.spanBufferA = new int[FileBuffer.opCount];
 			wa.B = new int[FileBuffer.opCount];
 			da.a = new int[FileBuffer.opCount];
@@ -72,32 +72,32 @@ final class DefinitionArchive {
 			}
 			// Unlike the other tables, this one also raises PolygonModel.reservedTotal to one past its largest value.
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				ErrorReporter.buffers[index] = i.a(true);
+				ErrorReporter.buffers[index] = i.readUnsignedShort(true);
 				// keep PolygonModel.reservedTotal one above the highest value read
 				if(ErrorReporter.buffers[index] + 1 > PolygonModel.reservedTotal) {
 					PolygonModel.reservedTotal = ErrorReporter.buffers[index] + 1;
 				}
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				NodeRing.scratchArray[index] = wa.b(7);
+				NodeRing.scratchArray[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				SpanBuffers.spanBufferA[index] = db.b(-26673);
+				SpanBuffers.spanBufferA[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				SoftwareRenderer.scratchB[index] = db.b(-26673);
+				SoftwareRenderer.scratchB[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				da.a[index] = i.a(true);
+				da.a[index] = i.readUnsignedShort(true);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				SpanBuffers.spanBufferB[index] = wa.b(7);
+				SpanBuffers.spanBufferB[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				Tables.spare[index] = db.b(-26673);
+				Tables.spare[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				wa.B[index] = db.b(-26673);
+				wa.B[index] = db.readUnsignedByte(-26673);
 			}
 			// This runs only after every field of the section has been read. An earlier overwrite
 			// would be replaced by the read loops that follow. When overrideCache is true, no
@@ -115,7 +115,7 @@ final class DefinitionArchive {
 				}
 			}
 
-			w.e = i.a(true);
+			w.e = i.readUnsignedShort(true);
 			ErrorReporter.tables = new int[w.e];
 			da.f = new int[w.e];
 			SocketPump.indexTable = new int[w.e];
@@ -142,24 +142,24 @@ final class DefinitionArchive {
 				CryptoTables.stringTableB[index] = SocketPump.readCString(47);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				GameApplet.h_2[index] = db.b(-26673);
+				GameApplet.h_2[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				Base37Util.crcTable[index] = db.b(-26673);
+				Base37Util.crcTable[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				GameFrame.pixels[index] = db.b(-26673);
+				GameFrame.pixels[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				Base37Util.sampleTable[index] = db.b(-26673);
+				Base37Util.sampleTable[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ca.b[index] = db.b(-26673);
+				ca.b[index] = db.readUnsignedByte(-26673);
 			}
 			// Slots are stored as -1 rather than 255, so checks for an empty slot must test -1.
 			for(int index = 0; index < w.e; ++index) {
 				for(int part = 0; part < 12; ++part) {
-					client.Jd[index][part] = db.b(-26673);
+					client.Jd[index][part] = db.readUnsignedByte(-26673);
 					// 255 marks an empty slot
 					if(client.Jd[index][part] == 255) {
 						client.Jd[index][part] = -1;
@@ -167,37 +167,37 @@ final class DefinitionArchive {
 				}
 			}
 			for(int index = 0; index < w.e; ++index) {
-				DefinitionArchive.intTable[index] = wa.b(7);
+				DefinitionArchive.intTable[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				ErrorReporter.tables[index] = wa.b(7);
+				ErrorReporter.tables[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				RandomNumberSource.randomSeed[index] = wa.b(7);
+				RandomNumberSource.randomSeed[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				SocketPump.indexTable[index] = wa.b(7);
+				SocketPump.indexTable[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				bb.a[index] = i.a(true);
+				bb.a[index] = i.readUnsignedShort(true);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				db.R[index] = i.a(true);
+				db.R[index] = i.readUnsignedShort(true);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				da.f[index] = db.b(-26673);
+				da.f[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				GameFrame.rowBuffer[index] = db.b(-26673);
+				GameFrame.rowBuffer[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
-				PolygonModel.spareTable[index] = db.b(-26673);
+				PolygonModel.spareTable[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < w.e; ++index) {
 				NodeRing.scratchStrings[index] = SocketPump.readCString(66);
 			}
 
-			ia.C = i.a(true);
+			ia.C = i.readUnsignedShort(true);
 			FileBuffer.names = new String[ia.C];
 			hb.c = new String[ia.C];
 			for(int index = 0; index < ia.C; ++index) {
@@ -207,7 +207,7 @@ final class DefinitionArchive {
 				hb.c[index] = SocketPump.readCString(71);
 			}
 
-			client.Ve = i.a(true);
+			client.Ve = i.readUnsignedShort(true);
 			ba.T = new String[client.Ve];
 			hb.d = new int[client.Ve];
 			fa.h = new int[client.Ve];
@@ -218,22 +218,22 @@ final class DefinitionArchive {
 				ba.T[index] = SocketPump.readCString(86);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				hb.d[index] = wa.b(7);
+				hb.d[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				fa.h[index] = db.b(-26673);
+				fa.h[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				Buffer.intCache[index] = db.b(-26673);
+				Buffer.intCache[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				SoftwareRenderer.scratchA[index] = db.b(-26673);
+				SoftwareRenderer.scratchA[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < client.Ve; ++index) {
-				TextureUtil.buffer[index] = db.b(-26673);
+				TextureUtil.buffer[index] = db.readUnsignedByte(-26673);
 			}
 
-			j.k = i.a(true);
+			j.k = i.readUnsignedShort(true);
 			j.c = new int[j.k];
 			ca.e = new String[j.k];
 			MenuModel.labels = new String[j.k];
@@ -256,22 +256,22 @@ final class DefinitionArchive {
 				MenuModel.labels[index] = SocketPump.readCString(38);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				Buffer.intArr[index] = l.a(255, SocketPump.readCString(126));
+				Buffer.intArr[index] = l.parseInt(255, SocketPump.readCString(126));
 			}
 			for(int index = 0; index < j.k; ++index) {
-				j.c[index] = db.b(-26673);
+				j.c[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				j.h[index] = db.b(-26673);
+				j.h[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				i.t[index] = db.b(-26673);
+				i.t[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < j.k; ++index) {
-				da.b[index] = db.b(-26673);
+				da.b[index] = db.readUnsignedByte(-26673);
 			}
 
-			SocketPump.reserveCount = i.a(true);
+			SocketPump.reserveCount = i.readUnsignedShort(true);
 			GameApplet.H = new int[SocketPump.reserveCount];
 			ContentLoader.names = new String[SocketPump.reserveCount];
 			client.tc = new String[SocketPump.reserveCount];
@@ -297,49 +297,49 @@ final class DefinitionArchive {
 				writeBuffer(null, 8, -83);
 			}
 			for(int index = 0; index < SocketPump.reserveCount; ++index) {
-				w.g[index] = i.a(true);
+				w.g[index] = i.readUnsignedShort(true);
 			}
 			for(int index = 0; index < SocketPump.reserveCount; ++index) {
-				GameApplet.H[index] = wa.b(7);
+				GameApplet.H[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < SocketPump.reserveCount; ++index) {
-				da.c[index] = wa.b(7);
+				da.c[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < SocketPump.reserveCount; ++index) {
-				DataCache.indexes[index] = db.b(-26673);
+				DataCache.indexes[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < SocketPump.reserveCount; ++index) {
-				l.lb[index] = db.b(-26673);
+				l.lb[index] = db.readUnsignedByte(-26673);
 			}
 
-			BlockMixer.blockIndex = i.a(true);
+			BlockMixer.blockIndex = i.readUnsignedShort(true);
 			wa.Rb = new int[BlockMixer.blockIndex];
 			PolygonModel.scratchTable = new int[BlockMixer.blockIndex];
 			for(int index = 0; index < BlockMixer.blockIndex; ++index) {
-				PolygonModel.scratchTable[index] = db.b(-26673);
+				PolygonModel.scratchTable[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < BlockMixer.blockIndex; ++index) {
-				wa.Rb[index] = db.b(-26673);
+				wa.Rb[index] = db.readUnsignedByte(-26673);
 			}
 
-			SocketPump.writeCount = i.a(true);
+			SocketPump.writeCount = i.readUnsignedShort(true);
 			ia.w = new int[SocketPump.writeCount];
 			Tables.buffer = new int[SocketPump.writeCount];
 			ReadBuffer.e = new int[SocketPump.writeCount];
 			for(int index = 0; index < SocketPump.writeCount; ++index) {
-				ReadBuffer.e[index] = wa.b(7);
+				ReadBuffer.e[index] = wa.readInt(7);
 			}
 			for(int index = 0; index < SocketPump.writeCount; ++index) {
-				Tables.buffer[index] = db.b(-26673);
+				Tables.buffer[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < SocketPump.writeCount; ++index) {
-				ia.w[index] = db.b(-26673);
+				ia.w[index] = db.readUnsignedByte(-26673);
 			}
 
 			// This value is read here, between the previous section and the next count, so it must
 			// stay at this point in the sequence.
-			db.ic = i.a(true);
-			ba.R = i.a(true);
+			db.ic = i.readUnsignedShort(true);
+			ba.R = i.readUnsignedShort(true);
 			ContentLoader.cachedContent = new int[ba.R][];
 			HuffmanCodec.scratchTable = new int[ba.R];
 			DataCache.sectorOffsets = new int[ba.R];
@@ -354,33 +354,33 @@ final class DefinitionArchive {
 				l.pb[index] = SocketPump.readCString(90);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				HuffmanCodec.scratchTable[index] = db.b(-26673);
+				HuffmanCodec.scratchTable[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				DataCache.sectorOffsets[index] = db.b(-26673);
+				DataCache.sectorOffsets[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				l.q[index] = db.b(-26673);
+				l.q[index] = db.readUnsignedByte(-26673);
 			}
 			// These rows vary in length. Each row's length is read just before its entries, and a
 			// length of 0 gives an empty row. This loop finishes every row of ContentLoader.cachedContent before HuffmanCodec.d is
 			// read.
 			for(int index = 0; index < ba.R; ++index) {
-				int length = db.b(-26673);
+				int length = db.readUnsignedByte(-26673);
 				ContentLoader.cachedContent[index] = new int[length];
 				for(int part = 0; part < length; ++part) {
-					ContentLoader.cachedContent[index][part] = i.a(true);
+					ContentLoader.cachedContent[index][part] = i.readUnsignedShort(true);
 				}
 			}
 			for(int index = 0; index < ba.R; ++index) {
-				int length = db.b(-26673);
+				int length = db.readUnsignedByte(-26673);
 				HuffmanCodec.d[index] = new int[length];
 				for(int part = 0; part < length; ++part) {
-					HuffmanCodec.d[index][part] = db.b(-26673);
+					HuffmanCodec.d[index][part] = db.readUnsignedByte(-26673);
 				}
 			}
 
-			DataCache.sectorCount = i.a(true);
+			DataCache.sectorCount = i.readUnsignedShort(true);
 			bb.g = new String[DataCache.sectorCount];
 			DataCache.sectorSizes = new int[DataCache.sectorCount];
 			ContentLoader.scratchInts = new int[DataCache.sectorCount];
@@ -392,10 +392,10 @@ final class DefinitionArchive {
 				bb.g[index] = SocketPump.readCString(116);
 			}
 			for(int index = 0; index < DataCache.sectorCount; ++index) {
-				ContentLoader.scratchInts[index] = db.b(-26673);
+				ContentLoader.scratchInts[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < DataCache.sectorCount; ++index) {
-				DataCache.sectorSizes[index] = db.b(-26673);
+				DataCache.sectorSizes[index] = db.readUnsignedByte(-26673);
 			}
 			// Releases both sources once every table is filled. If an exception was thrown, they
 			// stay set.

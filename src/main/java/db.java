@@ -10,7 +10,7 @@ final class db {
 	 * Reads the byte at ObjectDefinition.counter in SeedSourceBase.scratch as 0 to 255 and moves the
 	 * counter past it.
 	 */
-	static final int b(int check) {
+	static final int readUnsignedByte(int check) {
 		return SeedSourceBase.scratch[ObjectDefinition.counter++] & 0xff;
 	}
 }

@@ -8,7 +8,7 @@ final class i {
 	 * Reads the big-endian unsigned short at ObjectDefinition.counter in SeedSourceBase.scratch and
 	 * moves the counter past it.
 	 */
-	static final int a(boolean flag) {
+	static final int readUnsignedShort(boolean flag) {
 		int value = ByteBuffer.readNumber(SeedSourceBase.scratch, ObjectDefinition.counter, flag);
 		ObjectDefinition.counter += 2;
 		return value;

@@ -13,7 +13,7 @@ final class ia {
 	 * payload whose two sizes differ is bzip2 without its head. Returns null when no entry has the
 	 * name.
 	 */
-	static final byte[] a(int unused, int check, String name, byte[] archive) {
+	static final byte[] readEntry(int unused, int check, String name, byte[] archive) {
 		int offset = ChainedException.hashLookup(name, -36, archive);
 		if (offset == 0)
 			return null;

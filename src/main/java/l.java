@@ -9,7 +9,7 @@ final class l {
 	/**
 	 * Turns a number written as decimal text into an int.
 	 */
-	static final int a(int check, String text) {
+	static final int parseInt(int check, String text) {
 		return Integer.parseInt(text);
 	}
 }

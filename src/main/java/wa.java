@@ -9,7 +9,7 @@ final class wa {
 	 * Reads the big-endian int at ObjectDefinition.counter in SeedSourceBase.scratch and moves the
 	 * counter past it.
 	 */
-	static final int b(int check) {
-		return (i.a(true) << 16) + i.a(true);
+	static final int readInt(int check) {
+		return (i.readUnsignedShort(true) << 16) + i.readUnsignedShort(true);
 	}
 }
