@@ -3,7 +3,7 @@ abstract class AudioNode extends SeedSourceBase
     int position;
     AudioNode next2;
     AbstractSeedSource owner;
-    abstract AudioNode getNext();
+    abstract AudioNode getNextChild();
     /**
      * An active node fills buffer. An inactive one only gets renderStep(length). The volatile
      * active flag is read once per call.
@@ -16,7 +16,7 @@ abstract class AudioNode extends SeedSourceBase
             renderStep(length);
     }
 
-    abstract AudioNode getParent();
+    abstract AudioNode getFirstChild();
 
     abstract void renderBuffer(int[] buffer, int offset, int length);
 

@@ -403,14 +403,14 @@ final class HuffmanCodec {
 			markCount++;
 			if (node.owner != null)
 				node.owner.position = 0;
-			// Children are visited from getParent() onward, each marked before its own children,
-			// until node.getNext() returns null.
-			AudioNode child = node.getParent();
+			// Children are visited from getFirstChild() onward, each marked before its own children,
+			// until node.getNextChild() returns null.
+			AudioNode child = node.getFirstChild();
 			boolean skipCheck = client.flowFlag != 0;
 			while (skipCheck || child != null) {
 				skipCheck = false;
 				markTree(active, child);
-				child = node.getNext();
+				child = node.getNextChild();
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(runtimeexception,

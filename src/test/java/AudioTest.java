@@ -25,7 +25,7 @@ class AudioTest {
 	private static final Path DEVICE_FILE = Path.of(System.getenv("ASOUND_FILE"));
 	private static AppletInfo info;
 
-	/** Adds level + k * step at each position k; children come from getParent, then getNext. */
+	/** Adds level + k * step at each position k; children come from getFirstChild, then getNextChild. */
 	static final class Node extends AudioNode {
 		final Node[] children;
 		final int level, step;
@@ -37,12 +37,12 @@ class AudioTest {
 			this.children = children;
 		}
 
-		AudioNode getParent() {
+		AudioNode getFirstChild() {
 			cursor = 0;
-			return getNext();
+			return getNextChild();
 		}
 
-		AudioNode getNext() {
+		AudioNode getNextChild() {
 			return cursor < children.length ? children[cursor++] : null;
 		}
 
