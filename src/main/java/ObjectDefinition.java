@@ -32,7 +32,7 @@ final class ObjectDefinition {
 	int posP;
 	int count;
 	static int counter;
-	static int instanceCount;
+	static int largeBufferCount;
 	/**
 	 * Fixed capacities: offsets and ids hold 10 entries and slots 12. selected starts at -1, while
 	 * the counts start at 0.

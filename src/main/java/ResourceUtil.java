@@ -152,10 +152,10 @@ final class ResourceUtil {
                 Base37Util.cache[SceneRenderer.countJc] = null;
                 return b;
             }
-            if (size == 5000 && ObjectDefinition.instanceCount > 0) {
-                ObjectDefinition.instanceCount--;
-                byte[] b = ByteBuffer.largeBuffers[ObjectDefinition.instanceCount];
-                ByteBuffer.largeBuffers[ObjectDefinition.instanceCount] = null;
+            if (size == 5000 && ObjectDefinition.largeBufferCount > 0) {
+                ObjectDefinition.largeBufferCount--;
+                byte[] b = ByteBuffer.largeBuffers[ObjectDefinition.largeBufferCount];
+                ByteBuffer.largeBuffers[ObjectDefinition.largeBufferCount] = null;
                 return b;
             }
             // throws ArithmeticException when (type + 11) / 38 is 0

@@ -68,10 +68,10 @@ class ListsTest {
 	void pooledBuffersAreHandedOutOnce() {
 		byte[] pooled = new byte[5000];
 		ByteBuffer.largeBuffers[0] = pooled;
-		ObjectDefinition.instanceCount = 1;
+		ObjectDefinition.largeBufferCount = 1;
 		assertSame(pooled, ResourceUtil.allocateBuffer(5000, 101));
 		assertNull(ByteBuffer.largeBuffers[0]);
-		assertEquals(0, ObjectDefinition.instanceCount);
+		assertEquals(0, ObjectDefinition.largeBufferCount);
 		byte[] fresh = ResourceUtil.allocateBuffer(5000, 101);
 		assertNotSame(pooled, fresh);
 		assertEquals(5000, fresh.length);
