@@ -412,9 +412,9 @@ final class DefinitionArchive {
 		}
 	}
 
-	static final void writeBuffer(Buffer buffer, int size, int opcode) {
+	static final void writeBuffer(Buffer buffer, int size, int check) {
 		try {
-			if(opcode != 24) {
+			if(check != 24) {
 				loadDefinitions(null, true, 1);
 			}
 			// With no target set, nothing is sent, but the count below still increases.
@@ -428,7 +428,7 @@ final class DefinitionArchive {
 			}
 			DefinitionArchive.flushCount++;
 		} catch(RuntimeException e) {
-			throw FileBuffer.wrapException(e, "n.A(" + (buffer != null?"{...}":"null") + ',' + size + ',' + opcode + ')');
+			throw FileBuffer.wrapException(e, "n.A(" + (buffer != null?"{...}":"null") + ',' + size + ',' + check + ')');
 		}
 	}
 	
