@@ -9,7 +9,7 @@ final class ByteBuffer {
 	/**
 	 * Reads the big-endian unsigned short at offset: bytes 01 02 give 258.
 	 */
-	static final int readNumber(byte[] data, int offset, boolean flag) {
+	static final int readUnsignedShort(byte[] data, int offset, boolean flag) {
 		return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
 	}
 }

@@ -166,7 +166,7 @@ final class ChainedException extends RuntimeException {
 		int cl = client.cl;
 		try {
 			hashCalls++;
-			int count = ByteBuffer.readNumber(data, 0, true);
+			int count = ByteBuffer.readUnsignedShort(data, 0, true);
 			name = name.toUpperCase();
 			int nameHash = 0;
 			// Hash is h * 61 + (c - 32) over the upper-cased name, wrapping on overflow; "AB"

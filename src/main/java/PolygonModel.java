@@ -2342,9 +2342,9 @@ final class PolygonModel {
 			// Layout: vertex count and face count as unsigned shorts; all X, then all Y, then all
 			// Z as signed shorts; one corner count per face; one texture short and one texInfo
 			// short per face; one flag byte per face; then each face's corner indices.
-			int vertexTotal = ByteBuffer.readNumber(data, offset, true);
+			int vertexTotal = ByteBuffer.readUnsignedShort(data, offset, true);
 			offset += 2;
-			int faceTotal = ByteBuffer.readNumber(data, offset, true);
+			int faceTotal = ByteBuffer.readUnsignedShort(data, offset, true);
 			allocate((byte) -35, vertexTotal, faceTotal);
 			offset += 2;
 			// Labels here are single zeros, unlike the (vertices, faces) constructor, which
@@ -2453,7 +2453,7 @@ final class PolygonModel {
 																											// Corner indices take two bytes only when the model
 																											// has 256 or more vertices; otherwise one.
 																											if (vertexTotal >= 256) {
-																												faceVertices[face][corner] = ByteBuffer.readNumber(data, offset, true);
+																												faceVertices[face][corner] = ByteBuffer.readUnsignedShort(data, offset, true);
 																												offset += 2;
 																												if (clientFlag != 0) {
 																													faceVertices[face][corner] = Bits.and(255, data[offset++]);

@@ -13,7 +13,7 @@ final class ResourceUtil {
     static final int hashLookup(int dummy, byte[] table, String s) {
         try {
             poolCount++;
-            int entryCount = ByteBuffer.readNumber(table, 0, true);
+            int entryCount = ByteBuffer.readUnsignedShort(table, 0, true);
             int nameHash = 0;
             // Names match case-insensitively because the hash is taken over the upper-case form.
             s = s.toUpperCase();

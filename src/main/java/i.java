@@ -9,7 +9,7 @@ final class i {
 	 * moves the counter past it.
 	 */
 	static final int readUnsignedShort(boolean flag) {
-		int value = ByteBuffer.readNumber(SeedSourceBase.scratch, ObjectDefinition.counter, flag);
+		int value = ByteBuffer.readUnsignedShort(SeedSourceBase.scratch, ObjectDefinition.counter, flag);
 		ObjectDefinition.counter += 2;
 		return value;
 	}

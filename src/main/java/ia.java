@@ -18,7 +18,7 @@ final class ia {
 		if (offset == 0)
 			return null;
 		int size = ResourceUtil.hashLookup(-46, archive, name);
-		int count = ByteBuffer.readNumber(archive, 0, true);
+		int count = ByteBuffer.readUnsignedShort(archive, 0, true);
 		int start = 2 + count * 10;
 		int packed = 0;
 		for (int entry = 0; entry < count && start <= offset; entry++) {

@@ -73,7 +73,7 @@ class ContentTest {
 		assertEquals("Configuration", LoadingScreen.title);
 		assertArrayEquals(server.files[0], CacheStore.dataCache.readBlock((byte) 3, 0));
 		// the unpacked archive holds the config entries
-		assertEquals(2, ByteBuffer.readNumber(config, 0, true));
+		assertEquals(2, ByteBuffer.readUnsignedShort(config, 0, true));
 		// from memory, then from the disk cache: no second request
 		assertSame(config, ContentLoader.downloadContent("Configuration", 10, 0, -16));
 		ContentCache.entries[0] = null;
