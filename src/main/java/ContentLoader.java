@@ -151,7 +151,7 @@ final class ContentLoader implements Runnable
                         {
                             if(index >= 2)
                             {
-                                SeedSourceBase.addAmount(10L, 1);
+                                SeedSourceBase.sleepMillis(10L, 1);
                                 FileBuffer.drainEvents(appletInfo, null, true);
                                 state = 1;
                                 continue outer;

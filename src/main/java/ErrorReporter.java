@@ -52,7 +52,7 @@ final class ErrorReporter {
 				boolean done = false;
 				// wait until the request has completed
 				while (!done) {
-					// Tag 0 means still pending, and the else branch pauses through addAmount(1,
+					// Tag 0 means still pending, and the else branch pauses through sleepMillis(1,
 					// 1) between polls. Tag 1 carries a stream in next, which is read once and
 					// closed. Any other non-zero tag ends the wait without reading.
 					if (linknode.tag != 0) {
@@ -66,7 +66,7 @@ final class ErrorReporter {
 						}
 						done = true;
 					} else
-						SeedSourceBase.addAmount(1L, 1);
+						SeedSourceBase.sleepMillis(1L, 1);
 				}
 			} catch (Exception exception) {
 			}

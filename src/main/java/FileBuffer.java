@@ -33,7 +33,7 @@ final class FileBuffer {
                 pendingEvent = null;
 
                 if (controlFlag != 0) {
-                    SeedSourceBase.addAmount(1L, 1);
+                    SeedSourceBase.sleepMillis(1L, 1);
 
                     ++waited;
                 }
@@ -41,7 +41,7 @@ final class FileBuffer {
 
             // give the event queue up to 50 ticks to drain
             while (waited < 50 && applet.eventQueue.peekEvent() != null) {
-                SeedSourceBase.addAmount(1L, 1);
+                SeedSourceBase.sleepMillis(1L, 1);
 
                 ++waited;
             }

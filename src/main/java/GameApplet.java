@@ -94,7 +94,7 @@ abstract class GameApplet extends Applet implements Runnable {
 			public void run() {
 				while (loading && !stopped) {
 					repaintFrame();
-					SeedSourceBase.addAmount(20L, 1);
+					SeedSourceBase.sleepMillis(20L, 1);
 				}
 			}
 		}, 5);
@@ -107,7 +107,7 @@ abstract class GameApplet extends Applet implements Runnable {
 		loading = false;
 		while (!stopped) {
 			repaintFrame();
-			SeedSourceBase.addAmount(20L, 1);
+			SeedSourceBase.sleepMillis(20L, 1);
 		}
 		destroy();
 	}

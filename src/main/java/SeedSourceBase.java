@@ -39,7 +39,7 @@ class SeedSourceBase {
 		}
 	}
 
-	static final void addAmount(long l, int i) {
+	static final void sleepMillis(long l, int i) {
 		try {
 			if (i != 1)
 				prompts = null;

@@ -84,7 +84,7 @@ public final class client extends GameApplet {
 			return;
 		soundLoader.stopRequested = true;
 		while (soundLoader.running)
-			SeedSourceBase.addAmount(10L, 1);
+			SeedSourceBase.sleepMillis(10L, 1);
 		soundLoader.workers[0].reset();
 	}
 
