@@ -173,7 +173,7 @@ final class GameFrame extends Frame {
 	private int height;
 	private int width;
 	private int titleHeight = 28;
-	private GameApplet renderer;
+	private GameApplet applet;
 
 	protected final void processEvent(AWTEvent event) {
 		try {
@@ -192,7 +192,7 @@ final class GameFrame extends Frame {
 		}
 	}
 
-	GameFrame(GameApplet renderer, int width, int height, String title, boolean resizable, boolean tallTitleBar) {
+	GameFrame(GameApplet applet, int width, int height, String title, boolean resizable, boolean tallTitleBar) {
 		try {
 			this.height = height;
 			// The title bar height is 28, or 48 when tallTitleBar is set or client.flowFlag is
@@ -206,7 +206,7 @@ final class GameFrame extends Frame {
 				this.titleHeight += 20;
 			}
 			this.width = width;
-			this.renderer = renderer;
+			this.applet = applet;
 			setTitle(title);
 			setResizable(resizable);
 			show();
@@ -215,7 +215,7 @@ final class GameFrame extends Frame {
 			this.getGraphics();
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
-					"ma.<init>(" + (renderer != null ? "{...}" : "null") + ',' + width
+					"ma.<init>(" + (applet != null ? "{...}" : "null") + ',' + width
 							+ ',' + height + ',' + (title != null ? "{...}" : "null") + ','
 							+ resizable + ',' + tallTitleBar + ')');
 		}
@@ -224,7 +224,7 @@ final class GameFrame extends Frame {
 	public final void paint(Graphics graphics) {
 		try {
 			paintCalls++;
-			renderer.paint(graphics);
+			applet.paint(graphics);
 		} catch (RuntimeException e) {
 			throw FileBuffer.wrapException(e,
 					"ma.paint(" + (graphics != null ? "{...}" : "null") + ')');

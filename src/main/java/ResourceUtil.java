@@ -181,7 +181,7 @@ final class ResourceUtil {
      * cache files if they are available. On IOException while opening them,
      * the file buffers are cleared.
      *
-     * @param applet stored in SpanBuffers.mathHelper
+     * @param applet stored in SpanBuffers.applet
      * @param editionid values below 116 trigger a sortParallel call
      * @param baseUrl server base URL
      */
@@ -190,7 +190,7 @@ final class ResourceUtil {
         try {
             loadCount++;
             ServerConfig.baseUrl = baseUrl;
-            SpanBuffers.mathHelper = applet;
+            SpanBuffers.applet = applet;
             // The hex timestamp gives each request a distinct file name.
             URL crcURL = new URL(ServerConfig.baseUrl, "contentcrcs"
                     + Long.toHexString(TimeSource.monotonicMillis(true)));

@@ -5,5 +5,5 @@ final class SpanBuffers
 {
     static int[] spanBufferA;
     static int[] spanBufferB;
-    static GameApplet mathHelper;
+    static GameApplet applet;
 }
