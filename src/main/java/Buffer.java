@@ -197,7 +197,7 @@ class Buffer extends SeedSourceBase {
 			buffer[pos++] = (byte) (value >> 1442919720);
 			writeShortCalls++;
 			if (dummy >= -43) {
-				strCache = null;
+				itemNames = null;
 			}
 			buffer[pos++] = (byte) value;
 		} catch (RuntimeException runtimeexception) {
@@ -369,7 +369,7 @@ class Buffer extends SeedSourceBase {
 	int pos;
 	byte[] buffer;
 	static int copyCalls;
-	static String[] strCache;
+	static String[] itemNames;
 	static int[] intCache;
 	static int writeShortCalls;
 	static int writeStringCalls;

@@ -49,64 +49,64 @@ final class DefinitionArchive {
 			SeedSourceBase.scratch = ia.readEntry(0, 8, "integer.dat", definitionData);
 			ObjectDefinition.counter = 0;
 			// All eleven arrays in this section are sized by this one count.
-			FileBuffer.opCount = i.readUnsignedShort(true);
-			SpanBuffers.spanBufferA = new int[FileBuffer.opCount];
-			wa.B = new int[FileBuffer.opCount];
-			da.a = new int[FileBuffer.opCount];
-			SpanBuffers.spanBufferB = new int[FileBuffer.opCount];
-			ErrorReporter.buffers = new int[FileBuffer.opCount];
-			ErrorReporter.names = new String[FileBuffer.opCount];
-			CryptoTables.stringTableD = new String[FileBuffer.opCount];
-			NodeRing.scratchArray = new int[FileBuffer.opCount];
-			Buffer.strCache = new String[FileBuffer.opCount];
-			SoftwareRenderer.scratchB = new int[FileBuffer.opCount];
-			Tables.spare = new int[FileBuffer.opCount];
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				Buffer.strCache[index] = SocketPump.readCString(53);
+			FileBuffer.itemCount = i.readUnsignedShort(true);
+			SpanBuffers.spanBufferA = new int[FileBuffer.itemCount];
+			wa.itemMembers = new int[FileBuffer.itemCount];
+			da.a = new int[FileBuffer.itemCount];
+			SpanBuffers.spanBufferB = new int[FileBuffer.itemCount];
+			ErrorReporter.itemSprites = new int[FileBuffer.itemCount];
+			ErrorReporter.names = new String[FileBuffer.itemCount];
+			CryptoTables.itemDescriptions = new String[FileBuffer.itemCount];
+			NodeRing.scratchArray = new int[FileBuffer.itemCount];
+			Buffer.itemNames = new String[FileBuffer.itemCount];
+			SoftwareRenderer.scratchB = new int[FileBuffer.itemCount];
+			Tables.spare = new int[FileBuffer.itemCount];
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
+				Buffer.itemNames[index] = SocketPump.readCString(53);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				CryptoTables.stringTableD[index] = SocketPump.readCString(81);
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
+				CryptoTables.itemDescriptions[index] = SocketPump.readCString(81);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				ErrorReporter.names[index] = SocketPump.readCString(75);
 			}
-			// Unlike the other tables, this one also raises PolygonModel.reservedTotal to one past its largest value.
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				ErrorReporter.buffers[index] = i.readUnsignedShort(true);
-				// keep PolygonModel.reservedTotal one above the highest value read
-				if(ErrorReporter.buffers[index] + 1 > PolygonModel.reservedTotal) {
-					PolygonModel.reservedTotal = ErrorReporter.buffers[index] + 1;
+			// Unlike the other tables, this one also raises PolygonModel.itemSpriteCount to one past its largest value.
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
+				ErrorReporter.itemSprites[index] = i.readUnsignedShort(true);
+				// keep PolygonModel.itemSpriteCount one above the highest value read
+				if(ErrorReporter.itemSprites[index] + 1 > PolygonModel.itemSpriteCount) {
+					PolygonModel.itemSpriteCount = ErrorReporter.itemSprites[index] + 1;
 				}
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				NodeRing.scratchArray[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				SpanBuffers.spanBufferA[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				SoftwareRenderer.scratchB[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				da.a[index] = i.readUnsignedShort(true);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				SpanBuffers.spanBufferB[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				Tables.spare[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
-				wa.B[index] = db.readUnsignedByte(-26673);
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
+				wa.itemMembers[index] = db.readUnsignedByte(-26673);
 			}
 			// This runs only after every field of the section has been read. An earlier overwrite
 			// would be replaced by the read loops that follow. When overrideCache is true, no
 			// entry is replaced.
-			for(int index = 0; index < FileBuffer.opCount; ++index) {
+			for(int index = 0; index < FileBuffer.itemCount; ++index) {
 				// members-only objects are replaced by a placeholder entry
-				if(!overrideCache && wa.B[index] == 1) {
-					Buffer.strCache[index] = "Members object";
-					CryptoTables.stringTableD[index] = "You need to be a member to use this object";
+				if(!overrideCache && wa.itemMembers[index] == 1) {
+					Buffer.itemNames[index] = "Members object";
+					CryptoTables.itemDescriptions[index] = "You need to be a member to use this object";
 					NodeRing.scratchArray[index] = 0;
 					ErrorReporter.names[index] = "";
 					SoftwareRenderer.scratchB[index] = 0;

@@ -194,6 +194,6 @@ final class ErrorReporter {
 	static int reportCount;
 	static String[] names;
 	static int[] tables;
-	static int[] buffers;
+	static int[] itemSprites;
 
 }

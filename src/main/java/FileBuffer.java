@@ -676,7 +676,7 @@ final class FileBuffer {
 
     static int putCount;
 
-    static int opCount;
+    static int itemCount;
 
     static int pumpCount;
 

@@ -2069,7 +2069,7 @@ final class PolygonModel {
 		}
 	}
 
-	static int reservedTotal = 0;
+	static int itemSpriteCount = 0;
 	private int[] faceMinY;
 	private int scaleX;
 	int faceCount;

@@ -103,7 +103,7 @@ public final class client extends GameApplet {
 
 	/** Draws the item by its sprite index from the definitions. */
 	final void drawItemSprite(int width, int id, int x, int height, int tint, int y, int check) {
-		renderer.drawSpriteClipped(x, y, 96, width, ErrorReporter.buffers[id], tint);
+		renderer.drawSpriteClipped(x, y, 96, width, ErrorReporter.itemSprites[id], tint);
 	}
 
 	/** Draws the effect's sprite. */

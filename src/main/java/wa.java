@@ -2,7 +2,7 @@
  * Int reader over the definition numbers, and tables DefinitionArchive fills.
  */
 final class wa {
-	static int[] B;
+	static int[] itemMembers;
 	static int[] Rb;
 
 	/**

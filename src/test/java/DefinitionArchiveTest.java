@@ -11,15 +11,15 @@ class DefinitionArchiveTest {
 	void loadsEverySectionInReadOrder() throws Exception {
 		DefinitionArchive.loadDefinitions(config(), false, 97);
 		// objects, the second a members object
-		assertArrayEquals(new String[] { "Object 0", "Members object" }, Buffer.strCache);
+		assertArrayEquals(new String[] { "Object 0", "Members object" }, Buffer.itemNames);
 		assertArrayEquals(new String[] { "Examine 0", "You need to be a member to use this object" },
-				CryptoTables.stringTableD);
+				CryptoTables.itemDescriptions);
 		assertArrayEquals(new String[] { "Use 0", "" }, ErrorReporter.names);
-		assertArrayEquals(new int[] { 3, 7 }, ErrorReporter.buffers);
-		assertTrue(PolygonModel.reservedTotal >= 8);
+		assertArrayEquals(new int[] { 3, 7 }, ErrorReporter.itemSprites);
+		assertTrue(PolygonModel.itemSpriteCount >= 8);
 		assertArrayEquals(new int[] { 100, 0 }, NodeRing.scratchArray);
 		assertArrayEquals(new int[] { 0, 1 }, Tables.spare);
-		assertArrayEquals(new int[] { 0, 1 }, wa.B);
+		assertArrayEquals(new int[] { 0, 1 }, wa.itemMembers);
 		// npcs: 12 slots each, 255 read as -1
 		assertArrayEquals(new String[] { "Npc 0", "Npc 1" }, db.E);
 		assertArrayEquals(new int[] { 4, 5 }, ca.b);
@@ -54,7 +54,7 @@ class DefinitionArchiveTest {
 	@Test
 	void membersFlagKeepsMembersObjects() throws Exception {
 		DefinitionArchive.loadDefinitions(config(), true, 97);
-		assertArrayEquals(new String[] { "Object 0", "Object 1" }, Buffer.strCache);
+		assertArrayEquals(new String[] { "Object 0", "Object 1" }, Buffer.itemNames);
 		assertArrayEquals(new int[] { 100, 150 }, NodeRing.scratchArray);
 		assertArrayEquals(new int[] { 0, 0 }, Tables.spare);
 	}

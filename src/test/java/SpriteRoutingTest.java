@@ -31,9 +31,9 @@ class SpriteRoutingTest {
 		client.Jd[0] = new int[] { 10, -1, 11, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		client.Jd[19999] = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 12 };
 		// Item sprite indexes from the definitions.
-		ErrorReporter.buffers = new int[10000];
-		ErrorReporter.buffers[0] = 13;
-		ErrorReporter.buffers[9999] = 14;
+		ErrorReporter.itemSprites = new int[10000];
+		ErrorReporter.itemSprites[0] = 13;
+		ErrorReporter.itemSprites[9999] = 14;
 	}
 
 	@ParameterizedTest

@@ -55,8 +55,8 @@ class StartTest {
 		// the config content went into the disk cache as it was served
 		assertArrayEquals(server.files[0], CacheStore.dataCache.readBlock((byte) 3, 0));
 		// the definitions: the second object is a members object, replaced by the placeholder
-		assertEquals("Object 0", Buffer.strCache[0]);
-		assertEquals("Members object", Buffer.strCache[1]);
+		assertEquals("Object 0", Buffer.itemNames[0]);
+		assertEquals("Members object", Buffer.itemNames[1]);
 		for (int font = 0; font < 8; font++)
 			assertNotNull(FontCache.fontData[font]);
 		assertTrue(game.renderer.getStringWidth(3, "Ready", 1) > 0);
