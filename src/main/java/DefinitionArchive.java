@@ -115,85 +115,85 @@ final class DefinitionArchive {
 				}
 			}
 
-			w.e = i.readUnsignedShort(true);
-			ErrorReporter.tables = new int[w.e];
-			da.f = new int[w.e];
-			SocketPump.indexTable = new int[w.e];
-			Base37Util.crcTable = new int[w.e];
-			CryptoTables.stringTableB = new String[w.e];
-			GameFrame.pixels = new int[w.e];
-			NodeRing.scratchStrings = new String[w.e];
-			DefinitionArchive.intTable = new int[w.e];
-			db.E = new String[w.e];
-			GameFrame.rowBuffer = new int[w.e];
-			PolygonModel.spareTable = new int[w.e];
-			ca.b = new int[w.e];
-			Base37Util.sampleTable = new int[w.e];
-			db.R = new int[w.e];
-			RandomNumberSource.randomSeed = new int[w.e];
+			w.npcCount = i.readUnsignedShort(true);
+			ErrorReporter.tables = new int[w.npcCount];
+			da.f = new int[w.npcCount];
+			SocketPump.indexTable = new int[w.npcCount];
+			Base37Util.crcTable = new int[w.npcCount];
+			CryptoTables.stringTableB = new String[w.npcCount];
+			GameFrame.pixels = new int[w.npcCount];
+			NodeRing.scratchStrings = new String[w.npcCount];
+			DefinitionArchive.intTable = new int[w.npcCount];
+			db.E = new String[w.npcCount];
+			GameFrame.rowBuffer = new int[w.npcCount];
+			PolygonModel.spareTable = new int[w.npcCount];
+			ca.b = new int[w.npcCount];
+			Base37Util.sampleTable = new int[w.npcCount];
+			db.R = new int[w.npcCount];
+			RandomNumberSource.randomSeed = new int[w.npcCount];
 			// Each entry has exactly 12 slots, read in order for each entry.
-			client.Jd = new int[w.e][12];
-			GameApplet.h_2 = new int[w.e];
-			bb.a = new int[w.e];
-			for(int index = 0; index < w.e; ++index) {
+			client.npcSprites = new int[w.npcCount][12];
+			GameApplet.h_2 = new int[w.npcCount];
+			bb.a = new int[w.npcCount];
+			for(int index = 0; index < w.npcCount; ++index) {
 				db.E[index] = SocketPump.readCString(63);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				CryptoTables.stringTableB[index] = SocketPump.readCString(47);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				GameApplet.h_2[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				Base37Util.crcTable[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				GameFrame.pixels[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				Base37Util.sampleTable[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				ca.b[index] = db.readUnsignedByte(-26673);
 			}
 			// Slots are stored as -1 rather than 255, so checks for an empty slot must test -1.
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				for(int part = 0; part < 12; ++part) {
-					client.Jd[index][part] = db.readUnsignedByte(-26673);
+					client.npcSprites[index][part] = db.readUnsignedByte(-26673);
 					// 255 marks an empty slot
-					if(client.Jd[index][part] == 255) {
-						client.Jd[index][part] = -1;
+					if(client.npcSprites[index][part] == 255) {
+						client.npcSprites[index][part] = -1;
 					}
 				}
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				DefinitionArchive.intTable[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				ErrorReporter.tables[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				RandomNumberSource.randomSeed[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				SocketPump.indexTable[index] = wa.readInt(7);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				bb.a[index] = i.readUnsignedShort(true);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				db.R[index] = i.readUnsignedShort(true);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				da.f[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				GameFrame.rowBuffer[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				PolygonModel.spareTable[index] = db.readUnsignedByte(-26673);
 			}
-			for(int index = 0; index < w.e; ++index) {
+			for(int index = 0; index < w.npcCount; ++index) {
 				NodeRing.scratchStrings[index] = SocketPump.readCString(66);
 			}
 

@@ -12,7 +12,7 @@ public final class client extends GameApplet {
 	static int flowControl;
 	static int flowFlag;
 	/** Twelve layer sprites per NPC, -1 for an empty layer. */
-	static int[][] Jd;
+	static int[][] npcSprites;
 	static int Ve;
 	static String[] tc;
 	SoftwareRenderer renderer;
@@ -96,8 +96,8 @@ public final class client extends GameApplet {
 	/** Draws each of the NPC's twelve layer sprites that is not -1, bottom layer first. */
 	final void drawNpcSprite(int frame, int x, int check, int tint, int y, int height, int width, int id) {
 		for (int layer = 0; layer < 12; layer++) {
-			if (Jd[id][layer] != -1)
-				renderer.drawSpriteClipped(x, y, 96, width, Jd[id][layer], tint);
+			if (npcSprites[id][layer] != -1)
+				renderer.drawSpriteClipped(x, y, 96, width, npcSprites[id][layer], tint);
 		}
 	}
 

@@ -2,7 +2,7 @@
  * Definition tables that DefinitionArchive fills, and their count.
  */
 final class w {
-	static int e;
+	static int npcCount;
 	static String[] d;
 	static int[] g;
 }

@@ -23,8 +23,8 @@ class DefinitionArchiveTest {
 		// npcs: 12 slots each, 255 read as -1
 		assertArrayEquals(new String[] { "Npc 0", "Npc 1" }, db.E);
 		assertArrayEquals(new int[] { 4, 5 }, ca.b);
-		assertArrayEquals(new int[] { 20, 21, 22, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, client.Jd[0]);
-		assertArrayEquals(new int[] { 20, 21, 22, 23, -1, -1, -1, -1, -1, -1, -1, -1 }, client.Jd[1]);
+		assertArrayEquals(new int[] { 20, 21, 22, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, client.npcSprites[0]);
+		assertArrayEquals(new int[] { 20, 21, 22, 23, -1, -1, -1, -1, -1, -1, -1, -1 }, client.npcSprites[1]);
 		assertArrayEquals(new String[] { "Talk-to 0", "Talk-to 1" }, NodeRing.scratchStrings);
 		// textures, animations
 		assertArrayEquals(new String[] { "subtexture 0", "subtexture 1" }, hb.c);

@@ -27,9 +27,9 @@ class SpriteRoutingTest {
 		game.renderer.spriteWidth[10] = 2;
 		game.renderer.spriteHeight[10] = 1;
 		// NPC layers, bottom first, -1 empty: NPC 0 is sprite 11 over sprite 10.
-		client.Jd = new int[20000][];
-		client.Jd[0] = new int[] { 10, -1, 11, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		client.Jd[19999] = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 12 };
+		client.npcSprites = new int[20000][];
+		client.npcSprites[0] = new int[] { 10, -1, 11, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+		client.npcSprites[19999] = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 12 };
 		// Item sprite indexes from the definitions.
 		ErrorReporter.itemSprites = new int[10000];
 		ErrorReporter.itemSprites[0] = 13;
