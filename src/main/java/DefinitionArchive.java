@@ -44,10 +44,10 @@ final class DefinitionArchive {
 			// This counts attempts, since it runs before any read that might fail.
 			DefinitionArchive.loadCount++;
 			// Both sources are kept only for the length of this load and are cleared at the end.
-			ReadBuffer.data = ia.readEntry(0, 8, "string.dat", definitionData);
-			PacketStream.readPosition = 0;
-			SeedSourceBase.scratch = ia.readEntry(0, 8, "integer.dat", definitionData);
-			ObjectDefinition.counter = 0;
+			ReadBuffer.stringData = ia.readEntry(0, 8, "string.dat", definitionData);
+			PacketStream.stringPosition = 0;
+			SeedSourceBase.integerData = ia.readEntry(0, 8, "integer.dat", definitionData);
+			ObjectDefinition.integerPosition = 0;
 			// All eleven arrays in this section are sized by this one count.
 			FileBuffer.itemCount = i.readUnsignedShort(true);
 			SpanBuffers.spanBufferA = new int[FileBuffer.itemCount];
@@ -399,8 +399,8 @@ final class DefinitionArchive {
 			}
 			// Releases both sources once every table is filled. If an exception was thrown, they
 			// stay set.
-			SeedSourceBase.scratch = null;
-			ReadBuffer.data = null;
+			SeedSourceBase.integerData = null;
+			ReadBuffer.stringData = null;
 		} catch(RuntimeException e) {
 			// A RuntimeException is rethrown wrapped with the call's arguments, but the data
 			// itself is shown only as present or null.

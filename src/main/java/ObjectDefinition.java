@@ -31,7 +31,7 @@ final class ObjectDefinition {
 	int fCount;
 	int posP;
 	int count;
-	static int counter;
+	static int integerPosition;
 	static int largeBufferCount;
 	/**
 	 * Fixed capacities: offsets and ids hold 10 entries and slots 12. selected starts at -1, while
@@ -59,7 +59,7 @@ final class ObjectDefinition {
 	static String[] nameCache;
 	static {
 		// nameCache holds 200 entries.
-		counter = 0;
+		integerPosition = 0;
 		nameCache = new String[200];
 	}
 }

@@ -12,7 +12,7 @@ class PacketStream {
 	static int writeBytesCalls;
 	static int readUByteCalls;
 	static int hasPendingCalls;
-	static int readPosition;
+	static int stringPosition;
 	static int writeHeaderCalls;
 	static int readLongCalls;
 	static int readUShortCalls;

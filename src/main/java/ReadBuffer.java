@@ -1,8 +1,8 @@
 /**
  * The string.dat bytes of the definitions being loaded, read by SocketPump.readCString at
- * PacketStream.readPosition, and a table DefinitionArchive fills.
+ * PacketStream.stringPosition, and a table DefinitionArchive fills.
  */
 final class ReadBuffer {
-	static byte[] data;
+	static byte[] stringData;
 	static int[] e;
 }

@@ -12,7 +12,7 @@ class SeedSourceBase {
 			1048575, 2097151, 4194303, 8388607, 16777215, 33554431, 67108863,
 			134217727, 268435455, 536870911, 1073741823, 2147483647, -1 };
 	static int callCount;
-	static byte[] scratch;
+	static byte[] integerData;
 	static int amountCount;
 	SeedSourceBase next;
 	static String[] cache = new String[100];

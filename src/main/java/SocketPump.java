@@ -226,7 +226,7 @@ final class SocketPump extends PacketStream implements Runnable {
    }
 
    /**
-    * Reads bytes from PacketStream.readPosition up to a zero byte, then skips that terminator.
+    * Reads bytes from PacketStream.stringPosition up to a zero byte, then skips that terminator.
     * Each byte is cast straight to char, so negative bytes become high chars. Without a terminator
     * the scan runs off the array.
     */
@@ -237,11 +237,11 @@ final class SocketPump extends PacketStream implements Runnable {
          if(i <= 24) {
             return null;
          } else {
-            while(ReadBuffer.data[PacketStream.readPosition] != 0) {
-               result = result + (char)ReadBuffer.data[PacketStream.readPosition++];
+            while(ReadBuffer.stringData[PacketStream.stringPosition] != 0) {
+               result = result + (char)ReadBuffer.stringData[PacketStream.stringPosition++];
             }
 
-            ++PacketStream.readPosition;
+            ++PacketStream.stringPosition;
             return result;
          }
       } catch (RuntimeException e) {

@@ -7,10 +7,10 @@ final class db {
 	static int ic;
 
 	/**
-	 * Reads the byte at ObjectDefinition.counter in SeedSourceBase.scratch as 0 to 255 and moves the
-	 * counter past it.
+	 * Reads the byte at ObjectDefinition.integerPosition in SeedSourceBase.integerData as 0 to 255
+	 * and moves the position past it.
 	 */
 	static final int readUnsignedByte(int check) {
-		return SeedSourceBase.scratch[ObjectDefinition.counter++] & 0xff;
+		return SeedSourceBase.integerData[ObjectDefinition.integerPosition++] & 0xff;
 	}
 }

@@ -5,12 +5,12 @@ final class i {
 	static int[] t;
 
 	/**
-	 * Reads the big-endian unsigned short at ObjectDefinition.counter in SeedSourceBase.scratch and
-	 * moves the counter past it.
+	 * Reads the big-endian unsigned short at ObjectDefinition.integerPosition in
+	 * SeedSourceBase.integerData and moves the position past it.
 	 */
 	static final int readUnsignedShort(boolean flag) {
-		int value = ByteBuffer.readUnsignedShort(SeedSourceBase.scratch, ObjectDefinition.counter, flag);
-		ObjectDefinition.counter += 2;
+		int value = ByteBuffer.readUnsignedShort(SeedSourceBase.integerData, ObjectDefinition.integerPosition, flag);
+		ObjectDefinition.integerPosition += 2;
 		return value;
 	}
 }

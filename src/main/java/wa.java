@@ -6,8 +6,8 @@ final class wa {
 	static int[] Rb;
 
 	/**
-	 * Reads the big-endian int at ObjectDefinition.counter in SeedSourceBase.scratch and moves the
-	 * counter past it.
+	 * Reads the big-endian int at ObjectDefinition.integerPosition in SeedSourceBase.integerData
+	 * and moves the position past it.
 	 */
 	static final int readInt(int check) {
 		return (i.readUnsignedShort(true) << 16) + i.readUnsignedShort(true);

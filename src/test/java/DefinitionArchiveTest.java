@@ -45,10 +45,10 @@ class DefinitionArchiveTest {
 		assertArrayEquals(new String[] { "A prayer 0", "A prayer 1" }, bb.g);
 		assertArrayEquals(new int[] { 10, 15 }, DataCache.sectorSizes);
 		// every byte of both entries read, and the sources released
-		assertEquals(SampleContent.numbers().length, ObjectDefinition.counter);
-		assertEquals(SampleContent.strings().length, PacketStream.readPosition);
-		assertNull(SeedSourceBase.scratch);
-		assertNull(ReadBuffer.data);
+		assertEquals(SampleContent.numbers().length, ObjectDefinition.integerPosition);
+		assertEquals(SampleContent.strings().length, PacketStream.stringPosition);
+		assertNull(SeedSourceBase.integerData);
+		assertNull(ReadBuffer.stringData);
 	}
 
 	@Test
@@ -87,6 +87,6 @@ class DefinitionArchiveTest {
 				() -> DefinitionArchive.loadDefinitions(archive, false, 97));
 		assertTrue(e.message.endsWith("n.B({...},false,97)"), e.message);
 		// the sources stay set after a failure
-		assertNotNull(ReadBuffer.data);
+		assertNotNull(ReadBuffer.stringData);
 	}
 }

@@ -93,13 +93,13 @@ class TextCodecTest {
 		assertEquals("192.168.1.100", HuffmanCodec.formatIpAddress((byte) 15, 0xC0A80164));
 		assertEquals("127.0.0.1", HuffmanCodec.formatIpAddress((byte) 15, 0x7F000001));
 
-		ReadBuffer.data = new byte[] { 'x', 'a', 'b', 0, 0, 'c', 0 };
-		PacketStream.readPosition = 1;
+		ReadBuffer.stringData = new byte[] { 'x', 'a', 'b', 0, 0, 'c', 0 };
+		PacketStream.stringPosition = 1;
 		assertEquals("ab", SocketPump.readCString(53));
 		assertEquals("", SocketPump.readCString(53));
 		assertEquals("c", SocketPump.readCString(53));
-		assertEquals(7, PacketStream.readPosition);
-		ReadBuffer.data = null;
+		assertEquals(7, PacketStream.stringPosition);
+		ReadBuffer.stringData = null;
 
 		byte[] mixed = "xAZaz09@[\u00c0\u00de\u00d7\u00df\u00ff\u0160\u0152\u017d\u0178".getBytes(CP1252);
 		byte[] lower = PacketStream.toLowerCaseByte(0, mixed.length - 1, 1, mixed);
