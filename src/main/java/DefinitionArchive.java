@@ -44,9 +44,9 @@ final class DefinitionArchive {
 			// This counts attempts, since it runs before any read that might fail.
 			DefinitionArchive.loadCount++;
 			// Both sources are kept only for the length of this load and are cleared at the end.
-			ReadBuffer.stringData = ia.readEntry(0, 8, "string.dat", definitionData);
+			ReadBuffer.stringData = ArchiveReader.readEntry(0, 8, "string.dat", definitionData);
 			PacketStream.stringPosition = 0;
-			SeedSourceBase.integerData = ia.readEntry(0, 8, "integer.dat", definitionData);
+			SeedSourceBase.integerData = ArchiveReader.readEntry(0, 8, "integer.dat", definitionData);
 			ObjectDefinition.integerPosition = 0;
 			// All eleven arrays in this section are sized by this one count.
 			FileBuffer.itemCount = i.readUnsignedShort(true);
@@ -197,13 +197,13 @@ final class DefinitionArchive {
 				NodeRing.scratchStrings[index] = SocketPump.readCString(66);
 			}
 
-			ia.C = i.readUnsignedShort(true);
-			FileBuffer.names = new String[ia.C];
-			hb.c = new String[ia.C];
-			for(int index = 0; index < ia.C; ++index) {
+			ArchiveReader.C = i.readUnsignedShort(true);
+			FileBuffer.names = new String[ArchiveReader.C];
+			hb.c = new String[ArchiveReader.C];
+			for(int index = 0; index < ArchiveReader.C; ++index) {
 				FileBuffer.names[index] = SocketPump.readCString(51);
 			}
-			for(int index = 0; index < ia.C; ++index) {
+			for(int index = 0; index < ArchiveReader.C; ++index) {
 				hb.c[index] = SocketPump.readCString(71);
 			}
 
@@ -323,7 +323,7 @@ final class DefinitionArchive {
 			}
 
 			SocketPump.writeCount = i.readUnsignedShort(true);
-			ia.w = new int[SocketPump.writeCount];
+			ArchiveReader.w = new int[SocketPump.writeCount];
 			Tables.buffer = new int[SocketPump.writeCount];
 			ReadBuffer.e = new int[SocketPump.writeCount];
 			for(int index = 0; index < SocketPump.writeCount; ++index) {
@@ -333,7 +333,7 @@ final class DefinitionArchive {
 				Tables.buffer[index] = db.readUnsignedByte(-26673);
 			}
 			for(int index = 0; index < SocketPump.writeCount; ++index) {
-				ia.w[index] = db.readUnsignedByte(-26673);
+				ArchiveReader.w[index] = db.readUnsignedByte(-26673);
 			}
 
 			// This value is read here, between the previous section and the next count, so it must

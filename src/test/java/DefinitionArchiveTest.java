@@ -73,10 +73,10 @@ class DefinitionArchiveTest {
 		assertEquals(text.length, ResourceUtil.hashLookup(-46, archive, "LONG-NAME.dat"));
 		assertEquals(3, ResourceUtil.hashLookup(-46, archive, "a.dat"));
 		assertEquals(0, ResourceUtil.hashLookup(-46, archive, "missing.dat"));
-		assertArrayEquals(stored, ia.readEntry(0, 8, "a.dat", archive));
-		assertArrayEquals(text, ia.readEntry(0, 8, "long-name.dat", archive));
-		assertArrayEquals(new byte[0], ia.readEntry(0, 8, "empty.txt", archive));
-		assertNull(ia.readEntry(0, 8, "missing.dat", archive));
+		assertArrayEquals(stored, ArchiveReader.readEntry(0, 8, "a.dat", archive));
+		assertArrayEquals(text, ArchiveReader.readEntry(0, 8, "long-name.dat", archive));
+		assertArrayEquals(new byte[0], ArchiveReader.readEntry(0, 8, "empty.txt", archive));
+		assertNull(ArchiveReader.readEntry(0, 8, "missing.dat", archive));
 	}
 
 	@Test

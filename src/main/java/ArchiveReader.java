@@ -3,7 +3,7 @@ import java.io.IOException;
 /**
  * Archive entry reader, and a table DefinitionArchive fills with its count.
  */
-final class ia {
+final class ArchiveReader {
 	static int C;
 	static int[] w;
 
