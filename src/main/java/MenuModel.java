@@ -515,9 +515,9 @@ final class MenuModel {
         }
     }
 
-    final void addTitled(String tag, int valueA, String prefixText, int checkValue, String textB, String name) {
+    final void addTitled(String tag, int valueA, String text, int checkValue, String textB, String name) {
         try {
-            insertEntry(prefixText, 0, 0, name, valueA, 0, 0, 10, 0, null, textB, tag);
+            insertEntry(text, 0, 0, name, valueA, 0, 0, 10, 0, null, textB, tag);
             // checkValue must be below -14, or this method calls itself once more, adding an
             // empty entry.
             if (checkValue >= -14) {
@@ -526,7 +526,7 @@ final class MenuModel {
             addTitledCalls++;
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
-                    "h.T(" + (tag != null ? "{...}" : "null") + ',' + valueA + ',' + (prefixText != null ? "{...}" : "null") + ','
+                    "h.T(" + (tag != null ? "{...}" : "null") + ',' + valueA + ',' + (text != null ? "{...}" : "null") + ','
                             + checkValue + ',' + (textB != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ')');
         }
     }
@@ -584,7 +584,7 @@ final class MenuModel {
         }
     }
 
-    private final void insertEntry(String prefixText, int typeId, int groupId, String name,
+    private final void insertEntry(String text, int typeId, int groupId, String name,
                                    int valueA, int valueB, int valueC, int flagBits,
                                    int extra, String textA, String textB, String tag) {
         int controlFlag = client.controlFlag;
@@ -628,14 +628,14 @@ final class MenuModel {
                 hoverText = null;
             }
 
-            this.entries[count++].configure(valueB, extra, groupId, valueA, -33, textA, prefixText,
+            this.entries[count++].configure(valueB, extra, groupId, valueA, -33, textA, text,
                     typeId, name, valueC, textB, tag);
             // Layout is recomputed after every change, so boxWidth and boxHeight always match the
             // current entries.
             recalcLayout(2);
         } catch (RuntimeException e) {
             throw FileBuffer.wrapException(e,
-                    "h.V(" + (prefixText != null ? "{...}" : "null") + ',' + typeId + ',' + groupId + ','
+                    "h.V(" + (text != null ? "{...}" : "null") + ',' + typeId + ',' + groupId + ','
                             + (name != null ? "{...}" : "null") + ',' + valueA + ',' + valueB + ',' + valueC
                             + ',' + flagBits + ',' + extra + ',' + (textA != null ? "{...}" : "null") + ','
                             + (textB != null ? "{...}" : "null") + ',' + (tag != null ? "{...}" : "null") + ')');
