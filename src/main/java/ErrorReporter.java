@@ -123,61 +123,61 @@ final class ErrorReporter {
 				if ((~ch < -1 && ch < 128) || (ch >= 160 && ch <= 255))
 					bytes[index] = (byte) ch;
 				else if (~ch == -8365)
-					bytes[index] = (byte) -128;
+					bytes[index] = -128;
 				else if (ch == 8218)
-					bytes[index] = (byte) -126;
+					bytes[index] = -126;
 				else if (ch == 402)
-					bytes[index] = (byte) -125;
+					bytes[index] = -125;
 				else if (~ch == -8223)
-					bytes[index] = (byte) -124;
+					bytes[index] = -124;
 				else if (ch == 8230)
-					bytes[index] = (byte) -123;
+					bytes[index] = -123;
 				else if (ch == 8224)
-					bytes[index] = (byte) -122;
+					bytes[index] = -122;
 				else if (~ch == -8226)
-					bytes[index] = (byte) -121;
+					bytes[index] = -121;
 				else if (ch == 710)
-					bytes[index] = (byte) -120;
+					bytes[index] = -120;
 				else if (~ch == -8241)
-					bytes[index] = (byte) -119;
+					bytes[index] = -119;
 				else if (~ch == -353)
-					bytes[index] = (byte) -118;
+					bytes[index] = -118;
 				else if (~ch == -8250)
-					bytes[index] = (byte) -117;
+					bytes[index] = -117;
 				else if (ch == 338)
-					bytes[index] = (byte) -116;
+					bytes[index] = -116;
 				else if (ch == 381)
-					bytes[index] = (byte) -114;
+					bytes[index] = -114;
 				else if (ch == 8216)
-					bytes[index] = (byte) -111;
+					bytes[index] = -111;
 				else if (ch == 8217)
-					bytes[index] = (byte) -110;
+					bytes[index] = -110;
 				else if (ch == 8220)
-					bytes[index] = (byte) -109;
+					bytes[index] = -109;
 				else if (~ch == -8222)
-					bytes[index] = (byte) -108;
+					bytes[index] = -108;
 				else if (ch == 8226)
-					bytes[index] = (byte) -107;
+					bytes[index] = -107;
 				else if (~ch == -8212)
-					bytes[index] = (byte) -106;
+					bytes[index] = -106;
 				else if (~ch == -8213)
-					bytes[index] = (byte) -105;
+					bytes[index] = -105;
 				else if (ch == 732)
-					bytes[index] = (byte) -104;
+					bytes[index] = -104;
 				else if (ch == 8482)
-					bytes[index] = (byte) -103;
+					bytes[index] = -103;
 				else if (~ch == -354)
-					bytes[index] = (byte) -102;
+					bytes[index] = -102;
 				else if (ch == 8250)
-					bytes[index] = (byte) -101;
+					bytes[index] = -101;
 				else if (~ch == -340)
-					bytes[index] = (byte) -100;
+					bytes[index] = -100;
 				else if (ch == 382)
-					bytes[index] = (byte) -98;
+					bytes[index] = -98;
 				else if (~ch == -377)
-					bytes[index] = (byte) -97;
+					bytes[index] = -97;
 				else
-					bytes[index] = (byte) 63;
+					bytes[index] = 63;
 			}
 			return bytes;
 		} catch (RuntimeException runtimeexception) {

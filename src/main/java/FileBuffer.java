@@ -92,11 +92,11 @@ final class FileBuffer {
                 // 50, position 120, len 20 gives 140 <= 150, copied from dirty offset 20.
                 if (dirtyStart != -1L &&
                         this.position >= dirtyStart &&
-                        this.position + (long) len <= dirtyLength + dirtyStart) {
+                        this.position + len <= dirtyLength + dirtyStart) {
                     ArrayUtil.copyBytes(this.dirty,
                             (int) (this.position - dirtyStart), dst, pos,
                             len);
-                    this.position = this.position + (long) len;
+                    this.position = this.position + len;
                     return;
                 } else {
                     long off = this.position;
@@ -107,8 +107,8 @@ final class FileBuffer {
                     // Example: cacheStart 0, cacheLength 64, position 60, len 10 copies 4 bytes.
                     // With cacheStart -1 and cacheLength 0 the range is empty.
                     if (cacheStart <= this.position &&
-                            cacheStart + (long) cacheLength > this.position) {
-                        int i = (int) (cacheStart + (long) this.cacheLength -
+                            cacheStart + cacheLength > this.position) {
+                        int i = (int) (cacheStart + this.cacheLength -
                                 this.position);
 
                         if (i > len) {
@@ -146,7 +146,7 @@ final class FileBuffer {
 
                             len -= i;
                             pos += i;
-                            this.position = this.position + (long) i;
+                            this.position = this.position + i;
 
                             readDirect = controlFlag != 0;
                         }
@@ -214,22 +214,22 @@ final class FileBuffer {
                         // 90, startLen 40, dirty 100..150 gives dstart 100, dend 130, so 30 bytes
                         // go to dst at startPos+10.
                         if (off <= this.dirtyStart &&
-                                off + (long) startLen > this.dirtyStart) {
+                                off + startLen > this.dirtyStart) {
                             dstart = this.dirtyStart;
                         } else if (this.dirtyStart <= off &&
-                                (this.dirtyStart + (long) this.dirtyLength >
+                                (this.dirtyStart + this.dirtyLength >
                                         off)) {
                             dstart = off;
                         }
 
-                        if (this.dirtyStart + (long) this.dirtyLength > off &&
-                                (this.dirtyStart + (long) this.dirtyLength <=
-                                        off + (long) startLen)) {
-                            dend = this.dirtyStart + (long) this.dirtyLength;
-                        } else if (off + (long) startLen > this.dirtyStart &&
-                                (off + (long) startLen <= this.dirtyStart +
-                                        (long) this.dirtyLength)) {
-                            dend = off + (long) startLen;
+                        if (this.dirtyStart + this.dirtyLength > off &&
+                                (this.dirtyStart + this.dirtyLength <=
+                                        off + startLen)) {
+                            dend = this.dirtyStart + this.dirtyLength;
+                        } else if (off + startLen > this.dirtyStart &&
+                                (off + startLen <= this.dirtyStart +
+                                        this.dirtyLength)) {
+                            dend = off + startLen;
                         }
 
                         // unwritten changes take precedence over the file's contents
@@ -279,8 +279,8 @@ final class FileBuffer {
             try {
                 // fileLength counts buffered bytes too, so getLength reports writes that have not
                 // reached the file yet.
-                if (this.fileLength < this.position + (long) len) {
-                    this.fileLength = this.position + (long) len;
+                if (this.fileLength < this.position + len) {
+                    this.fileLength = this.position + len;
                 }
 
                 // A write that starts inside the buffered range or exactly at its end extends it.
@@ -301,7 +301,7 @@ final class FileBuffer {
                 // let the rest start a fresh region. Example: dirty.length 64, dirtyStart 100,
                 // position 150, len 30 copies 14 bytes, flushes, and leaves 16.
                 if (this.dirtyStart != -1L &&
-                        this.position + (long) len >
+                        this.position + len >
                                 this.dirtyStart + this.dirty.length) {
                     int i = (int) (this.dirty.length -
                             (this.position -
@@ -334,7 +334,7 @@ final class FileBuffer {
 
                         this.position += len;
 
-                        if ((long) this.dirtyLength <
+                        if (this.dirtyLength <
                                 this.position - this.dirtyStart) {
                             this.dirtyLength =
                                     (int) (this.position - this.dirtyStart);
@@ -362,25 +362,25 @@ final class FileBuffer {
                     // Overlap of the written range with the cached range, so later reads from the
                     // cache see the new bytes instead of stale ones.
                     if (this.position >= this.cacheStart &&
-                            this.cacheStart + (long) cacheLength >
+                            this.cacheStart + cacheLength >
                                     this.position) {
                         dstart = this.position;
                     } else if (this.position <= this.cacheStart &&
-                            this.cacheStart < this.position + (long) len) {
+                            this.cacheStart < this.position + len) {
                         dstart = this.cacheStart;
                     }
 
-                    if (this.position + (long) len > this.cacheStart &&
-                            this.position + (long) len <= this.cacheStart +
-                            (long) this.cacheLength) {
-                        dend = this.position + (long) len;
+                    if (this.position + len > this.cacheStart &&
+                            this.position + len <= this.cacheStart +
+                            this.cacheLength) {
+                        dend = this.position + len;
                     } else if (this.position < this.cacheStart +
-                            (long) this.cacheLength &&
-                            this.cacheStart + (long) cacheLength <=
-                                    this.position + (long) len) {
+                            this.cacheLength &&
+                            this.cacheStart + cacheLength <=
+                                    this.position + len) {
                         dend = controlFlag != 0 ?
-                                this.position + (long) len :
-                                this.cacheStart + (long) this.cacheLength;
+                                this.position + len :
+                                this.cacheStart + this.cacheLength;
                     }
 
                     // keep the read cache in step with what was written
@@ -493,7 +493,7 @@ final class FileBuffer {
 
                 backing.write(this.dirtyLength, this.dirty, 0, 0);
 
-                this.backingPos = this.backingPos + (long) this.dirtyLength;
+                this.backingPos = this.backingPos + this.dirtyLength;
 
                 if (this.maxWritten < this.backingPos) {
                     this.maxWritten = this.backingPos;
@@ -504,23 +504,23 @@ final class FileBuffer {
 
                 if (this.dirtyStart >= this.cacheStart &&
                         this.dirtyStart < this.cacheStart +
-                        (long) this.cacheLength) {
+                        this.cacheLength) {
                     dstart = this.dirtyStart;
                 } else if (this.cacheStart >= this.dirtyStart &&
                         this.cacheStart < this.dirtyStart +
-                        (long) this.dirtyLength) {
+                        this.dirtyLength) {
                     dstart = this.cacheStart;
                 }
 
-                if (this.dirtyStart + (long) this.dirtyLength > this.cacheStart &&
-                        (this.cacheStart + (long) this.cacheLength >=
-                                this.dirtyStart + (long) this.dirtyLength)) {
-                    dend = this.dirtyStart + (long) this.dirtyLength;
+                if (this.dirtyStart + this.dirtyLength > this.cacheStart &&
+                        (this.cacheStart + this.cacheLength >=
+                                this.dirtyStart + this.dirtyLength)) {
+                    dend = this.dirtyStart + this.dirtyLength;
                 } else if (this.dirtyStart < this.cacheStart +
-                        (long) this.cacheLength &&
-                        this.cacheStart + (long) cacheLength <=
-                                this.dirtyStart + (long) this.dirtyLength) {
-                    dend = this.cacheStart + (long) this.cacheLength;
+                        this.cacheLength &&
+                        this.cacheStart + cacheLength <=
+                                this.dirtyStart + this.dirtyLength) {
+                    dend = this.cacheStart + this.cacheLength;
                 }
 
                 // keep the read cache in step with the flushed bytes
