@@ -64,7 +64,7 @@ final class Base37Util {
 			if (sampleRate < 8000 || sampleRate > 48000) {
 				throw new IllegalArgumentException();
 			}
-			GameFrame.sampleRate = mode;
+			GameFrame.soundMode = mode;
 			SceneRenderer.sampleFrequency = sampleRate;
 			CacheStore.enabled = enabled;
 			if (check > -92) {

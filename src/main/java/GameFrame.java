@@ -17,7 +17,7 @@ final class GameFrame extends Frame {
 
 	static int[] pixels;
 	static boolean visible = true;
-	static int sampleRate;
+	static int soundMode;
 	static int[] rowBuffer;
 
 	static {
