@@ -7,33 +7,33 @@ final class ValueSlot extends Worker {
 	/**
 	 * This field is static, so each new ValueSlot replaces the device used by every instance.
 	 */
-	private static SoundDevice handler;
+	private static SoundDevice device;
 
 	final int readValue() {
-		return handler.readValue(-18354, this.index);
+		return device.readValue(-18354, this.index);
 	}
 
 	final void setLimit(int limit) throws Exception {
 		// Limits above 32768 are rejected before reaching the device.
 		if (limit > 32768)
 			throw new IllegalArgumentException();
-		handler.setLimit(limit, this.index, -8258);
+		device.setLimit(limit, this.index, -8258);
 	}
 
 	final void flush() {
-		handler.flush(this.index, this.bufferLength);
+		device.flush(this.index, this.bufferLength);
 	}
 
 	final void attach(Component view) throws Exception {
-		handler.attach(view, CacheStore.enabled, SceneRenderer.sampleFrequency, (byte) 94);
+		device.attach(view, CacheStore.enabled, SceneRenderer.sampleFrequency, (byte) 94);
 	}
 
 	final void reset() {
-		handler.reset(this.index, (byte) 120);
+		device.reset(this.index, (byte) 120);
 	}
 
 	ValueSlot(AppletInfo appletInfo, int index) {
-		handler = appletInfo.getSoundDevice(12700);
+		device = appletInfo.getSoundDevice(12700);
 		this.index = index;
 	}
 }
