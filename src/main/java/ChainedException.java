@@ -22,28 +22,28 @@ final class ChainedException extends RuntimeException {
 	 * Builds "message | frame:line frame:line ... | header", where header is the first line of the
 	 * printed trace. For a frame "at a.b(a.java:12)" the part added is "a.b:12 ".
 	 */
-	static final String buildTrace(Throwable e1, byte b) throws IOException {
+	static final String buildTrace(Throwable throwable, byte check) throws IOException {
 		int cl = client.cl;
 		try {
-			if (b < 99) {
-				setTarget(null, 72);
+			if (check < 99) {
+				setChatCodec(null, 72);
 			}
 			traceCalls++;
-			String string = "";
+			String trace = "";
 			// Only one level is unwrapped; the cause's own trace is the one printed.
-			if (e1 instanceof ChainedException) {
-				ChainedException chainedexception = (ChainedException) e1;
-				string = chainedexception.message + " | ";
-				e1 = chainedexception.cause;
+			if (throwable instanceof ChainedException) {
+				ChainedException chainedexception = (ChainedException) throwable;
+				trace = chainedexception.message + " | ";
+				throwable = chainedexception.cause;
 				if (cl != 0)
-					string = "";
+					trace = "";
 			}
 			StringWriter stringwriter = new StringWriter();
 			java.io.PrintWriter printwriter = new java.io.PrintWriter(stringwriter);
-			e1.printStackTrace(printwriter);
+			throwable.printStackTrace(printwriter);
 			printwriter.close();
-			String s = stringwriter.toString();
-			java.io.BufferedReader bufferedreader = new java.io.BufferedReader(new StringReader(s));
+			String printed = stringwriter.toString();
+			java.io.BufferedReader bufferedreader = new java.io.BufferedReader(new StringReader(printed));
 			// The first line holds the exception class and message, so the loop sees only frame
 			// lines.
 			String header = bufferedreader.readLine();
@@ -51,39 +51,39 @@ final class ChainedException extends RuntimeException {
 				String line = bufferedreader.readLine();
 				if (line == null)
 					break;
-				int i = line.indexOf('(');
-				int closeIdx = line.indexOf(')', i + 1);
-				String frame = i != -1 || cl != 0 ? line.substring(0, i) : line;
+				int openIdx = line.indexOf('(');
+				int closeIdx = line.indexOf(')', openIdx + 1);
+				String frame = openIdx != -1 || cl != 0 ? line.substring(0, openIdx) : line;
 				frame = frame.trim();
 				// Keeps the text after the last space or tab, dropping the leading "at".
 				frame = frame.substring(frame.lastIndexOf(' ') + 1);
 				frame = frame.substring(frame.lastIndexOf('\t') + 1);
-				string += frame;
-				if (i != -1 && ~closeIdx != 0) {
+				trace += frame;
+				if (openIdx != -1 && ~closeIdx != 0) {
 					// javaIdx + 5 is the colon, so ":12" is appended without ".java".
-					int javaIdx = line.indexOf(".java:", i);
+					int javaIdx = line.indexOf(".java:", openIdx);
 					if (~javaIdx <= -1)
-						string += line.substring(javaIdx + 5, closeIdx);
+						trace += line.substring(javaIdx + 5, closeIdx);
 				}
-				string += ' ';
+				trace += ' ';
 				// When cl is nonzero only the first frame is kept.
 				if (cl != 0)
 					break;
 			}
-			return string + "| " + header;
+			return trace + "| " + header;
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}
 	}
-	static final void setTarget(HuffmanCodec target, int i) {
+	static final void setChatCodec(HuffmanCodec codec, int check) {
 		try {
-			// Only 255 stores the target; any other value returns with no effect.
-			if (i != 255)
+			// Only 255 stores the codec; any other value returns with no effect.
+			if (check != 255)
 				return;
 			setCalls++;
-			Globals.chatCodec = target;
+			Globals.chatCodec = codec;
 		} catch (RuntimeException runtimeexception) {
-			throw FileBuffer.wrapException(runtimeexception, "a.C(" + (target != null ? "{...}" : "null") + ',' + i + ')');
+			throw FileBuffer.wrapException(runtimeexception, "a.C(" + (codec != null ? "{...}" : "null") + ',' + check + ')');
 		}
 	}
 	/**

@@ -1,5 +1,5 @@
 /**
- * The chat codec that ChainedException.setTarget stores and StringUtil.readString decodes with.
+ * The chat codec that ChainedException.setChatCodec stores and StringUtil.readString decodes with.
  */
 final class Globals {
 	static HuffmanCodec chatCodec;

@@ -35,7 +35,7 @@ class TextCodecTest {
 	@Test
 	void chatTextReadThroughTheCodec() {
 		HuffmanCodec codec = codec();
-		ChainedException.setTarget(codec, 255);
+		ChainedException.setChatCodec(codec, 255);
 		String[] texts = { "Hello there, see the tree \u20ac5 \u00e9t\u00e9", "A long line ".repeat(20) };
 		for (String text : texts) {
 			Buffer buffer = new Buffer(chat(codec, text));
