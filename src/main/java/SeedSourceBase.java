@@ -39,25 +39,25 @@ class SeedSourceBase {
 		}
 	}
 
-	static final void sleepMillis(long l, int i) {
+	static final void sleepMillis(long millis, int check) {
 		try {
-			if (i != 1)
+			if (check != 1)
 				prompts = null;
 			amountCount++;
 			// Non-positive amounts do nothing. Multiples of 10 reach SocketPump.sleep as two
 			// calls, so 20 becomes 19 and then 1.
-			if (l <= 0L)
+			if (millis <= 0L)
 				return;
-			if (l % 10L != 0L) {
-				SocketPump.sleep(true, l);
+			if (millis % 10L != 0L) {
+				SocketPump.sleep(true, millis);
 				return;
 			}
-			SocketPump.sleep(true, l - 1L);
+			SocketPump.sleep(true, millis - 1L);
 			SocketPump.sleep(true, 1L);
 		} catch (RuntimeException runtimeexception) {
 			throw FileBuffer.wrapException(
 					runtimeexception,
-					new StringBuffer("ta.W(").append(l).append(',').append(i)
+					new StringBuffer("ta.W(").append(millis).append(',').append(check)
 							.append(')').toString());
 		}
 	}
