@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Samples that an AudioNode renders are mixed by a ValueSlot, polled on a ContentLoader
  * thread, and reach the sound device stand-in (stubs/asoundrc, which pom.xml names for the tests and
- * which writes the PCM to ASOUND_FILE). Then the rules the job rests on.
+ * which writes the PCM to ASOUND_FILE). Then the rules that mixing rests on.
  * A player that never stops polling fails by the time-out.
  */
 @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
